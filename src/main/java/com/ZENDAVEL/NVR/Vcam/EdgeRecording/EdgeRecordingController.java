@@ -1,0 +1,191 @@
+package com.ZENDAVEL.NVR.Vcam.EdgeRecording;
+
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.AACLCQueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.AudioQueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.H264QueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.MjpegQueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.MuLawQueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.QueueInputFile.VideoQueueInputFile;
+import com.ZENDAVEL.NVR.Vcam.Transform.CameraAudioTransform;
+import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
+import com.ZENDAVEL.common.Log.MyLog;
+
+/**
+ * Owns the queue input files fed from the camera transforms and the shared recording files list;
+ * setCameraTransform attaches or detaches them.
+ */
+public class EdgeRecordingController {
+
+    public static final boolean     localLOGD =                          false;
+
+    private String                  mPath =                              null;
+    private boolean                 mRecrodingEnabled =                  false;
+    private int                     mVideoStreamingType =                0;
+    private boolean                 mRecordAudio =                       false;
+    private OnEdgeRecordingControllerListener mListener =                null;
+
+    private RecordingFilesList      mRecordingFilesList =                null;
+
+    CameraVideoTransform            mCameraVideoTransfom =               null;
+    CameraAudioTransform            mCameraAudioTransfom =               null;
+    private VideoQueueInputFile     mVideoQueueInputFile =               null;
+    private AudioQueueInputFile     mAudioQueueInputFile =               null;
+
+    public interface OnEdgeRecordingControllerListener {
+        void onEdgeRecordingControllerReady(boolean result);
+    }
+
+    public EdgeRecordingController() {
+        MyLog.d(localLOGD, this, "EdgeRecordingController");
+    }
+
+    /**
+     * Returns at once; the files list is built on a new thread, so getRecordingFilesList returns
+     * null until the listener has been called.
+     */
+    public static EdgeRecordingController build(   final String path,
+                                            final int overwriteFreeSpacePercentage,
+                                            boolean recrodingEnabled,
+                                            int videoStreamingType,
+                                            boolean recordAudio,
+                                            OnEdgeRecordingControllerListener listener          ) {
+        MyLog.d(localLOGD, null, "build");
+
+        final EdgeRecordingController edgeRecordingController = new EdgeRecordingController();
+        edgeRecordingController.mPath = path;
+        edgeRecordingController.mRecrodingEnabled = recrodingEnabled;
+        edgeRecordingController.mVideoStreamingType = videoStreamingType;
+        edgeRecordingController.mRecordAudio = recordAudio;
+        edgeRecordingController.mListener = listener;
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Runs off the caller's thread, so the listener callback also arrives on this
+                // background thread.
+                edgeRecordingController.mRecordingFilesList = RecordingFilesList.build(path, overwriteFreeSpacePercentage);
+                // The result is false when the directory could not be created and build returned
+                // null.
+                if(edgeRecordingController.mListener != null)
+                    edgeRecordingController.mListener.onEdgeRecordingControllerReady(edgeRecordingController.mRecordingFilesList != null);
+            }
+        });
+        thread.start();
+
+        return edgeRecordingController;
+    }
+
+    public void release() {
+        MyLog.d(localLOGD, this, "release");
+
+        mListener = null;
+        // Passing null for both transforms detaches and releases any queue input files before the
+        // list they write to is released.
+        setCameraTransform(null, null);
+
+        if(mRecordingFilesList != null) {
+            mRecordingFilesList.release();
+            mRecordingFilesList = null;
+        }
+    }
+
+    public RecordingFilesList getRecordingFilesList() {
+        MyLog.d(localLOGD, this, "getRecordingFilesList");
+
+        return mRecordingFilesList;
+    }
+
+    public void setCameraTransform(CameraVideoTransform cameraVideoTransfom, CameraAudioTransform cameraAudioTransfom) {
+        MyLog.d(localLOGD, this, "setTransform");
+        // With recording disabled nothing is ever attached, so detaching in release is also a
+        // no-op.
+        if(!mRecrodingEnabled)
+            return;
+
+        // Video and audio files started in one call share this timestamp, so they begin at the
+        // same time mark.
+        long timestmap = System.currentTimeMillis();
+
+        //
+        // Video
+        //
+        if(cameraVideoTransfom == null) {
+            if(mVideoQueueInputFile != null) {
+                // Detach from the transform before releasing, so the transform no longer hands
+                // data to a released file.
+                mCameraVideoTransfom.delete(mVideoQueueInputFile);
+                mVideoQueueInputFile.setRecordingFilesList(null);
+                mVideoQueueInputFile.release();
+                mVideoQueueInputFile = null;
+                mCameraVideoTransfom = null;
+            }
+        }
+        else {
+            // Any mVideoStreamingType other than 0 or 1 creates no video file, and
+            // mVideoQueueInputFile keeps its previous value.
+            int type = RecordingFile.STREAMING_TYPE_MJPEG;
+            switch(mVideoStreamingType) {
+                case 0:
+                    mVideoQueueInputFile = new MjpegQueueInputFile(timestmap, mPath);
+                    break;
+
+                case 1:
+                    type = RecordingFile.STREAMING_TYPE_H264;
+                    mVideoQueueInputFile = new H264QueueInputFile(timestmap, mPath);
+                    break;
+
+                default:
+                    break;
+            }
+            if(mVideoQueueInputFile != null) {
+                // This may still be null if the background build has not finished or failed.
+                mVideoQueueInputFile.setRecordingFilesList(mRecordingFilesList);
+                mCameraVideoTransfom = cameraVideoTransfom;
+                mCameraVideoTransfom.add(type, mVideoQueueInputFile);
+            }
+        }
+
+        //
+        // Audio
+        //
+        if(mRecordAudio) {
+            // Audio is handled only when mRecordAudio is set; otherwise cameraAudioTransfom is
+            // ignored.
+            if(cameraAudioTransfom == null) {
+                if(mAudioQueueInputFile != null) {
+                    mCameraAudioTransfom.delete(mAudioQueueInputFile);
+                    mAudioQueueInputFile.setRecordingFilesList(null);
+                    mAudioQueueInputFile.release();
+                    mAudioQueueInputFile = null;
+                    mCameraAudioTransfom = null;
+                }
+            }
+            else {
+                int type = 0;
+                // The audio codec follows the video streaming type: 0 pairs with mu-law, 1 with
+                // AAC-LC.
+                switch(mVideoStreamingType) {
+                    case 0:
+                        mAudioQueueInputFile = new MuLawQueueInputFile(timestmap, mPath);
+                        break;
+
+                    case 1:
+                        // This type passed to the transform is 1 for AAC-LC and 0 for mu-law, not
+                        // the 256/257 constants in RecordingFile.
+                        type = 1;
+                        mAudioQueueInputFile = new AACLCQueueInputFile(timestmap, mPath);
+                        break;
+
+                    default:
+                        break;
+                }
+                if(mAudioQueueInputFile != null) {
+                    mAudioQueueInputFile.setRecordingFilesList(mRecordingFilesList);
+                    mCameraAudioTransfom = cameraAudioTransfom;
+                    mCameraAudioTransfom.add(type, mAudioQueueInputFile);
+                }
+            }
+        }
+    }
+
+}
