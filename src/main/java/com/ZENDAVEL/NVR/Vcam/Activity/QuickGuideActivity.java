@@ -208,7 +208,7 @@ public class QuickGuideActivity extends BaseActivity implements ViewPager.OnPage
 			(LayoutInflater) QuickGuideActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A null parent means each inflated button is returned unattached and has to be added to
 		// the container explicitly.
-		final ImageButton quick_guide_page_button_template = null;
+		final ViewGroup quick_guide_page_button_template = null;
 		
 		ImageButton quick_guide_page_button = null;
 		LinearLayout page_button_linearlayout = 
@@ -282,7 +282,7 @@ public class QuickGuideActivity extends BaseActivity implements ViewPager.OnPage
 			
 			LayoutInflater layout_inflater = 
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final ImageView image_view_template = null;
+			final ViewGroup image_view_template = null;
 			ImageView image_view = null;
 			
 			for (int index = 0; index < mQuickGuidePageCount; index++)

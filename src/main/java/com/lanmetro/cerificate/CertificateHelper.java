@@ -1,0 +1,86 @@
+package com.lanmetro.cerificate;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lanmetro.sqldatabase.SQLiteDatabaseManager;
+import com.lanmetro.sqldatabase.SSLCertificateDatabase;
+import com.lanmetro.sqldatabase.SSLCertificateDatabaseManager;
+
+/**
+ * Stores the certificates of trusted servers in the certificate database, one row per server id.
+ */
+public class CertificateHelper {
+
+    // getCertification has no Context, so the one given to addCertification is kept for it.
+    private static Context sContext = null;
+
+    /**
+     * Stores certification for serverId, replacing the row already stored for it.
+     */
+    public static synchronized void addCertification(String serverId, SslCertification certification, Context context) {
+        sContext = context.getApplicationContext();
+
+        ContentValues cv = new ContentValues();
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_UID, serverId);
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_ISSUERDN, certification.getIssuerDN());
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_NOTAFTER, certification.getNotAfter());
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_NOTBEFORE, certification.getNotBefore());
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_SUBJECTDN, certification.getSubjectDN());
+        cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_KEY, certification.getPublicKey());
+
+        SSLCertificateDatabaseManager manager = openManager();
+        Cursor cursor = manager.query(serverId);
+        boolean stored = (cursor != null && cursor.getCount() > 0);
+        if (cursor != null) {
+            cursor.close();
+        }
+        // The manager sets the time_used column in both cases.
+        if (stored) {
+            manager.update(cv, serverId);
+        } else {
+            manager.insert(cv);
+        }
+        manager.close();
+    }
+
+    /**
+     * Returns the most recently used certificate stored for serverId, or null when none is stored
+     * or addCertification has not been called yet in this process.
+     */
+    public static synchronized SslCertification getCertification(String serverId) {
+        if (sContext == null) {
+            return null;
+        }
+
+        SslCertification certification = null;
+        SSLCertificateDatabaseManager manager = openManager();
+        Cursor cursor = manager.query(serverId);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                certification = new SslCertification.Builder()
+                        .setID(getString(cursor, SSLCertificateDatabase.COLUMNNAME_ID))
+                        .setServerUid(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_UID))
+                        .setIssuerDN(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_ISSUERDN))
+                        .setNotAfter(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_NOTAFTER))
+                        .setNotBefore(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_NOTBEFORE))
+                        .setSubjectDN(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_SUBJECTDN))
+                        .setPublicKey(getString(cursor, SSLCertificateDatabase.COLUMNNAME_SERVER_KEY))
+                        .build();
+            }
+            cursor.close();
+        }
+        manager.close();
+        return certification;
+    }
+
+    private static SSLCertificateDatabaseManager openManager() {
+        return new SSLCertificateDatabaseManager(sContext, SQLiteDatabaseManager.DATABASENAME_CERTIFICATE,
+                null, SQLiteDatabaseManager.DATABASEVERSION_CERTIFICATE);
+    }
+
+    private static String getString(Cursor cursor, String columnName) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(columnName));
+    }
+}
