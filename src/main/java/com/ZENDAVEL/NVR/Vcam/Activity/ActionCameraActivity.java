@@ -468,7 +468,7 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                     }
                     mChannelNum = (sameUUIDNum < 0)? availableNum: sameUUIDNum; // Use available number or same UUID
                     MyLog.d(localLOGD, this, "mChannelNum=" + mChannelNum);
-                    mHttpClientService.setChannelInfo(mChannelNum, mProfile.getNVRServerChannelName(), mProfile.getWebServerUserName(), mProfile.getWebServerUserName(), mProfile.getVideoStreamingType(mFixMode));
+                    mHttpClientService.setChannelInfo(mChannelNum, mProfile.getNVRServerChannelName(), mProfile.getWebServerUserName(), mProfile.getWebServerPassword(), mProfile.getVideoStreamingType(mFixMode));
                     sendMessage(MSG_GET_SERVER_CHANNEL_LIST_NOTIFY, RESULT_SUCCEED);
                     return;
                 }

@@ -61,8 +61,8 @@ public class ActionCameraDashboardActivity extends BaseDashboardActivity{
         MyLog.d(localLOGD, this, "imageTextGridItem");
     	switch(imageTextGridItem.mId){
         case ID_ACTION_CAMERA:
-            // The boolean argument is passed through to the base activity's camera launch.
-            launchCameraActivity(true);
+            // false opens the action camera, as the mode picker does.
+            launchCameraActivity(false);
             break;
         case ID_SETTINGS:
         	startActivity(new Intent(this, ActionCameraSettingsActivity.class));

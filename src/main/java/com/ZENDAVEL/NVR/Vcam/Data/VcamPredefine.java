@@ -17,6 +17,10 @@ public class VcamPredefine {
 	
 	public static boolean SUPPORT_ACTION_CAMERA = false;
 	/**
+	 * Where the LAN search sends its probe; a run may point it at one machine.
+	 */
+	public static String LAN_SEARCH_ADDRESS = "255.255.255.255";
+	/**
 	 * Page indexes start at 1 and the largest equals the page count.
 	 */
 	public static final int ACTION_CAMERA_SETUP_WIZARD_PAGE_INDEX_SETTINGS = 3;

@@ -209,9 +209,9 @@ public class FileStreamFrameThread extends BaseThread {
 				dLongitude = 0;
 				dAltitude = 0;
 			} else {
+				dAltitude = a_RecordingFile.readDouble();
 				dLatitude = a_RecordingFile.readDouble();
 				dLongitude = a_RecordingFile.readDouble();
-				dAltitude = a_RecordingFile.readDouble();
 			}
 			
 			lTimestamp = a_RecordingFile.readLong();
@@ -233,9 +233,10 @@ public class FileStreamFrameThread extends BaseThread {
 			baFrameData = new byte[(int)lFrameSize];
 			a_RecordingFile.read(baFrameData);
 			
+			// The header keeps degrees; VideoInfo takes the Surface.ROTATION_* index.
 			videoInfo = new VideoInfo( 0,
 				mVideoFileInfo.mWidth, mVideoFileInfo.mHeight,
-				0, mVideoFileInfo.mRotation, bIndependentFrame, dLatitude, dLongitude, dAltitude);
+				0, mVideoFileInfo.mRotation / 90, bIndependentFrame, dLatitude, dLongitude, dAltitude);
 			videoInfo.mTimestamp = lTimestamp;
 			
 			if ( mListener != null ) {

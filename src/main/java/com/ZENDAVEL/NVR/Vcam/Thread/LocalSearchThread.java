@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ZENDAVEL.NVR.Vcam.Data.NVRInfo;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.common.Log.MyLog;
 import com.ZENDAVEL.common.Thread.BaseThread;
 
@@ -285,7 +286,7 @@ public class LocalSearchThread extends BaseThread {
 			finderCmdHeader.cmd = 1;
 
 			//Bcast the data
-			DatagramPacket DatagramPacketlocal = new DatagramPacket(finderCmdHeader.ObjectToByte(), finderCmdHeader.getLength(), InetAddress.getByName("255.255.255.255"), udpPort);
+			DatagramPacket DatagramPacketlocal = new DatagramPacket(finderCmdHeader.ObjectToByte(), finderCmdHeader.getLength(), InetAddress.getByName(VcamPredefine.LAN_SEARCH_ADDRESS), udpPort);
 			
 			mDatagramSocket.send(DatagramPacketlocal);
 			

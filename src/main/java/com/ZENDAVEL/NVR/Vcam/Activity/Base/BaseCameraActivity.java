@@ -806,7 +806,7 @@ public abstract class BaseCameraActivity extends Activity
             if (capability.isColorEffectSupported() == true)
             {
                 String preferableColorEffect = mProfile.getColorEffect(mFixMode, cameraId);
-                capability.setCurrentWhiteBalance(preferableColorEffect);
+                capability.setCurrentColorEffect(preferableColorEffect);
             }
 
             // Check flash mode.
