@@ -1,30 +1,43 @@
 package com.ZENDAVEL.NVR.Vcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ZENDAVEL.NVR.Vcam.Activity.DashboardActivity;
 import com.ZENDAVEL.NVR.Vcam.Activity.IPCameraActivity;
+import com.ZENDAVEL.NVR.Vcam.Activity.IPCameraSetupWizardWebServerActivity;
 import com.ZENDAVEL.NVR.Vcam.Activity.QuickGuideActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
 /**
  * Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity with the four runtime
@@ -38,14 +51,19 @@ public class StartTest {
 
 	/** Starts the launcher activity and returns the intent of the screen the splash leads to. */
 	static Intent startFromLauncher() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		return shadowOf(splash()).getNextStartedActivity();
+	}
+
+	/** Starts the launcher activity and lets its 2 s splash time pass. */
+	static Activity splash() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(PERMISSIONS);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
 		launch.setClassName(app, found.get(0).activityInfo.name);
 		Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		return shadowOf(splash).getNextStartedActivity();
+		return splash;
 	}
 
 	/** The texts a person sees on the screen, one per line. */
@@ -70,6 +88,11 @@ public class StartTest {
 				+ screen(activity.getWindow().getDecorView()));
 	}
 
+	@After
+	public void resetSwitches() {
+		VcamPredefine.SUPPORT_ACTION_CAMERA = false;
+	}
+
 	@Test
 	public void firstRunLeadsToQuickGuide() throws Exception {
 		Intent next = startFromLauncher();
@@ -85,5 +108,55 @@ public class StartTest {
 		profile.commit();
 		Intent next = startFromLauncher();
 		assertEquals(IPCameraActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void laterRunWithWizardUnfinishedLeadsToWizard() throws Exception {
+		VcamProfile profile = new VcamProfile(RuntimeEnvironment.getApplication());
+		profile.enableFirstRun(false);
+		profile.commit();
+		Intent next = startFromLauncher();
+		assertEquals(IPCameraSetupWizardWebServerActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.getBooleanExtra("EnableBackwardButton", true));
+	}
+
+	@Test
+	public void laterRunWithActionCameraLeadsToModePicker() throws Exception {
+		VcamPredefine.SUPPORT_ACTION_CAMERA = true;
+		VcamProfile profile = new VcamProfile(RuntimeEnvironment.getApplication());
+		profile.enableFirstRun(false);
+		profile.enableSetupWizardFinished(true, true);
+		profile.commit();
+		assertEquals(DashboardActivity.class.getName(), startFromLauncher().getComponent().getClassName());
+	}
+
+	/** The splash once the user has answered its request: the first two permissions granted, the others refused. */
+	static Activity refuseLastTwo(boolean permanently) throws Exception {
+		Activity splash = splash();
+		PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+		assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(asked.requestedPermissions));
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+		for (int i = 2; i < 4; i++)
+			shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[i], !permanently);
+		int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+				PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+		splash.onRequestPermissionsResult(asked.requestCode, PERMISSIONS, results);
+		return splash;
+	}
+
+	@Test
+	public void refusedPermissionsAreNamedAndTheSplashCloses() throws Exception {
+		Activity splash = refuseLastTwo(false);
+		assertEquals("Vcam needs these permissions: ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE", ShadowToast.getTextOfLatestToast());
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void permanentlyRefusedPermissionsOpenAppSettingsDialog() throws Exception {
+		Activity splash = refuseLastTwo(true);
+		assertEquals(AppSettingsDialogHolderActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(splash.isFinishing());
 	}
 }
