@@ -1,0 +1,147 @@
+package com.lanmetro.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lanmetro.sqldatabase.SQLiteDatabaseManager;
+import com.lanmetro.sqldatabase.SSLCertificateDatabaseManager;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.KeyStore;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A caller connects over HTTPS with HttpRequestSSLUtil to a loopback server whose certificate
+ * (CN nas.example.com, DNS camera.local and *.vcam.example.com) is signed by a test CA that the
+ * system does not trust unless a test says so. ssl/server.p12 (key and chain) and ssl/trust.p12 (the CA)
+ * were made with keytool: EC P-256, valid 2000 to 2147, store password vcamtest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestSSLUtilTest {
+	private static final char[] PASSWORD = "vcamtest".toCharArray();
+	private final Context mApp = RuntimeEnvironment.getApplication();
+	private HttpsServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(getClass().getResourceAsStream("/ssl/server.p12"), PASSWORD);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		mServer.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop(0);
+		for (String key : new String[] {"", "Password", "Type"})
+			System.clearProperty("javax.net.ssl.trustStore" + key);
+	}
+
+	private HttpsURLConnection open(HttpRequestSSLUtil ssl) throws IOException {
+		URL url = new URL("https://127.0.0.1:" + mServer.getAddress().getPort() + "/");
+		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+		connection.setRequestProperty("Connection", "close");
+		ssl.setConnectionInfo(connection);
+		return connection;
+	}
+
+	private int get(HttpRequestSSLUtil ssl) throws IOException {
+		HttpsURLConnection connection = open(ssl);
+		try {
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	private int keptRows(String serverId) {
+		SSLCertificateDatabaseManager store = new SSLCertificateDatabaseManager(mApp,
+				SQLiteDatabaseManager.DATABASENAME_CERTIFICATE, null, SQLiteDatabaseManager.DATABASEVERSION_CERTIFICATE);
+		Cursor cursor = store.query(serverId);
+		try {
+			if (cursor.moveToFirst()) {
+				assertTrue(cursor.getString(cursor.getColumnIndexOrThrow("subject_dn")).contains("CN=nas.example.com"));
+				assertTrue(cursor.getString(cursor.getColumnIndexOrThrow("time_used")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+			}
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+			store.close();
+		}
+	}
+
+	@Test
+	public void keptCertificatePassesNextTime() throws Exception {
+		try {
+			get(new HttpRequestSSLUtil(mApp, "nas1"));
+			fail("a certificate the system does not trust was accepted");
+		} catch (IOException expected) {
+		}
+		assertEquals(200, get(new HttpRequestSSLUtil(mApp, "nas1", true)));
+		assertEquals(200, get(new HttpRequestSSLUtil(mApp, "nas1", true)));
+		assertEquals(1, keptRows("nas1"));
+
+		assertEquals(200, get(new HttpRequestSSLUtil(mApp, "nas1")));
+		try {
+			get(new HttpRequestSSLUtil(mApp, "nas2"));
+			fail("a certificate kept for another server was accepted");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void trustedChainMustNameTheHost() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", getClass().getResource("/ssl/trust.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		HttpRequestSSLUtil ssl = new HttpRequestSSLUtil(mApp);
+		HttpsURLConnection connection = open(ssl);
+		try {
+			connection.getResponseCode();
+			fail("127.0.0.1 is not a name in the certificate");
+		} catch (IOException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("hostname"));
+		}
+		HostnameVerifier verifier = connection.getHostnameVerifier();
+		assertTrue(verifier.verify("NAS.example.com", null));
+		assertTrue(verifier.verify("camera.local", null));
+		assertTrue(verifier.verify("cam1.vcam.example.com", null));
+		assertFalse(verifier.verify("vcam.example.com", null));
+		assertFalse(verifier.verify("xvcam.example.com", null));
+		assertFalse(verifier.verify("example.com", null));
+
+		ssl.setVerifierState(HttpRequestSSLUtil.STATE_VERIFY_NONE);
+		assertTrue(verifier.verify("127.0.0.1", null));
+		assertEquals(200, get(ssl));
+	}
+}
