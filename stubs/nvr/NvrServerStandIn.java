@@ -92,6 +92,7 @@ public class NvrServerStandIn implements Closeable {
 	/** Serves HTTP on address:port (0 picks a free port) and returns the port. */
 	public int listen(InetAddress address, int port) throws IOException {
 		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(address, port));
 		mOpen.add(server);
 		thread(() -> {

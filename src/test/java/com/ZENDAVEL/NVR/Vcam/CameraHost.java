@@ -7,11 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -20,7 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -43,6 +49,33 @@ public class CameraHost {
 	/** Delivers one preview frame from the open camera, as the driver does. */
 	public static void frame(byte[] nv21) {
 		shadowOf(HostCamera.sOpened).invokePreviewCallback(nv21);
+	}
+
+	/**
+	 * Adds the device's encoders. H.264: semi-planar frames in, Annex-B units out (SPS and PPS before the first
+	 * frame, an IDR frame every 15th), each carrying the frame's first 64 bytes. AAC: one raw frame out per PCM
+	 * buffer, carrying its first 64 bytes.
+	 */
+	public static void addEncoders() {
+		String avc = MediaFormat.MIMETYPE_VIDEO_AVC;
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+						.setMediaFormat(MediaFormat.createVideoFormat(avc, 640, 480))
+						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+				.build());
+		int[] frames = {0};
+		ShadowMediaCodec.addEncoder(avc, new ShadowMediaCodec.CodecConfig(1 << 20, 1024, (in, out) -> {
+			if (frames[0] == 0) out.put(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1E, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38, (byte) 0x80});
+			out.put(new byte[] {0, 0, 0, 1, (byte) (frames[0]++ % 15 == 0 ? 0x65 : 0x41)});
+			copy64(in, out);
+		}));
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 1024, CameraHost::copy64));
+	}
+
+	private static void copy64(ByteBuffer in, ByteBuffer out) {
+		byte[] head = new byte[Math.min(64, in.remaining())];
+		in.get(head);
+		out.put(head);
 	}
 
 	/** Adds the phone's cameras: back first, then front when count is 2. */
