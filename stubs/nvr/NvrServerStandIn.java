@@ -62,15 +62,13 @@ public class NvrServerStandIn implements Closeable {
 	/** One accepted push connection: its query and the parts read from it. */
 	public static class Push {
 		public final int mCh, mType;
-		public final String mUid;
 		public final List<Part> mParts = Collections.synchronizedList(new ArrayList<Part>());
 		public volatile int mCount;
 		public volatile boolean mClosed;
 
-		Push(int ch, int type, String uid) {
+		Push(int ch, int type) {
 			mCh = ch;
 			mType = type;
-			mUid = uid;
 		}
 	}
 
@@ -258,7 +256,7 @@ public class NvrServerStandIn implements Closeable {
 				out.write(ascii("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n"));
 				return;
 			}
-			push = new Push(Integer.parseInt(query.get("ch")), Integer.parseInt(query.get("type")), uid);
+			push = new Push(Integer.parseInt(query.get("ch")), Integer.parseInt(query.get("type")));
 			mPushes.add(push);
 		}
 		out.write(ascii("HTTP/1.1 200 OK\r\n\r\n"));

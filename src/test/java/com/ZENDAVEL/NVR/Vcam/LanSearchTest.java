@@ -2,7 +2,6 @@ package com.ZENDAVEL.NVR.Vcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,9 @@ import com.ZENDAVEL.NVR.Vcam.Thread.LocalSearchThread;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -97,6 +98,7 @@ public class LanSearchTest {
 
 	@AfterClass
 	public static void stopNvr() throws Exception {
+		if (sNvr == null) return;
 		sNvr.getOutputStream().close();
 		assertTrue(sNvr.waitFor(10, TimeUnit.SECONDS));
 		ip("netns", "del", NS);
@@ -248,17 +250,19 @@ public class LanSearchTest {
 	}
 
 	/** Sends finder replies to the app's socket, as more servers on the LAN. */
-	static void send(byte[]... replies) throws Exception {
+	static void send(byte[]... replies) {
 		try (DatagramSocket lan = new DatagramSocket()) {
 			for (byte[] r : replies)
 				lan.send(new DatagramPacket(r, r.length, InetAddress.getLoopbackAddress(), LocalSearchThread.DEVICE_NVR_BCCLIENT_PORT));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
 	/**
 	 * The reply rules: the first record of a tag counts, unknown tags are stepped over by their length; the name
 	 * is trimmed and required, the address needs 4 bytes and not 0.0.0.0, the MAC 6 bytes; the port is 4 bytes
-	 * little-endian, else (or out of range) 80; the admin name defaults to "admin". The app's own probe is no reply.
+	 * little-endian (90 1F 00 00 is 8080), else (or out of range) 80; the admin name defaults to "admin".
 	 */
 	@Test
 	public void replyRules() throws Exception {
@@ -284,16 +288,15 @@ public class LanSearchTest {
 			return true;
 		}));
 		search.start();
-		// sent until two full rounds reached the app's socket, which it binds when its search starts
-		until(() -> {
-			try {
+		try {
+			// sent until two full rounds reached the app's socket, which it binds when its search starts
+			until(() -> {
 				send(replies);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return ends[0] >= 2;
-		}, 4000);
-		search.enableUserAbortAndWaitToFinish(1500);
+				return ends[0] >= 2;
+			}, 4000);
+		} finally {
+			search.enableUserAbortAndWaitToFinish(1500);
+		}
 		assertEquals("{127.0.0.11=Lab 8080 root, 127.0.0.12=Bare 80 admin, 127.0.0.13=Short port 80 admin, "
 				+ "127.0.0.14=Zero port 80 admin, 127.0.0.19=End 80 admin}", found.toString());
 	}
