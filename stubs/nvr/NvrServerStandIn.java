@@ -340,7 +340,6 @@ public class NvrServerStandIn implements Closeable {
 		if (args.length > 4) server.answerFinder(Integer.parseInt(args[4]), address, args[6], port, args[7]);
 		System.out.println("NVR server stand-in \"" + args[3] + "\" on " + address + ":" + port
 				+ (args.length > 4 ? ", finder on UDP " + args[4] : ""));
-		System.out.flush();
 		Thread.currentThread().join();
 	}
 }
