@@ -551,10 +551,9 @@ public class CameraCapability {
             return false;
         }
 
-        // The upper bound is exclusive, so the largest zoom index getMaxZoom() itself is refused.
-        // With maxZoom 10, the values 0 through 9 pass.
+        // Zoom values run from 0 to getMaxZoom() inclusive, as Camera.Parameters has them.
         if ((zoom >= 0)
-                && (zoom < getMaxZoom())) {
+                && (zoom <= getMaxZoom())) {
             mCurZoom = zoom;
             return true;
         } else {

@@ -9,6 +9,7 @@ import com.ZENDAVEL.common.Log.MyLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.http.HttpException;
@@ -76,8 +77,17 @@ public abstract class VideoHttpRequestHandler extends BaseHttpRequestHandler {
 				VcamPredefine.BOUNDARY_ASSIGN_NAME + "=" + VcamPredefine.BOUNDARY_NAME);
 		addNoCacheHeaders(response);
 
-		// A length of -1 streams the body until the input ends.
-		response.setEntity(new InputStreamEntity(inputStream, -1));
+		// A length of -1 streams the body until the input ends. Each part is flushed as it is read:
+		// HttpCore would hold parts under 256 bytes (AAC, small H.264 frames) in its 10 KB buffer.
+		response.setEntity(new InputStreamEntity(inputStream, -1) {
+			@Override
+			public void writeTo(OutputStream outstream) throws IOException {
+				byte[] buffer = new byte[2048];
+				for (int l; (l = inputStream.read(buffer)) != -1; outstream.flush()) {
+					outstream.write(buffer, 0, l);
+				}
+			}
+		});
 		context.setAttribute(HttpServerService.HTTP_INPUT_STREAM_ATTR_NAME, inputStream);
 
 		if (handler.mListener != null) {
