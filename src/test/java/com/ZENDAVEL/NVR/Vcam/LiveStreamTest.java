@@ -9,42 +9,31 @@ import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaActionSound;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ZENDAVEL.NVR.Vcam.Activity.IPCameraActivity;
 import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
 import com.ZENDAVEL.NVR.Vcam.QueueInputStream.MjpegQueueInputStream;
 import com.ZENDAVEL.NVR.Vcam.QueueInputStream.MuLawQueueInputStream;
-import com.ZENDAVEL.NVR.Vcam.Service.HttpServerService;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.AudioInfo;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.NVR.Vcam.Transfer.G711;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -56,76 +45,10 @@ import org.robolectric.shadows.ShadowMediaActionSound;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraHost.HostCamera.class)
-public class LiveStreamTest {
-	/** The microphone's samples and their G.711 mu-law codes from the standard's table. */
-	static final short[] PCM = {0, 1000, -1000, 32767, -32768};
-	static final byte[] MU_LAW = {(byte) 0xFF, (byte) 0xCE, 0x4E, (byte) 0x80, 0x00};
-	/** A 640x480 frame, white on the left, black on the right. */
-	static final byte[] FRAME = CameraHost.nv21(640, 480, 235, 16);
-
-	IPCameraActivity mActivity;
-	private HttpServerService mService;
-	int mPort;
-
+public class LiveStreamTest extends ServerCase {
 	@Before
 	public void openCamera() throws IOException {
-		CameraHost.addCameras(2);
-		CameraHost.encoders();
-		CameraHost.microphone(PCM);
-		mService = CameraHost.bindable(HttpServerService.class);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			mPort = socket.getLocalPort();
-		}
-		VcamProfile profile = profile();
-		profile.setWebServerPortNum(mPort);
-		profile.commit();
-		mActivity = CameraHost.start(IPCameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), IPCameraActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-	}
-
-	/** The system destroys the unbound service when the test's process part ends. */
-	@After
-	public void stopService() {
-		mService.onDestroy();
-	}
-
-	static VcamProfile profile() {
-		return new VcamProfile(RuntimeEnvironment.getApplication());
-	}
-
-	void record() {
-		mActivity.findViewById(R.id.IDIV_RECORD).performClick();
-		CameraHost.idle(100);
-	}
-
-	/** The phone's address as its screen shows it. */
-	String address() {
-		return ((TextView) mActivity.findViewById(R.id.IDTV_IP_ADDRESS)).getText().toString();
-	}
-
-	StreamClient get(String path, String authorization) throws IOException {
-		return new StreamClient(address(), mPort, path, authorization);
-	}
-
-	/** The first count parts of path, read while the camera delivers FRAME. */
-	List<StreamClient.Part> parts(String path, int count) throws Exception {
-		return CameraHost.streaming(FRAME, () -> {
-			try (StreamClient client = get(path, null)) {
-				return read(client, count);
-			}
-		});
-	}
-
-	static List<StreamClient.Part> read(StreamClient client, int count) throws IOException {
-		assertEquals(200, client.mStatus);
-		assertEquals("multipart/x-mixed-replace;boundary=Vcam", client.mHeaders.get("content-type"));
-		List<StreamClient.Part> parts = new ArrayList<>();
-		while (parts.size() < count) parts.add(client.part());
-		return parts;
-	}
-
-	static String basic(String credentials) {
-		return "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+		open();
 	}
 
 	@Test
@@ -166,30 +89,15 @@ public class LiveStreamTest {
 		record();
 		List<StreamClient.Part> parts = parts("/qvideo", 2);
 		StreamClient.Part first = parts.get(0);
-		assertEquals("image/jpeg", first.mHeaders.get("content-type"));
-		long timestamp = Long.parseLong(first.mHeaders.get("timestamp"));
+		assertEquals("image/jpeg", first.get("content-type"));
+		long timestamp = Long.parseLong(first.get("timestamp"));
 		assertTrue(timestamp >= start && timestamp <= System.currentTimeMillis() / 1000);
 		// The back camera is mounted at 90 degrees, so the frame is turned upright: the left half
 		// is now the top.
-		assertEquals("480x640", first.mHeaders.get("resolution"));
-		assertEquals("0", first.mHeaders.get("rotation"));
+		assertEquals("480x640 0", first.get("resolution", "rotation"));
 		assertEquals("480x640 WW/BB", picture(first.mData));
 		assertNull(parts.get(1).mHeaders.get("resolution"));
 		assertNotNull(parts.get(1).mHeaders.get("timestamp"));
-	}
-
-	/**
-	 * The size of the decoded JPEG and its quarters, top row / bottom row: W white, B black, ?
-	 * other; "480x640 WW/BB" is white on top.
-	 */
-	static String picture(byte[] jpeg) throws IOException {
-		BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
-		StringBuilder picture = new StringBuilder(image.getWidth() + "x" + image.getHeight() + " ");
-		for (int i = 0; i < 4; i++) {
-			int luma = image.getRGB((i % 2 * 2 + 1) * image.getWidth() / 4, (i / 2 * 2 + 1) * image.getHeight() / 4) & 0xFF;
-			picture.append(i == 2 ? "/" : "").append(luma > 200 ? 'W' : luma < 50 ? 'B' : '?');
-		}
-		return picture.toString();
 	}
 
 	/** The picture of the first /qvideo part of one Record. */
@@ -229,8 +137,7 @@ public class LiveStreamTest {
 			}
 		});
 		for (List<StreamClient.Part> parts : viewers) {
-			assertEquals("video/avc", parts.get(0).mHeaders.get("content-type"));
-			assertEquals("480x640", parts.get(0).mHeaders.get("resolution"));
+			assertEquals("video/avc 480x640", parts.get(0).get("content-type", "resolution"));
 			assertEquals(0x67, parts.get(0).mData[4]);
 			assertEquals(0x68, parts.get(0).mData[12]);
 		}
@@ -244,16 +151,12 @@ public class LiveStreamTest {
 	public void qaudioIsMuLawOfTheMicrophoneAndQastreamIsAacInAdts() throws Exception {
 		record();
 		List<StreamClient.Part> muLaw = parts("/qaudio", 2);
-		assertEquals("audio/x-wav", muLaw.get(0).mHeaders.get("content-type"));
-		assertEquals("8000", muLaw.get(0).mHeaders.get("samplerate"));
-		assertEquals("1", muLaw.get(0).mHeaders.get("channelnumbers"));
-		assertEquals("16", muLaw.get(0).mHeaders.get("bitspersecond"));
+		assertEquals("audio/x-wav 8000 1 16", muLaw.get(0).get("content-type", "samplerate", "channelnumbers", "bitspersecond"));
 		assertNull(muLaw.get(1).mHeaders.get("samplerate"));
 		assertArrayEquals(MU_LAW, java.util.Arrays.copyOf(muLaw.get(1).mData, MU_LAW.length));
 
 		List<StreamClient.Part> aac = parts("/qastream", 2);
-		assertEquals("audio/mp4a-latm", aac.get(0).mHeaders.get("content-type"));
-		assertEquals("8000", aac.get(0).mHeaders.get("samplerate"));
+		assertEquals("audio/mp4a-latm 8000", aac.get(0).get("content-type", "samplerate"));
 		for (StreamClient.Part part : aac) {
 			byte[] adts = part.mData;
 			assertEquals(0xFFF1, ((adts[0] & 0xFF) << 8) | (adts[1] & 0xFF));

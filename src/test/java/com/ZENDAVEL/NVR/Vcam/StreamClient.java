@@ -26,6 +26,13 @@ final class StreamClient implements Closeable {
 	static final class Part {
 		final Map<String, String> mHeaders = new LinkedHashMap<>();
 		byte[] mData;
+
+		/** The values of the headers named, space-separated. */
+		String get(String... names) {
+			StringBuilder values = new StringBuilder();
+			for (String name : names) values.append(values.length() > 0 ? " " : "").append(mHeaders.get(name));
+			return values.toString();
+		}
 	}
 
 	StreamClient(String host, int port, String path, String authorization) throws IOException {

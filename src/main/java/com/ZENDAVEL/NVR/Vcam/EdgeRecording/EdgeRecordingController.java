@@ -114,7 +114,7 @@ public class EdgeRecordingController {
                 // Detach from the transform before releasing, so the transform no longer hands
                 // data to a released file.
                 mCameraVideoTransfom.delete(mVideoQueueInputFile);
-                mVideoQueueInputFile.setRecordingFilesList(null);
+                // The files list stays set: the writer adds its last file once it has closed it.
                 mVideoQueueInputFile.release();
                 mVideoQueueInputFile = null;
                 mCameraVideoTransfom = null;
@@ -154,7 +154,6 @@ public class EdgeRecordingController {
             if(cameraAudioTransfom == null) {
                 if(mAudioQueueInputFile != null) {
                     mCameraAudioTransfom.delete(mAudioQueueInputFile);
-                    mAudioQueueInputFile.setRecordingFilesList(null);
                     mAudioQueueInputFile.release();
                     mAudioQueueInputFile = null;
                     mCameraAudioTransfom = null;
