@@ -147,7 +147,7 @@ public class ActionCameraTest {
 	public void recordPushesH264AndAac() throws Exception {
 		mProfile.setVideoStreamingTypeIndex(false, VcamPredefine.VIDEO_STREAMING_TYPE_H264);
 		mProfile.commit();
-		CameraHost.addEncoders();
+		CameraHost.encoders();
 		Activity camera = record();
 		until(() -> push(0) != null);
 		assertEquals("video/avc 0000 2", head(push(0), "Content-Type") + " " + mNvr.mSlots[0].mRecfmt);
