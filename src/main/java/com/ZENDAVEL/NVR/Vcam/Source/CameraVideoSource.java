@@ -5,7 +5,6 @@ import android.hardware.Camera;
 import android.location.Location;
 
 import com.ZENDAVEL.NVR.Vcam.Camera.CameraController;
-import com.ZENDAVEL.NVR.Vcam.Camera.MySize;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.common.Listener.MyLocationListener;
 import com.ZENDAVEL.common.Log.MyLog;
@@ -32,7 +31,7 @@ public class CameraVideoSource {
 			// The controller may still hold this callback after stop (it keeps it while no camera
 			// is open), so frames after stop are dropped here.
 			if (listener != null) {
-				listener.onCameraVideoSource(data, buildVideoInfo());
+				listener.onCameraVideoSource(data, buildVideoInfo(camera));
 			}
 		}
 	};
@@ -60,18 +59,20 @@ public class CameraVideoSource {
 	}
 
 	/**
-	 * A new object for every frame, because consumers change its fields.
+	 * A new object for every frame, because consumers change its fields. Size and format come from
+	 * one read of the delivering camera's parameters.
 	 */
-	private VideoInfo buildVideoInfo() {
-		MySize size = mCameraController.getPreviewSize();
+	private VideoInfo buildVideoInfo(Camera camera) {
+		Camera.Parameters params = camera.getParameters();
+		Camera.Size size = params.getPreviewSize();
 		MyLocationListener myLocationListener = mMyLocationListener;
 		Location location = (myLocationListener != null)? myLocationListener.getLocation():null;
 
 		VideoInfo info = new VideoInfo(
 				mCameraController.getCurrentCameraFacing(),
-				size.mWidth,
-				size.mHeight,
-				mCameraController.getPreviewFormat(),
+				size.width,
+				size.height,
+				params.getPreviewFormat(),
 				mCameraController.getRotation(),
 				location != null,
 				(location != null)? location.getLatitude():0,
