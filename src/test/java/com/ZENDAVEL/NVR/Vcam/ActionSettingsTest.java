@@ -28,16 +28,18 @@ public class ActionSettingsTest {
 	}
 
 	/**
-	 * Start on the action settings: each empty field (or a port out of range) stops it with its toast, in field
-	 * order; filled, it saves the NVR fields and opens the action camera; the settings load them again.
+	 * Start on the action settings: a fresh install shows an empty server name; each empty field (or a port out of
+	 * range) stops it with its toast, in field order; filled but for the optional server name, it saves the NVR
+	 * fields (no "null" name) and opens the action camera; the settings load them again, a saved name too.
 	 */
 	@Test
 	public void settingsSaveAndLoad() {
 		Activity settings = Robolectric.buildActivity(ActionCameraSettingsActivity.class).setup().get();
+		assertEquals("", ((EditText) settings.findViewById(R.id.IDET_SERVER_NAME)).getText().toString());
 		String[] values = {"127.0.0.1", "70000", "admin", "secret", "Door"};
 		String[] toasts = {"Please enter the server IP address.", "Please enter the port number.", "Please enter the user name.",
 				"Please enter the password.", "Please enter the channel name.", "Port number must be between 1 and 65535."};
-		for (int id : FIELDS) ((EditText) settings.findViewById(id)).setText("");
+		for (int i = 0; i < 5; i++) ((EditText) settings.findViewById(FIELDS[i])).setText("");
 		for (int i = 0; i < toasts.length; i++) {
 			settings.findViewById(R.id.IDTV_FOOTER_TEXT).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
@@ -45,11 +47,14 @@ public class ActionSettingsTest {
 		}
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		((EditText) settings.findViewById(R.id.IDET_PORT_NUM)).setText("8081");
-		((EditText) settings.findViewById(R.id.IDET_SERVER_NAME)).setText("NVR-Lab");
 		settings.findViewById(R.id.IDTV_FOOTER_TEXT).performClick();
 		assertEquals(ActionCameraActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		Activity again = Robolectric.buildActivity(ActionCameraSettingsActivity.class).setup().get();
-		assertEquals("127.0.0.1 8081 admin secret Door NVR-Lab", fields(again));
+		assertEquals("127.0.0.1 8081 admin secret Door", fields(again));
+		((EditText) again.findViewById(R.id.IDET_SERVER_NAME)).setText("NVR-Lab");
+		again.findViewById(R.id.IDTV_FOOTER_TEXT).performClick();
+		assertEquals("127.0.0.1 8081 admin secret Door NVR-Lab",
+				fields(Robolectric.buildActivity(ActionCameraSettingsActivity.class).setup().get()));
 	}
 }

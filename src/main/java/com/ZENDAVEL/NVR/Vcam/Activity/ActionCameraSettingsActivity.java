@@ -43,8 +43,8 @@ public class ActionCameraSettingsActivity extends BaseSettingsActivity
 		else
 		{
 			EditText etServerName = (EditText)findViewById(R.id.IDET_SERVER_NAME);
-			// String.valueOf turns a null name into the text "null" instead of throwing.
-			if (etServerName != null) etServerName.setText(String.valueOf(mProfile.getNVRServerName()));
+			// A name not yet saved (null) shows as an empty field.
+			if (etServerName != null) etServerName.setText(mProfile.getNVRServerName());
 		}
 	}
 
