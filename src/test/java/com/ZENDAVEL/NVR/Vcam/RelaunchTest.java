@@ -7,13 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Debug;
 
+import com.ZENDAVEL.NVR.Vcam.Activity.IPCameraActivity;
 import com.ZENDAVEL.NVR.Vcam.Activity.SplashActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -38,8 +41,8 @@ import org.robolectric.shadows.ShadowDebug;
  * the exit status.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RelaunchTest.ShadowNativeHeap.class)
-public class RelaunchTest {
+@Config(shadows = {RelaunchTest.ShadowNativeHeap.class, CameraHost.HostCamera.class})
+public class RelaunchTest extends ServerCase {
 
 	/** The host's native heap, which the JVM does not have, as the test sets it. */
 	@Implements(Debug.class)
@@ -101,8 +104,13 @@ public class RelaunchTest {
 		return mExit.mStatuses.size() > before;
 	}
 
+	/** After a crash the relaunch intent leads through the splash to the camera screen, which serves without Record. */
 	@Test
-	public void crashRelaunchesIntoSplashMarkedAsRelaunch() throws Exception {
+	public void crashRelaunchesIntoServingCamera() throws Exception {
+		VcamProfile profile = profile();
+		profile.enableFirstRun(false);
+		profile.enableSetupWizardFinished(true, true);
+		profile.commit();
 		long before = System.currentTimeMillis();
 		Thread crash = new Thread(() -> {
 			throw new IllegalStateException("crash");
@@ -119,8 +127,17 @@ public class RelaunchTest {
 		assertEquals(SplashActivity.class.getName(),
 				mApp.getPackageManager().resolveActivity(relaunch, 0).activityInfo.name);
 		assertFalse(VcamApplication.isIsRelaunch());
-		Robolectric.buildActivity(SplashActivity.class, relaunch).setup();
+		shadowOf(mApp).grantPermissions(StartTest.PERMISSIONS);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class, relaunch).setup().get();
 		assertTrue(VcamApplication.isIsRelaunch());
+		CameraHost.idle(2000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(IPCameraActivity.class.getName(), next.getComponent().getClassName());
+		open(next);
+		try (StreamClient client = get("/vcamtest", null)) {
+			assertEquals(200, client.mStatus);
+		}
+		assertEquals(List.of(2), mExit.mStatuses);
 	}
 
 	@Test

@@ -40,6 +40,12 @@ abstract class ServerCase {
 
 	/** Starts the IP-camera screen as the app does, with the profile as the test has set it. */
 	void open() throws IOException {
+		open(new Intent(RuntimeEnvironment.getApplication(), IPCameraActivity.class)
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+	}
+
+	/** Starts the IP-camera screen from intent on the host's cameras, encoders, microphone and bound service. */
+	void open(Intent intent) throws IOException {
 		CameraHost.addCameras(2);
 		CameraHost.encoders();
 		CameraHost.microphone(PCM);
@@ -50,8 +56,7 @@ abstract class ServerCase {
 		VcamProfile profile = profile();
 		profile.setWebServerPortNum(mPort);
 		profile.commit();
-		mActivity = CameraHost.start(IPCameraActivity.class, new Intent(RuntimeEnvironment.getApplication(), IPCameraActivity.class)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		mActivity = CameraHost.start(IPCameraActivity.class, intent);
 	}
 
 	/** The system destroys the unbound service when the test's process part ends. */

@@ -70,7 +70,8 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
     private HttpServerService
                            mHttpServerService  = null;
     /**
-     * Set on relaunch so recording starts by itself once the HTTP service is bound and ready.
+     * Set on relaunch so recording starts by itself once the screen is ready: camera info, edge
+     * recording and the bound HTTP service.
      */
     private boolean        mNeedToRecordAtBegin = false;
 
@@ -199,11 +200,6 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
             // info, edge recording and server are all ready.
             case MSG_HTTP_SERVER_READY:
                 mHttpServerReady = true;
-                if (mNeedToRecordAtBegin) {
-                    // Pending auto-record runs here because only now can startHttpServer succeed.
-                    this.onClickRecord();
-                    mNeedToRecordAtBegin = false;
-                }
                 // Don't add break here.
             // Camera info / edge recording readiness messages from the base class
             case 0:
@@ -213,6 +209,12 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
                     && mEdgeRecordingReady
                     && mHttpServerReady) {
                     mWaitDialog.dismiss();
+                    if (mNeedToRecordAtBegin) {
+                        // Pending auto-record runs once, here, because only now do the camera
+                        // controller and the server service both exist.
+                        mNeedToRecordAtBegin = false;
+                        this.onClickRecord();
+                    }
                 }
                 break;
 
