@@ -13,15 +13,10 @@ import com.lanmetro.sqldatabase.SSLCertificateDatabaseManager;
  */
 public class CertificateHelper {
 
-    // getCertification has no Context, so the one given to addCertification is kept for it.
-    private static Context sContext = null;
-
     /**
      * Stores certification for serverId, replacing the row already stored for it.
      */
     public static synchronized void addCertification(String serverId, SslCertification certification, Context context) {
-        sContext = context.getApplicationContext();
-
         ContentValues cv = new ContentValues();
         cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_UID, serverId);
         cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_ISSUERDN, certification.getIssuerDN());
@@ -30,7 +25,7 @@ public class CertificateHelper {
         cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_SUBJECTDN, certification.getSubjectDN());
         cv.put(SSLCertificateDatabase.COLUMNNAME_SERVER_KEY, certification.getPublicKey());
 
-        SSLCertificateDatabaseManager manager = openManager();
+        SSLCertificateDatabaseManager manager = openManager(context);
         Cursor cursor = manager.query(serverId);
         boolean stored = (cursor != null && cursor.getCount() > 0);
         if (cursor != null) {
@@ -47,15 +42,15 @@ public class CertificateHelper {
 
     /**
      * Returns the most recently used certificate stored for serverId, or null when none is stored
-     * or addCertification has not been called yet in this process.
+     * or there is no context to open the store with.
      */
-    public static synchronized SslCertification getCertification(String serverId) {
-        if (sContext == null) {
+    public static synchronized SslCertification getCertification(String serverId, Context context) {
+        if (context == null) {
             return null;
         }
 
         SslCertification certification = null;
-        SSLCertificateDatabaseManager manager = openManager();
+        SSLCertificateDatabaseManager manager = openManager(context);
         Cursor cursor = manager.query(serverId);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -75,8 +70,8 @@ public class CertificateHelper {
         return certification;
     }
 
-    private static SSLCertificateDatabaseManager openManager() {
-        return new SSLCertificateDatabaseManager(sContext, SQLiteDatabaseManager.DATABASENAME_CERTIFICATE,
+    private static SSLCertificateDatabaseManager openManager(Context context) {
+        return new SSLCertificateDatabaseManager(context.getApplicationContext(), SQLiteDatabaseManager.DATABASENAME_CERTIFICATE,
                 null, SQLiteDatabaseManager.DATABASEVERSION_CERTIFICATE);
     }
 

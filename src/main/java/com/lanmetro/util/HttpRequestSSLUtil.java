@@ -264,7 +264,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
     private boolean checkChain(X509Certificate[] chain) {
         SslCertification certification = null;
 
-        if ((certification = CertificateHelper.getCertification(serverId)) != null)
+        if ((certification = CertificateHelper.getCertification(serverId, context)) != null)
             return true;
 
         return false;
@@ -294,8 +294,9 @@ public class HttpRequestSSLUtil implements X509TrustManager {
                     if (entry.toArray()[1] instanceof byte[]) {
                         decoder = new ASN1InputStream((byte[]) entry.toArray()[1]);
                         Object encoded = decoder.readObject();
-                        encoded = ((DERSequence) encoded).getObjectAt(1);
+                        // the platform's certificate gives the whole GeneralName: [0] { type-id, [0] { value } }
                         encoded = ((DERTaggedObject) encoded).getObject();
+                        encoded = ((DERSequence) encoded).getObjectAt(1);
                         encoded = ((DERTaggedObject) encoded).getObject();
                         String subjectAlt = ((DERUTF8String) encoded).getString();
                         subjectAltNames.add(subjectAlt);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.lanmetro.sqldatabase.SQLiteDatabaseManager;
+import com.lanmetro.sqldatabase.SSLCertificateDatabase;
 import com.lanmetro.sqldatabase.SSLCertificateDatabaseManager;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -18,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -35,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
  * A caller connects over HTTPS with HttpRequestSSLUtil to a loopback server whose certificate
  * (CN nas.example.com, DNS camera.local and *.vcam.example.com) is signed by a test CA that the
  * system does not trust unless a test says so. ssl/server.p12 (key and chain) and ssl/trust.p12 (the CA)
- * were made with keytool: EC P-256, valid 2000 to 2147, store password vcamtest.
+ * were made with keytool: EC P-256, valid 2000 to 2147, store password vcamtest. ssl/othername.p12 holds
+ * a self-signed certificate (openssl, EC P-256, to 2126) whose only host name is the UPN otherName
+ * upn.example.test, as a trusted entry with the same password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestSSLUtilTest {
@@ -102,6 +107,16 @@ public class HttpRequestSSLUtilTest {
 
 	@Test
 	public void keptCertificatePassesNextTime() throws Exception {
+		// Kept in an earlier run: the row is in cert_db, and nothing of it is in this process's memory.
+		SSLCertificateDatabaseManager store = new SSLCertificateDatabaseManager(mApp,
+				SQLiteDatabaseManager.DATABASENAME_CERTIFICATE, null, SQLiteDatabaseManager.DATABASEVERSION_CERTIFICATE);
+		ContentValues row = new ContentValues();
+		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_UID, "nas0");
+		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_SUBJECTDN, "CN=nas.example.com");
+		store.insert(row);
+		store.close();
+		assertEquals(200, get(new HttpRequestSSLUtil(mApp, "nas0")));
+
 		try {
 			get(new HttpRequestSSLUtil(mApp, "nas1"));
 			fail("a certificate the system does not trust was accepted");
@@ -121,9 +136,7 @@ public class HttpRequestSSLUtilTest {
 
 	@Test
 	public void trustedChainMustNameTheHost() throws Exception {
-		System.setProperty("javax.net.ssl.trustStore", getClass().getResource("/ssl/trust.p12").getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		trust("/ssl/trust.p12");
 		HttpRequestSSLUtil ssl = new HttpRequestSSLUtil(mApp);
 		HttpsURLConnection connection = open(ssl);
 		try {
@@ -143,5 +156,23 @@ public class HttpRequestSSLUtilTest {
 		ssl.setVerifierState(HttpRequestSSLUtil.STATE_VERIFY_NONE);
 		assertTrue(verifier.verify("127.0.0.1", null));
 		assertEquals(200, get(ssl));
+
+		// A name given only as an otherName subject alternative name (a UPN) matches too.
+		KeyStore upn = trust("/ssl/othername.p12");
+		ssl = new HttpRequestSSLUtil(mApp);
+		verifier = open(ssl).getHostnameVerifier();
+		ssl.checkServerTrusted(new X509Certificate[] {(X509Certificate) upn.getCertificate("othername")}, "ECDHE_ECDSA");
+		assertTrue(verifier.verify("upn.example.test", null));
+		assertFalse(verifier.verify("example.test", null));
+	}
+
+	/** Makes the system trust the certificates of the store at resource, and returns that store. */
+	private KeyStore trust(String resource) throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", getClass().getResource(resource).getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(getClass().getResourceAsStream(resource), PASSWORD);
+		return store;
 	}
 }
