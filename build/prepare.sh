@@ -8,6 +8,7 @@ framework=$1
 t=target
 mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res_args=()
+packages=()
 for aar in $t/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/$name
@@ -19,11 +20,12 @@ for aar in $t/aars/*.aar; do
   fi
   # the support library's attrs clash with androidx core's, and ViewPager needs no resources
   case "$name" in viewpager-*|support-*|*-28.0.0) continue ;; esac
-  [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  # each library whose res is merged gets its own R, as its classes read it under their package
+  [ -d "$dir/res" ] && res_args+=(-S "$dir/res") && packages+=($(sed -n 's/.* package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml"))
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" -I "$framework" \
-  --extra-packages pub.devrel.easypermissions:androidx.appcompat -F $t/vcam.ap_
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/vcam.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res

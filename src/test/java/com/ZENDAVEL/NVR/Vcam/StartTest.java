@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
@@ -152,11 +158,23 @@ public class StartTest {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
+	/** The splash stays, and EasyPermissions' dialog asks to open the app's own details in the system settings. */
 	@Test
 	public void permanentlyRefusedPermissionsOpenAppSettingsDialog() throws Exception {
 		Activity splash = refuseLastTwo(true);
-		assertEquals(AppSettingsDialogHolderActivity.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		Intent holder = shadowOf(splash).getNextStartedActivity();
+		assertEquals(AppSettingsDialogHolderActivity.class.getName(), holder.getComponent().getClassName());
 		assertFalse(splash.isFinishing());
+
+		Activity dialogHolder = Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, holder).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Permissions Required\nThis app may not work correctly without the requested permissions. Open the app "
+				+ "settings screen to modify app permissions.\nCancel\nOK\n", screen(dialog.getWindow().getDecorView()));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(dialogHolder).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertEquals(Uri.fromParts("package", "com.ZENDAVEL.NVR.Vcam", null), settings.getData());
 	}
 }
