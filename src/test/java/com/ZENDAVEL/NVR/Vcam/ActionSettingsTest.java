@@ -39,7 +39,7 @@ public class ActionSettingsTest {
 		String[] values = {"127.0.0.1", "70000", "admin", "secret", "Door"};
 		String[] toasts = {"Please enter the server IP address.", "Please enter the port number.", "Please enter the user name.",
 				"Please enter the password.", "Please enter the channel name.", "Port number must be between 1 and 65535."};
-		for (int i = 0; i < 5; i++) ((EditText) settings.findViewById(FIELDS[i])).setText("");
+		for (int i = 0; i < values.length; i++) ((EditText) settings.findViewById(FIELDS[i])).setText("");
 		for (int i = 0; i < toasts.length; i++) {
 			settings.findViewById(R.id.IDTV_FOOTER_TEXT).performClick();
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
