@@ -9,6 +9,7 @@ import android.media.AudioFormat;
 import android.view.Surface;
 
 import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFilesList;
 import com.ZENDAVEL.NVR.Vcam.QueueInputFile.AudioQueueInputFile;
 import com.ZENDAVEL.NVR.Vcam.QueueInputFile.H264QueueInputFile;
@@ -225,6 +226,16 @@ public class EdgeRecordingTest extends ServerCase {
 		// A file still being written, and names the app never writes, are skipped.
 		for (String name : new String[] {local(t) + ".vid", local(mark) + "-" + local(t) + ".vid", "notes.vid", names.get(0) + ".txt"})
 			assertNull(name, FileTimeInfo.build(name));
+	}
+
+	@Test
+	public void aRecordingFileOpensForWritingAloneAndIsNullForNeitherReadingNorWriting() throws Exception {
+		mFolder.mkdirs();
+		File file = new File(mFolder, "a.vid");
+		assertTrue(RecordingFile.build(mFolder.getPath(), "a.vid", false, true).writeInt(1));
+		assertTrue(RecordingFile.build(file, false, true).writeInt(2));
+		assertNull(RecordingFile.build(mFolder.getPath(), "a.vid", false, false));
+		assertNull(RecordingFile.build(file, false, false));
 	}
 
 	@Test

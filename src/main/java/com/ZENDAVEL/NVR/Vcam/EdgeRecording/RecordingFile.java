@@ -46,17 +46,16 @@ public class RecordingFile {
         recordingFile.mFile = new File(path + "/" + fileName);
 
         try {
-            // Modes come out as "r", "w", "rw" or "". RandomAccessFile accepts only "r", "rw",
-            // "rws" and "rwd", so "w" and "" throw IllegalArgumentException, which is not caught
-            // here.
+            // Modes come out as "r", "rw" or "". RandomAccessFile has no write-only mode, so
+            // writing opens "rw"; "" throws IllegalArgumentException and gives null.
             String mode = "";
             if(readEnabled)
                 mode += "r";
             if(writeEnabled)
-                mode += "w";
+                mode = "rw";
 
             recordingFile.mRandomAccessFile = new RandomAccessFile(recordingFile.mFile, mode);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IllegalArgumentException e) {
             e.printStackTrace();
             recordingFile = null;
         }
@@ -75,10 +74,10 @@ public class RecordingFile {
             if(readEnabled)
                 mode += "r";
             if(writeEnabled)
-                mode += "w";
+                mode = "rw";
 
             recordingFile.mRandomAccessFile = new RandomAccessFile(recordingFile.mFile, mode);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IllegalArgumentException e) {
             e.printStackTrace();
             recordingFile = null;
         }
