@@ -28,17 +28,23 @@ public abstract class RawDataQueueInputFile {
     public void release() {
         MyLog.d(localLOGD, this, "release");
 
-        // Pushes fail after this; the writer still empties the queue before it stops.
-        mIsClosed = true;
+        // Pushes fail after this; the writer still empties the queue before it stops. Set and
+        // notified under the queue lock, as a push is, so the writer sees it or is woken.
+        synchronized (mQueueMutex) {
+            mIsClosed = true;
 
-        notifyPushToQueue();
+            notifyPushToQueue();
+        } // synchronized
     } // release
 
     private boolean isQueueEmpty() {
         MyLog.d(localLOGD, this, "isQueueEmpty");
 
+        // The writer announces its wait under the lock that pushes and release take, so each one
+        // either comes before this check or sees the flag and notifies.
         synchronized (mQueueMutex) {
-            return (mRawDataInfoList.size() > 0) ? false : true;
+            mWaitDataPushed = (mRawDataInfoList.size() > 0) ? false : true;
+            return mWaitDataPushed;
         } // synchronized
     } // isQueueEmpty
 
@@ -69,11 +75,11 @@ public abstract class RawDataQueueInputFile {
     public boolean pushToQueue(byte[] raw, Object info) {
         MyLog.d(localLOGD, this, "pushToQueue");
 
-        // Checked outside the lock, so a push racing with release can still be queued; the writer
-        // drains it anyway.
-        if (mIsClosed == true) return false;
-
         synchronized (mQueueMutex) {
+            // Checked under the lock that release takes, so a push is either queued before
+            // release, and drained, or fails.
+            if (mIsClosed == true) return false;
+
             if (raw == null) return false;
 
             // Full queue rejects the new buffer rather than evicting an old one, so under load the
