@@ -102,6 +102,11 @@ public class EdgeRecordingController {
         if(!mRecrodingEnabled)
             return;
 
+        // Files attached by an earlier call are detached and released before new ones replace
+        // them.
+        if((cameraVideoTransfom != null) || (cameraAudioTransfom != null))
+            setCameraTransform(null, null);
+
         // Video and audio files started in one call share this timestamp, so they begin at the
         // same time mark.
         long timestmap = System.currentTimeMillis();
@@ -121,8 +126,7 @@ public class EdgeRecordingController {
             }
         }
         else {
-            // Any mVideoStreamingType other than 0 or 1 creates no video file, and
-            // mVideoQueueInputFile keeps its previous value.
+            // Any mVideoStreamingType other than 0 or 1 creates no video file.
             int type = RecordingFile.STREAMING_TYPE_MJPEG;
             switch(mVideoStreamingType) {
                 case 0:
