@@ -43,10 +43,11 @@ public class DebugLog {
 
     /**
      * The logger is only configured when file logging is already on; calling this with file
-     * logging off only sets the console flag.
+     * logging off only sets the console flag and the app's files folder for the debug files.
      */
     public static void setEnable(Context context, boolean enable) {
         setEnable(enable);
+        fileDir = context.getFilesDir().getPath();
         if (DEBUGLOGFile) {
             PropertyConfigurator.getConfigurator(context).configure();
             logger = LoggerFactory.getLogger();
@@ -184,8 +185,7 @@ public class DebugLog {
     }
 
     private static String getCurrentDate(){
-        // Uses "hh", a 12-hour clock with no AM/PM marker, so 01.00 and 13.00 print the same hour.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh.mm.ss.S");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss.S");
         return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
@@ -237,7 +237,7 @@ public class DebugLog {
             cacheFile = context.getCacheDir();
         }
 
-        final String filename = "logcat_" + DateFormat.format("yyyy_MM_dd_hh_mm_ss",System.currentTimeMillis()) + ".txt";
+        final String filename = "logcat_" + DateFormat.format("yyyy_MM_dd_kk_mm_ss",System.currentTimeMillis()) + ".txt";
         final File file = new File(cacheFile, filename);
 
         // The dialog is shown before the dump is written, so the named file may not exist yet or
@@ -260,6 +260,7 @@ public class DebugLog {
                 compCtxSb.append(line + "\n");
 
             }
+            compctxProc.destroy();
 
             OutputStreamWriter myOutWriter =
                     new OutputStreamWriter(new FileOutputStream(file));

@@ -2,6 +2,7 @@ package com.lanmetro.debugtools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,20 @@ public class DebugToolsTest {
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith("the log file is "));
 		assertEquals(read(mDeviceLog), read(new File(message.substring("the log file is ".length()))));
+	}
+
+	@Test
+	public void debugLogKeepsItsFilesInTheAppFolder() throws Exception {
+		DebugLog.setEnable(mApp, true);
+		try {
+			assertTrue(DebugLog.setFileValue("runtime.block", "one"));
+			assertTrue(new File(mApp.getFilesDir(), "runtime.block").exists());
+			assertTrue(DebugLog.getFileValue("runtime.block").endsWith("] one\n"));
+			DebugLog.deleteFile("runtime.block");
+			assertNull(DebugLog.getFileValue("runtime.block"));
+		} finally {
+			DebugLog.setEnable(mApp, false);
+		}
 	}
 
 	@Test
