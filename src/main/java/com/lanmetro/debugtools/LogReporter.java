@@ -28,8 +28,8 @@ public class LogReporter {
     private static final String processId = Integer.toString(android.os.Process.myPid());
 
     private String mLogFile = "";
-    private Thread mThread = null;
-    private boolean bCanceledThread = false;
+    private volatile Thread mThread = null;
+    private volatile boolean bCanceledThread = false;
     private long mFileSize = 0;
     private boolean bStorageFull = false;
     Context mContext = null;
@@ -372,10 +372,11 @@ public class LogReporter {
         public void run() {
             super.run();
 
-            // The loop runs until bCanceledThread is set by StopRecord or interrupt(). Each pass
-            // picks a log file, runs one logcat process and copies its output; when logcat's
-            // stream ends, the pass finishes and a new one starts.
-            while( bCanceledThread == false ) {
+            // The loop runs until bCanceledThread is set by StopRecord or interrupt(), or until a
+            // later StartRecord has replaced this thread. Each pass picks a log file, runs one
+            // logcat process and copies its output; when logcat's stream ends, the pass finishes,
+            // logcat is destroyed and a new pass starts.
+            while( bCanceledThread == false && mThread == this ) {
 
                 if(mContext == null ) {
                     return;
@@ -388,6 +389,8 @@ public class LogReporter {
                     String currentDate = format.format(new Date(System.currentTimeMillis()));
 
                     if (isOverDeviceFreeSize()) {
+                        // wait before checking again, as after a pass, rather than spin
+                        Thread.sleep(1000);
                         continue;
                     }
                     else {
@@ -396,6 +399,8 @@ public class LogReporter {
 
                     long lastCheckFileMS = System.currentTimeMillis();
 
+                    Process process = null;
+                    BufferedWriter bw = null;
                     try {
 
                         int pid = android.os.Process.myPid();
@@ -414,11 +419,11 @@ public class LogReporter {
 
                         // The file is opened in append mode, so restarting the recorder on the
                         // same day adds to the existing file instead of overwriting it.
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(mLogFile, true));
-                        mProcess = Runtime.getRuntime().exec(command);
+                        bw = new BufferedWriter(new FileWriter(mLogFile, true));
+                        mProcess = process = Runtime.getRuntime().exec(command);
 
                         BufferedReader br = new BufferedReader(
-                                new InputStreamReader(mProcess.getInputStream()));
+                                new InputStreamReader(process.getInputStream()));
 
                         // Splitting "a,b" gives ["a","b"]. A token is matched as a plain
                         // substring, so spaces around commas become part of the token.
@@ -427,7 +432,7 @@ public class LogReporter {
                         // Reading stops on end of stream or on cancel. Interrupting the thread
                         // does not unblock readLine(), so a cancel is only seen after the next
                         // line arrives.
-                        while ((line = br.readLine()) != null && bCanceledThread == false ) {
+                        while ((line = br.readLine()) != null && bCanceledThread == false && mThread == this ) {
 
                             // with a filter set, only keep lines that match it, System.err or the package name
                             if ( mFilterString != null && !mFilterString.isEmpty() ) {
@@ -534,6 +539,20 @@ public class LogReporter {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    finally {
+                        // Destroying logcat also closes its output, which br reads.
+                        if (process != null) {
+                            process.destroy();
+                        }
+                        try {
+                            if (bw != null) {
+                                bw.close();
+                            }
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 catch(Exception e) {

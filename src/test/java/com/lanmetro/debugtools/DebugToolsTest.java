@@ -69,6 +69,10 @@ public class DebugToolsTest {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("WriteLogThread"));
 	}
 
+	private static long logcats() {
+		return ProcessHandle.current().children().filter(ProcessHandle::isAlive).count();
+	}
+
 	/** Adds lines to the device log. */
 	private void log(String... lines) throws Exception {
 		Files.write(mDeviceLog.toPath(), Arrays.asList(lines), StandardOpenOption.APPEND);
@@ -165,5 +169,29 @@ public class DebugToolsTest {
 		SystemClock.setCurrentTimeMillis(time("2030-03-02 00:00:01"));
 		log("three");
 		assertEquals(Arrays.asList("three"), waitFor("Vcam-2030-03-02.log", "three"));
+	}
+
+	/** Stopped and started at once: the old recorder ends with its logcat at the next line. */
+	@Test
+	public void logReporterRestartedAtOnceRecordsOnce() throws Exception {
+		SystemClock.setCurrentTimeMillis(time("2030-03-01 12:00:00"));
+		LogReporter.setLogReorter(mApp, true);
+		LogReporter.setLogReorter(mApp, false);
+		LogReporter.setLogReorter(mApp, true);
+		log("one");
+		waitFor("Vcam-2030-03-01.log", "one");
+		for (int i = 0; i < 50 && logcats() > 1; i++) Thread.sleep(100);
+		assertEquals(1, logcats());
+		assertEquals(Arrays.asList("one"), waitFor("Vcam-2030-03-01.log", "one"));
+	}
+
+	@Test
+	public void logReporterChecksAFullStorageOnceASecond() throws Exception {
+		// 4 MB free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+		LogReporter.setLogReorter(mApp, true);
+		Thread.sleep(1500);
+		int checks = ShadowLog.getLogsForTag("LogReporter").size();
+		assertTrue(checks + " checks", checks <= 3);
 	}
 }
