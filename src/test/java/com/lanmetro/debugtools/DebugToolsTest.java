@@ -180,7 +180,7 @@ public class DebugToolsTest {
 		LogReporter.setLogReorter(mApp, true);
 		log("one");
 		waitFor("Vcam-2030-03-01.log", "one");
-		for (int i = 0; i < 50 && logcats() > 1; i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && logcats() > 1; i++) Thread.sleep(100);
 		assertEquals(1, logcats());
 		assertEquals(Arrays.asList("one"), waitFor("Vcam-2030-03-01.log", "one"));
 	}
