@@ -140,6 +140,15 @@ public class RelaunchTest extends ServerCase {
 		assertEquals(List.of(2), mExit.mStatuses);
 	}
 
+	/** Once the camera screen is closed, its minutely memory check no longer relaunches the app. */
+	@Test
+	public void closedCameraScreenNoLongerRelaunches() throws Exception {
+		open();
+		CameraHost.close();
+		ShadowNativeHeap.sAllocated = 1L << 30;
+		assertFalse(relaunches(() -> CameraHost.idle(60000)));
+	}
+
 	@Test
 	public void memoryPressureRelaunches() {
 		assertTrue(relaunches(mApp::onLowMemory));

@@ -101,7 +101,7 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
         }
 
         // Removing first keeps a second initAfter from queuing two checkers; the runnable then
-        // reposts itself every 60 seconds.
+        // reposts itself every 60 seconds until deinitBefore removes it.
         mCheckerHandler.removeCallbacks(mCheckerRunnable);
         mCheckerHandler.postDelayed(mCheckerRunnable, 60000L);
 
@@ -111,6 +111,7 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
     @Override
     public void deinitBefore() {
         MyLog.d(localLOGD, this, "deinitBefore");
+        mCheckerHandler.removeCallbacks(mCheckerRunnable);
         // unbindService throws IllegalArgumentException if the connection was never bound, which
         // is caught and only printed.
         try {
