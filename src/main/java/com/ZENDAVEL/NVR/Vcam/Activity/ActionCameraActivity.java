@@ -191,8 +191,8 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                     Toast.makeText(this, message.arg2, Toast.LENGTH_LONG).show();
                 }else{
                     if(message.what == MSG_LOGIN_SERVER_NOTIFY){
-                        // Each success starts the next step; a failed start replaces arg2 but,
-                        // falling to the outer break, shows no toast.
+                        // Each success starts the next step; a failed start replaces arg2 and
+                        // falls to the same handling as a failure.
                         if(!mHttpClientService.getServerChannelList()) message.arg2 = R.string.FailToGetServerChannelList;
                         else break;
                     }else if(message.what == MSG_GET_SERVER_CHANNEL_LIST_NOTIFY){
@@ -209,9 +209,13 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                                 mPushAudio = false;
                                 onClickMicrophone();
                             }
+                            break;
                         }else message.arg2 = R.string.FailToPushVideoToServer;
-                        break;
                     }
+                    // A step posted before the user stopped recording has nothing left to stop.
+                    if(!mRecording) break;
+                    onClickRecord();
+                    Toast.makeText(this, message.arg2, Toast.LENGTH_LONG).show();
                 }
                 break;
             case MSG_RETRY_TO_POST_VIDEO_NOTIFY:
