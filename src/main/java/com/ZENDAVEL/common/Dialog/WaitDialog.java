@@ -55,7 +55,7 @@ public class WaitDialog implements DialogInterface.OnCancelListener, DialogInter
 	public void show(boolean cancelable) {
 		MyLog.d(localLOGD, this, "show: cancelable=" + cancelable);
 
-		if(mCircularWaitDialog != null) {
+		if(mCircularWaitDialog != null && mCircularWaitDialog.isShowing()) {
 			return;
 		}
 
