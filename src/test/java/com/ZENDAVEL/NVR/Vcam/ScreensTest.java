@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.ActionCameraActivity;
 import com.ZENDAVEL.NVR.Vcam.Activity.ActionCameraDashboardActivity;
@@ -105,6 +106,8 @@ public class ScreensTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(R.drawable.page_deactive, imageOf(guide, 16));
 		assertEquals(R.drawable.page_active, imageOf(guide, 18));
+		assertEquals("Watch its live video and recordings from your NVR or a browser.",
+				((TextView) guide.findViewById(R.id.IDTV_QUICK_GUIDE)).getText().toString());
 		guide.findViewById(17).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(R.drawable.page_active, imageOf(guide, 17));

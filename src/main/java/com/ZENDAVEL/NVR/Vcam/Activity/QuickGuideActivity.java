@@ -50,8 +50,8 @@ public class QuickGuideActivity extends BaseActivity implements ViewPager.OnPage
 	private static final int[] QG_IMG_DESC_IDS =
 	{
 		R.string.QuickGuidePageDesc_1,
-		R.string.QuickGuidePageDesc_1,
-		R.string.QuickGuidePageDesc_1,
+		R.string.QuickGuidePageDesc_2,
+		R.string.QuickGuidePageDesc_3,
 	};
 	@Override
 	public void onClick(View v)
