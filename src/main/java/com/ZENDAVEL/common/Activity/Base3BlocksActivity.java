@@ -126,9 +126,8 @@ public abstract class Base3BlocksActivity extends Activity {
 	}
 
 	/**
-	 * A positive child id replaces whatever the container held; a non-positive one sets it GONE
-	 * but leaves its old children. Nothing sets the container back to VISIBLE, so once hidden it
-	 * stays hidden even after later content is added.
+	 * A positive child id replaces whatever the container held and shows it; a non-positive one
+	 * sets it GONE but leaves its old children.
 	 */
 	protected boolean addChildView(LayoutInflater inflater, int parentRelativeLayoutId, int childLayoutId) {
 		MyLog.d(localLOGD, this, "addChildView: parentRelativeLayoutId=" + parentRelativeLayoutId + ", childLayoutId=" + childLayoutId);
@@ -156,6 +155,7 @@ public abstract class Base3BlocksActivity extends Activity {
 
 			parentLayout.removeAllViews();
 			parentLayout.addView(convertView);
+			parentLayout.setVisibility(View.VISIBLE);
 		}
 
 		return true;
