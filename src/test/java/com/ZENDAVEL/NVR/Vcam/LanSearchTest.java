@@ -232,6 +232,29 @@ public class LanSearchTest {
 		assertEquals(ActionCameraActivity.class.getName(), shadowOf(modes).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/**
+	 * The NVR port held by another program and no route to the probe's address: the search steps over that
+	 * port, waits out its time on the next one, ends and frees that port.
+	 */
+	@Test
+	public void searchEndsWithoutItsPortOrARoute() throws Exception {
+		ip("route", "replace", "unreachable", "169.254.97.1/32");
+		VcamPredefine.LAN_SEARCH_ADDRESS = "169.254.97.1";
+		int[] ends = {0};
+		LocalSearchThread search = new LocalSearchThread(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(), msg -> {
+			if (msg.arg1 == LocalSearchThread.LST_THREAD_FINISHED) ends[0]++;
+			return true;
+		}));
+		try (DatagramSocket held = new DatagramSocket(LocalSearchThread.DEVICE_NVR_BCCLIENT_PORT)) {
+			search.start();
+			until(() -> ends[0] == 1, 10000);
+			new DatagramSocket(LocalSearchThread.DEVICE_NAS_BCCLIENT_PORT).close();
+		} finally {
+			search.enableUserAbortAndWaitToFinish(1500);
+			ip("route", "del", "unreachable", "169.254.97.1/32");
+		}
+	}
+
 	/** A finder reply: the 'S','e' header, then tag/length/value records given as tag, value pairs. */
 	static byte[] reply(Object... records) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -251,12 +251,14 @@ public class LocalSearchThread extends BaseThread {
 				mDatagramSocket.setBroadcast(true);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				continue;
 			}
 			
 			sendPacket(DiscoveryPort[i]);
 			searchDevice();
 		}
 		
+		closeDatagramSocket();
 		sendNotifyMessage(LST_THREAD_FINISHED);
 		
 	}
@@ -288,9 +290,9 @@ public class LocalSearchThread extends BaseThread {
 			//Bcast the data
 			DatagramPacket DatagramPacketlocal = new DatagramPacket(finderCmdHeader.ObjectToByte(), finderCmdHeader.getLength(), InetAddress.getByName(VcamPredefine.LAN_SEARCH_ADDRESS), udpPort);
 			
-			mDatagramSocket.send(DatagramPacketlocal);
-			
 			mDatagramSocket.setSoTimeout(TIMEOUT_MS);
+			
+			mDatagramSocket.send(DatagramPacketlocal);
 		} catch (Exception e) {
 			System.err.println("Sending failed: " + e.getMessage());
 		}
