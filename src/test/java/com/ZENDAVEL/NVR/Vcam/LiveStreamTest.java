@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
+import com.ZENDAVEL.NVR.Vcam.InputStream.RawDataInputStream;
 import com.ZENDAVEL.NVR.Vcam.QueueInputStream.MjpegQueueInputStream;
 import com.ZENDAVEL.NVR.Vcam.QueueInputStream.MuLawQueueInputStream;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.AudioInfo;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -293,6 +296,13 @@ public class LiveStreamTest extends ServerCase {
 					+ "ChannelNumbers: " + format[2] + "\r\nBitsPerSecond: " + format[3] + "\r\nContent-Length: 1\r\n\r\n\u0001";
 			assertEquals(part, read(stream, part.length()));
 		}
+	}
+
+	@Test
+	public void aByteReadEndsWhenTheStreamIsAbortedWhileItWaits() throws IOException {
+		RawDataInputStream stream = new RawDataInputStream();
+		CompletableFuture.runAsync(stream::abort, CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
+		assertEquals(-1, stream.read());
 	}
 
 	/** length bytes of stream; the test pushes more than it expects, so a read never waits. */

@@ -172,9 +172,11 @@ public class RawDataInputStream extends InputStream {
 
         byte[] buf = new byte[1];
 
-        // A 0 here cannot come from a read that returned data, because byteCount is 1.
-        if (read(buf, 0, buf.length) == 0)
-            return 0;
+        // A 0 here cannot come from a read that returned data, because byteCount is 1; -1 is the
+        // end of stream.
+        int bytesRead = read(buf, 0, buf.length);
+        if (bytesRead <= 0)
+            return bytesRead;
         // Mask so bytes 0x80..0xFF come back as 128..255 instead of negative values.
         return buf[0]&0xff;
     }
@@ -220,6 +222,8 @@ public class RawDataInputStream extends InputStream {
             return -1;
 
         byte[] rawData = getRawData();
+        if (rawData == null)
+            return -1;
         // For example, with a 100-byte chunk, index 40 and byteCount 30, this copies 30 bytes and
         // moves the index to 70. With byteCount 60 or more, it takes the remaining 60 and frees
         // the slot.
