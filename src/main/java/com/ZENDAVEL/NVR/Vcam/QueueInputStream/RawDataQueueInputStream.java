@@ -15,6 +15,11 @@ import java.util.List;
 public abstract class RawDataQueueInputStream extends InputStream
 {
 	private final static boolean localLOGD = false;
+	/**
+	 * Wait timeout in milliseconds for the reader, so a notify that the unlocked flag check
+	 * skips only delays it until the loop checks the queue again.
+	 */
+	private final static int		DEFAULT_WAIT_TIME	= 50;
 	
 	protected List<RawDataInfo> 	mRawDataInfoList 	= null;
 	protected boolean				mIsClosed			= false;
@@ -348,7 +353,7 @@ public abstract class RawDataQueueInputStream extends InputStream
 					else
 					{
 						mWaitDataPushed = true;
-						mDataPushedMutex.wait();
+						mDataPushedMutex.wait(DEFAULT_WAIT_TIME);
 						mWaitDataPushed = false;
 					}
 				}//End of while (mRawData == null)
@@ -360,6 +365,7 @@ public abstract class RawDataQueueInputStream extends InputStream
 			catch ( InterruptedException e )
 			{
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				return false;
 			}
 			
