@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.ConnectionClosedException;
@@ -83,7 +84,7 @@ public abstract class BaseHttpServerService extends Service {
 				   .setParameter(CoreProtocolPNames.ORIGIN_SERVER, getDefaultOrignServerName());
 		
 		mHttpRequestHandlerRegistry = new HttpRequestHandlerRegistry();
-		mHttpServerConnectionArray 	= new ArrayList<HttpServerConnection>();
+		mHttpServerConnectionArray 	= Collections.synchronizedList(new ArrayList<HttpServerConnection>());
 	}
 	//*********************************************************************
 
@@ -182,11 +183,12 @@ public abstract class BaseHttpServerService extends Service {
         
         public void run() {
         	MyLog.d(localLOGD, this, "Listening: " + mServerSocket.getInetAddress() + ":" + mServerSocket.getLocalPort());
-        	// Any I/O error, including the one raised by closing the socket, ends the loop, so the
-        	// listener does not recover from accept failures.
+        	// An accept error, including the one raised by closing the socket, ends the loop, so the
+        	// listener does not recover from accept failures; a socket that fails to bind is closed.
         	while (!Thread.interrupted()) {
+        		Socket socket = null;
                 try {
-                	Socket socket = mServerSocket.accept();
+                	socket = mServerSocket.accept();
                 	DefaultHttpServerConnection httpServerConnection = new DefaultHttpServerConnection();
                 	MyLog.d(localLOGD, this, "Incoming connection from " + socket.getInetAddress().toString());
                 	httpServerConnection.bind(socket, mHttpService.getParams());
@@ -201,7 +203,13 @@ public abstract class BaseHttpServerService extends Service {
         		} catch (IOException e) {
         			e.printStackTrace();
         			MyLog.d(localLOGD, this, "I/O error initialising connection thread: " + e.getMessage());
-        			break;
+        			if (socket == null)
+        				break;
+        			try {
+        				socket.close();
+        			} catch (IOException e1) {
+        				e1.printStackTrace();
+        			}
 				}
         	}
         }
@@ -224,7 +232,7 @@ public abstract class BaseHttpServerService extends Service {
 			mClientIPAddr 			= clientIPAddr;
 			
             // Registered on the listener thread before start() so stopHttpServer can shut it down;
-            // the list is not synchronised.
+            // the list is synchronised.
             mHttpServerConnectionArray.add(httpServerConnection);
         }
         
@@ -261,8 +269,8 @@ public abstract class BaseHttpServerService extends Service {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				mHttpServerConnectionArray.remove(mHttpServerConnection);
             }
-            mHttpServerConnectionArray.remove(mHttpServerConnection);
         }
     }
 	
@@ -300,16 +308,17 @@ public abstract class BaseHttpServerService extends Service {
     		if (mRequestListenerThread == null)
     			return;
 
-    		// Iterates backwards because workers remove their own entries from the list as their
-    		// connections close.
-    		for (int i = mHttpServerConnectionArray.size() - 1; i >= 0; i--) {
-    			HttpServerConnection conn = mHttpServerConnectionArray.get(i);
-    			if (conn != null)
-    				try {
-						conn.shutdown();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+    		// Holds the list's lock, so workers remove their own entries only after the loop.
+    		synchronized (mHttpServerConnectionArray) {
+    			for (int i = mHttpServerConnectionArray.size() - 1; i >= 0; i--) {
+    				HttpServerConnection conn = mHttpServerConnectionArray.get(i);
+    				if (conn != null)
+    					try {
+							conn.shutdown();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+    			}
     		}
 
     		// Connections are shut down before the listener stops, so workers end while accept is
