@@ -39,7 +39,7 @@ public class FileStreamFrameThread extends BaseThread {
 	private long mStartTime = 0;
 	private long mEndTime = 0;
 	private boolean mVideoFrame = false;
-	private OnFileStreamFrameThreadListener mListener = null;
+	private volatile OnFileStreamFrameThreadListener mListener = null;
 	private VideoFileInfo mVideoFileInfo = null;
 	private boolean mSPSAndPPSFrameGot = false;
 	private AudioFileInfo mAudioFileInfo = null;
@@ -94,8 +94,9 @@ public class FileStreamFrameThread extends BaseThread {
 			}
 		}
 		
-		if ( mListener != null ) {
-			mListener.onFileStreamFrameThreadFinished();
+		OnFileStreamFrameThreadListener listener = mListener;
+		if ( listener != null ) {
+			listener.onFileStreamFrameThreadFinished();
 		}
 		
 		MyLog.d(localLOGD, this, "run - stop");
@@ -239,8 +240,9 @@ public class FileStreamFrameThread extends BaseThread {
 				0, mVideoFileInfo.mRotation / 90, bIndependentFrame, dLatitude, dLongitude, dAltitude);
 			videoInfo.mTimestamp = lTimestamp;
 			
-			if ( mListener != null ) {
-				mListener.onFileStreamFrameThreadFrame( baFrameData, videoInfo );
+			OnFileStreamFrameThreadListener listener = mListener;
+			if ( listener != null ) {
+				listener.onFileStreamFrameThreadFrame( baFrameData, videoInfo );
 			}
 		}
 		MyLog.d(localLOGD, this, "retrieveVideoFrame: end");
@@ -297,8 +299,9 @@ public class FileStreamFrameThread extends BaseThread {
 			audioInfo = new AudioInfo( mAudioFileInfo.mSampleRate, nChannelConfig, mAudioFileInfo.mBitPerSample );
 			audioInfo.mTimestamp = lTimestamp;
 			
-			if ( mListener != null ) {
-				mListener.onFileStreamFrameThreadFrame( baFrameData, audioInfo );
+			OnFileStreamFrameThreadListener listener = mListener;
+			if ( listener != null ) {
+				listener.onFileStreamFrameThreadFrame( baFrameData, audioInfo );
 			}
 		}
 	}
