@@ -299,10 +299,11 @@ public class LiveStreamTest extends ServerCase {
 	}
 
 	@Test
-	public void aByteReadEndsWhenTheStreamIsAbortedWhileItWaits() throws IOException {
+	public void readsEndWhenTheStreamIsAbortedWhileOneWaits() throws IOException {
 		RawDataInputStream stream = new RawDataInputStream();
 		CompletableFuture.runAsync(stream::abort, CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
 		assertEquals(-1, stream.read());
+		assertEquals(-1, stream.read(new byte[1]));
 	}
 
 	/** length bytes of stream; the test pushes more than it expects, so a read never waits. */

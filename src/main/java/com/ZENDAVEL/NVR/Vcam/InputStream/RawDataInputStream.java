@@ -23,7 +23,7 @@ public class RawDataInputStream extends InputStream {
     private int mRawDataIndex = 0;
 
     /**
-     * Once set, reads return 0 and pushes are ignored. Nothing clears it.
+     * Once set, reads return -1 and pushes are ignored. Nothing clears it.
      */
     private boolean mAbort = false;
 
@@ -55,7 +55,7 @@ public class RawDataInputStream extends InputStream {
     }
 
     public void abort() {
-        // Unlike close, this leaves mIsClosed unset, so reads return 0 instead of throwing.
+        // Unlike close, this leaves mIsClosed unset, so reads return -1 instead of throwing.
         mAbort = true;
         notifyRawDataPushed();
         notifyRawDataConsumed();
@@ -165,18 +165,14 @@ public class RawDataInputStream extends InputStream {
     }
     @Override
     public int read() throws IOException {
-        // On abort this returns 0 rather than -1, so the value cannot be told apart from a zero
-        // byte.
         if (mAbort)
-            return 0;
+            return -1;
 
         byte[] buf = new byte[1];
 
-        // A 0 here cannot come from a read that returned data, because byteCount is 1; -1 is the
-        // end of stream.
-        int bytesRead = read(buf, 0, buf.length);
-        if (bytesRead <= 0)
-            return bytesRead;
+        // -1 is the end of stream; a read that returned data gives 1, because byteCount is 1.
+        if (read(buf, 0, buf.length) < 0)
+            return -1;
         // Mask so bytes 0x80..0xFF come back as 128..255 instead of negative values.
         return buf[0]&0xff;
     }
@@ -184,7 +180,7 @@ public class RawDataInputStream extends InputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         if (mAbort)
-            return 0;
+            return -1;
 
         if (buffer == null) {
             throw new NullPointerException();
@@ -197,7 +193,7 @@ public class RawDataInputStream extends InputStream {
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         if (mAbort)
-            return 0;
+            return -1;
 
         if (buffer == null) {
             throw new NullPointerException();
