@@ -184,7 +184,8 @@ public abstract class BaseHttpServerService extends Service {
         public void run() {
         	MyLog.d(localLOGD, this, "Listening: " + mServerSocket.getInetAddress() + ":" + mServerSocket.getLocalPort());
         	// An accept error, including the one raised by closing the socket, ends the loop, so the
-        	// listener does not recover from accept failures; a socket that fails to bind is closed.
+        	// listener does not recover from accept failures; a socket that fails to bind is closed and
+        	// the loop goes on.
         	while (!Thread.interrupted()) {
         		Socket socket = null;
                 try {
