@@ -256,15 +256,17 @@ public class HttpRequestSSLUtil implements X509TrustManager {
     }
 
     /**
-     * Returns true if a certificate for this server has been stored in the white list.
+     * Returns true if the certificate stored for this server in the white list has the public key
+     * of the chain's first certificate.
      *
      * @param chain the peer certificate chain
-     * @return true if the server is in the white list
+     * @return true if the chain's certificate is the one in the white list
      */
     private boolean checkChain(X509Certificate[] chain) {
         SslCertification certification = null;
 
-        if ((certification = CertificateHelper.getCertification(serverId, context)) != null)
+        if ((certification = CertificateHelper.getCertification(serverId, context)) != null
+                && chain[0].getPublicKey().toString().equals(certification.getPublicKey()))
             return true;
 
         return false;

@@ -47,11 +47,13 @@ public class HttpRequestSSLUtilTest {
 	private static final char[] PASSWORD = "vcamtest".toCharArray();
 	private final Context mApp = RuntimeEnvironment.getApplication();
 	private HttpsServer mServer;
+	private String mServerKey;
 
 	@Before
 	public void startServer() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(getClass().getResourceAsStream("/ssl/server.p12"), PASSWORD);
+		mServerKey = keys.getCertificate(keys.aliases().nextElement()).getPublicKey().toString();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, PASSWORD);
 		SSLContext tls = SSLContext.getInstance("TLS");
@@ -113,6 +115,13 @@ public class HttpRequestSSLUtilTest {
 		ContentValues row = new ContentValues();
 		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_UID, "nas0");
 		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_SUBJECTDN, "CN=nas.example.com");
+		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_KEY, mServerKey);
+		store.insert(row);
+		// Kept for the server's earlier certificate; it now presents another one.
+		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_UID, "nas3");
+		KeyStore other = KeyStore.getInstance("PKCS12");
+		other.load(getClass().getResourceAsStream("/ssl/othername.p12"), PASSWORD);
+		row.put(SSLCertificateDatabase.COLUMNNAME_SERVER_KEY, other.getCertificate("othername").getPublicKey().toString());
 		store.insert(row);
 		store.close();
 		assertEquals(200, get(new HttpRequestSSLUtil(mApp, "nas0")));
@@ -130,6 +139,11 @@ public class HttpRequestSSLUtilTest {
 		try {
 			get(new HttpRequestSSLUtil(mApp, "nas2"));
 			fail("a certificate kept for another server was accepted");
+		} catch (IOException expected) {
+		}
+		try {
+			get(new HttpRequestSSLUtil(mApp, "nas3"));
+			fail("a certificate other than the kept one was accepted");
 		} catch (IOException expected) {
 		}
 	}
