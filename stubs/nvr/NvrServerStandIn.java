@@ -59,16 +59,18 @@ public class NvrServerStandIn implements Closeable {
 		}
 	}
 
-	/** One accepted push connection: its query and the parts read from it. */
+	/** One accepted push connection: its query, its request headers and the parts read from it. */
 	public static class Push {
 		public final int mCh, mType;
+		public final Map<String, String> mHeaders;
 		public final List<Part> mParts = Collections.synchronizedList(new ArrayList<Part>());
 		public volatile int mCount;
 		public volatile boolean mClosed;
 
-		Push(int ch, int type) {
+		Push(int ch, int type, Map<String, String> headers) {
 			mCh = ch;
 			mType = type;
+			mHeaders = headers;
 		}
 	}
 
@@ -175,7 +177,7 @@ public class NvrServerStandIn implements Closeable {
 			int query = target.indexOf('?');
 			String path = query < 0 ? target : target.substring(0, query);
 			if (path.equals("/cgi-bin/VCamPushPort.cgi")) {
-				receive(form(target.substring(query + 1)), in, out);
+				receive(form(target.substring(query + 1)), headers, in, out);
 				return;
 			}
 			byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
@@ -247,7 +249,7 @@ public class NvrServerStandIn implements Closeable {
 	}
 
 	/** VCamPushPort.cgi: a push into an own slot is taken and its parts are read until the app closes it. */
-	private void receive(Map<String, String> query, DataInputStream in, OutputStream out) throws IOException {
+	private void receive(Map<String, String> query, Map<String, String> request, DataInputStream in, OutputStream out) throws IOException {
 		Push push;
 		synchronized (this) {
 			Slot slot = slot(query.get("ch"));
@@ -256,7 +258,7 @@ public class NvrServerStandIn implements Closeable {
 				out.write(ascii("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n"));
 				return;
 			}
-			push = new Push(Integer.parseInt(query.get("ch")), Integer.parseInt(query.get("type")));
+			push = new Push(Integer.parseInt(query.get("ch")), Integer.parseInt(query.get("type")), request);
 			mPushes.add(push);
 		}
 		out.write(ascii("HTTP/1.1 200 OK\r\n\r\n"));

@@ -20,6 +20,7 @@ import com.ZENDAVEL.common.Function.DeviceUuidFunc;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -44,9 +45,11 @@ public class ActionCameraTest {
 	NvrServerStandIn mNvr;
 	int mPort;
 	VcamProfile mProfile = new VcamProfile(RuntimeEnvironment.getApplication());
+	HttpClientService mService;
+	final Locale mLocale = Locale.getDefault();
 
 	void nvr(int port) throws Exception {
-		mNvr = new NvrServerStandIn(Map.of("admin", "secret"), 3, "NVR-Lab");
+		mNvr = new NvrServerStandIn(Map.of("admin", "secret", "guest", "se?ret"), 3, "NVR-Lab");
 		mPort = mNvr.listen(InetAddress.getLoopbackAddress(), port);
 	}
 
@@ -63,13 +66,14 @@ public class ActionCameraTest {
 		mProfile.setWebServerPassword("campw");
 		mProfile.commit();
 		CameraHost.addCameras(1);
-		CameraHost.bindable(HttpClientService.class);
+		mService = CameraHost.bindable(HttpClientService.class);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		mNvr.close();
 		VcamPredefine.SUPPORT_ACTION_CAMERA = false;
+		Locale.setDefault(mLocale);
 	}
 
 	/** Waits until done, while the camera delivers preview frames. */
@@ -114,12 +118,18 @@ public class ActionCameraTest {
 	/**
 	 * Record logs in, takes the first free channel with the channel and web-server settings, and pushes MJPEG;
 	 * the microphone pushes mu-law and stops it; Record again stops the push and disables the channel's recording.
+	 * Headers keep ASCII digits in a Persian locale, and the Basic credentials use the standard Base64 alphabet.
 	 */
 	@Test
 	public void recordPushesMjpegAndMuLaw() throws Exception {
+		Locale.setDefault(new Locale("fa"));
+		mProfile.setNVRServerUserName("guest");
+		mProfile.setNVRServerPassword("se?ret");
+		mProfile.commit();
 		Activity camera = record();
 		until(() -> push(0) != null);
 		Push video = push(0);
+		assertEquals("Basic Z3Vlc3Q6c2U/cmV0", video.mHeaders.get("Authorization"));
 		assertEquals("127.0.0.1 - CH 1", label(camera));
 		Slot slot = mNvr.mSlots[0];
 		assertEquals(DeviceUuidFunc.getUUID(camera) + " Door cam campw 0 true",
@@ -136,6 +146,11 @@ public class ActionCameraTest {
 		microphone.performClick();
 		until(() -> audio.mClosed);
 		assertFalse(video.mClosed);
+		// An earlier video push, aborted by a restart, reports its end late; a reconnect still ends the running one.
+		mService.onHttpPostFinished(HttpClientService.HTTP_CLIENT_POST_MJPEG);
+		CameraHost.onNetwork(camera, "127.0.0.1");
+		CameraHost.networkChanged();
+		until(() -> video.mClosed && push(0) != video);
 
 		camera.findViewById(R.id.IDIV_RECORD).performClick();
 		until(() -> video.mClosed && !slot.mRecording);

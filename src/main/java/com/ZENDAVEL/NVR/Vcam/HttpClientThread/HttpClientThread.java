@@ -172,8 +172,8 @@ public class HttpClientThread extends BaseThread {
     }
 
     /**
-     * With "admin" and "pw" this encodes "admin:pw" and returns "Basic " plus the result. URL_SAFE
-     * uses '-' and '_' instead of '+' and '/', and NO_WRAP keeps the value on one header line.
+     * With "admin" and "pw" this encodes "admin:pw" and returns "Basic " plus the result in the
+     * standard Base64 alphabet; NO_WRAP keeps the value on one header line.
      */
     protected String getBase64Auth(String userName, String password) {
         MyLog.d(localLOGD, null, "getBase64Auth: userName=" + userName);
@@ -181,7 +181,7 @@ public class HttpClientThread extends BaseThread {
         // [NOTE]
         // We need prepend "Basic " before base64 encoded auth.
     
-        final int BASE64_FLAGS = Base64.NO_WRAP | Base64.URL_SAFE;  
+        final int BASE64_FLAGS = Base64.NO_WRAP;  
         
         String base64Auth = null;
         String hashToEncode = userName + ":" + password;

@@ -2,6 +2,8 @@ package com.ZENDAVEL.NVR.Vcam.HttpClientThread;
 
 import com.ZENDAVEL.common.Log.MyLog;
 
+import java.util.Locale;
+
 import org.apache.http.HttpEntity;
 
 /**
@@ -79,7 +81,7 @@ public abstract class MultipartHttpPostThread extends HttpPostThread {
 
 	protected void setUrlPathParams(String sessionID, int CH, int mediaType, String vcamUID) {
 		// A null session or uid is written as the text "null".
-		mUrlPath = String.format(PATTERN_FORMAT, sessionID, CH, mediaType, vcamUID);
+		mUrlPath = String.format(Locale.US, PATTERN_FORMAT, sessionID, CH, mediaType, vcamUID);
 	}
 
 	// ===========================================================

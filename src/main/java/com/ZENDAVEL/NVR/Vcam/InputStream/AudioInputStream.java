@@ -6,6 +6,7 @@ import com.ZENDAVEL.NVR.Vcam.StreamingInfo.AudioInfo;
 import com.ZENDAVEL.NVR.Vcam.Transform.CameraAudioTransform;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Wraps each audio buffer from the camera transform in a multipart part with boundary "Vcam"; the
@@ -51,7 +52,7 @@ public abstract class AudioInputStream extends MultipartInputStream implements C
         if ( (object == null) || !(object instanceof  AudioInfo)) {
             return String.format("\r\n--%s\r\n", "Vcam") +
                     String.format("Content-Type: %s\r\n", getMimeType()) +
-                    String.format("Content-Length: %d\r\n", contentLength) +
+                    String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                     "\r\n";
         }
         AudioInfo audioInfo = (AudioInfo)object;
@@ -59,7 +60,7 @@ public abstract class AudioInputStream extends MultipartInputStream implements C
             return String.format("\r\n--%s\r\n", "Vcam") +
                     String.format("Content-Type: %s\r\n", getMimeType()) +
                     String.format(TIMESTAMP_FORMAT, String.valueOf(audioInfo.mTimestamp)) +
-                    String.format("Content-Length: %d\r\n", contentLength) +
+                    String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                     "\r\n";
         }
 
@@ -73,10 +74,10 @@ public abstract class AudioInputStream extends MultipartInputStream implements C
         return String.format("\r\n--%s\r\n", "Vcam") +
                 String.format("Content-Type: %s\r\n", getMimeType()) +
                 String.format(TIMESTAMP_FORMAT, String.valueOf(audioInfo.mTimestamp)) +
-                String.format(SAMPLE_RATE_FORMAT, audioInfo.mSampleRate) +
-                String.format(CHANNEL_NUMBERS_FORMAT, channelNumber) +
-                String.format(BITS_PER_SECOND_FORMAT, bitPerSample) +
-                String.format("Content-Length: %d\r\n", contentLength) +
+                String.format(Locale.US, SAMPLE_RATE_FORMAT, audioInfo.mSampleRate) +
+                String.format(Locale.US, CHANNEL_NUMBERS_FORMAT, channelNumber) +
+                String.format(Locale.US, BITS_PER_SECOND_FORMAT, bitPerSample) +
+                String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                 "\r\n";
     }
 

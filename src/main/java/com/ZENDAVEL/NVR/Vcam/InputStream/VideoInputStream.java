@@ -4,6 +4,7 @@ import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Wraps each video frame in a multipart part with boundary "Vcam". The first part adds resolution
@@ -46,7 +47,7 @@ public abstract class VideoInputStream extends MultipartInputStream implements C
             if ( (object == null) || !(object instanceof  VideoInfo)) {
                 return String.format("\r\n--%s\r\n", "Vcam") +
                         String.format("Content-Type: %s\r\n", getMimeType()) +
-                        String.format("Content-Length: %d\r\n", contentLength) +
+                        String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                         "\r\n";
             }
             VideoInfo videoInfo = (VideoInfo)object;
@@ -62,7 +63,7 @@ public abstract class VideoInputStream extends MultipartInputStream implements C
                         ((altitudeStr == null)?"":String.format(ALTITUDE_FORMAT, altitudeStr)) +
                         ((latitudeStr == null)?"":String.format(LATITUDE_FORMAT, latitudeStr)) +
                         ((longitudeStr == null)?"":String.format(LONGITUDE_FORMAT, longitudeStr)) +
-                        String.format("Content-Length: %d\r\n", contentLength) +
+                        String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                         "\r\n";
             }
             mFirstPackage = false;
@@ -85,7 +86,7 @@ public abstract class VideoInputStream extends MultipartInputStream implements C
                     ((altitudeStr == null)?"":String.format(ALTITUDE_FORMAT, altitudeStr)) +
                     ((latitudeStr == null)?"":String.format(LATITUDE_FORMAT, latitudeStr)) +
                     ((longitudeStr == null)?"":String.format(LONGITUDE_FORMAT, longitudeStr)) +
-                    String.format("Content-Length: %d\r\n", contentLength) +
+                    String.format(Locale.US, "Content-Length: %d\r\n", contentLength) +
                     "\r\n";
         }catch (Exception e){
             e.printStackTrace();

@@ -5,6 +5,7 @@ import com.ZENDAVEL.NVR.Vcam.Transform.CameraAudioTransform;
 import com.ZENDAVEL.common.Log.MyLog;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Audio stream that frames each transform packet as a multipart part; the first part with
@@ -65,7 +66,7 @@ public abstract class AudioQueueInputStream extends MultipartQueueInputStream
 			// left unchanged.
 			return String.format("\r\n--%s\r\n", "Vcam") +
 				   String.format("Content-Type: %s\r\n", getMimeType()) +
-				   String.format("Content-Length: %d\r\n", rawDataLength) +
+				   String.format(Locale.US, "Content-Length: %d\r\n", rawDataLength) +
 				   "\r\n";
 		}
 		//
@@ -75,7 +76,7 @@ public abstract class AudioQueueInputStream extends MultipartQueueInputStream
 			return String.format("\r\n--%s\r\n", "Vcam") +
 				   String.format("Content-Type: %s\r\n", getMimeType()) +
 				   String.format(TIMESTAMP_FORMAT, String.valueOf(audioInfo.mTimestamp/1000)) +
-				   String.format("Content-Length: %d\r\n", rawDataLength) +
+				   String.format(Locale.US, "Content-Length: %d\r\n", rawDataLength) +
 				   "\r\n";
 		}
 		else
@@ -91,10 +92,10 @@ public abstract class AudioQueueInputStream extends MultipartQueueInputStream
 			return String.format("\r\n--%s\r\n", "Vcam") +
 				   String.format("Content-Type: %s\r\n", getMimeType()) +
 				   String.format(TIMESTAMP_FORMAT, String.valueOf(audioInfo.mTimestamp/1000)) +
-				   String.format(SAMPLE_RATE_FORMAT, audioInfo.mSampleRate) +
-				   String.format(CHANNEL_NUMBERS_FORMAT, channelNumbers) +
-				   String.format(BITS_PER_SECOND_FORMAT, bitsPerSecond) +
-				   String.format("Content-Length: %d\r\n", rawDataLength) +
+				   String.format(Locale.US, SAMPLE_RATE_FORMAT, audioInfo.mSampleRate) +
+				   String.format(Locale.US, CHANNEL_NUMBERS_FORMAT, channelNumbers) +
+				   String.format(Locale.US, BITS_PER_SECOND_FORMAT, bitsPerSecond) +
+				   String.format(Locale.US, "Content-Length: %d\r\n", rawDataLength) +
 				   "\r\n";
 		}
 	}

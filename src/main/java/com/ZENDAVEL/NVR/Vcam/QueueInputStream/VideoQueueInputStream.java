@@ -5,6 +5,7 @@ import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
 import com.ZENDAVEL.common.Log.MyLog;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Multipart stream of video frames; each part header carries the timestamp and optional location,
@@ -54,7 +55,7 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 		if ((argObject == null) || (!(argObject instanceof VideoInfo)))
 			return String.format("\r\n--%s\r\n", "Vcam") + 
 					String.format("Content-Type: %s\r\n", getMimeType()) + 
-					String.format("Content-Length: %d\r\n", contentLenght) + "\r\n";
+					String.format(Locale.US, "Content-Length: %d\r\n", contentLenght) + "\r\n";
 		
 		VideoInfo videoInfo 	= (VideoInfo)argObject;
 		// Location lines are emitted only when mLocation is set; null means the line is skipped.
@@ -70,7 +71,7 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 					.append(altitude  == null ? "" : String.format(ALTITUDE_FORMAT,  altitude))
 					.append(latitude  == null ? "" : String.format(LATITUDE_FORMAT,  latitude))
 					.append(longitude == null ? "" : String.format(LONGITUDE_FORMAT, longitude))
-					.append(String.format("Content-Length: %d\r\n", contentLenght))
+					.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLenght))
 					.append("\r\n").toString();
 		
 		// Only the first part carries resolution and rotation
@@ -100,7 +101,7 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 				.append(altitude  == null ? "" : String.format(ALTITUDE_FORMAT,  altitude))
 				.append(latitude  == null ? "" : String.format(LATITUDE_FORMAT,  latitude))
 				.append(longitude == null ? "" : String.format(LONGITUDE_FORMAT, longitude))
-				.append(String.format("Content-Length: %d\r\n", contentLenght))
+				.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLenght))
 				.append("\r\n").toString();
 	}
 

@@ -55,14 +55,14 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 	@Override
 	public void onHttpPostFinished(int tagId) {
 		MyLog.d(localLOGD, this, "onHttpPostFinished: tagId=" + tagId);
-		// The finished thread removes itself by tag id, so a thread that removePostThread already
-		// took out is simply not found here. Only the first match is removed, which is enough
-		// while each tag id has at most one thread.
+		// The finished thread, which makes this call, removes itself, so a thread that
+		// removePostThread already took out is simply not found here, and a newer thread with the
+		// same tag id stays in the list.
 		synchronized (this) {
 			int count = mHttpClientThreadArray.size();
 			for (int i = 0; i < count; i++) {
 				HttpClientThread item = mHttpClientThreadArray.get(i);
-				if (item != null && item.getTagId() == tagId) {
+				if (item == Thread.currentThread()) {
 					mHttpClientThreadArray.remove(i);
 					break;
 				}
