@@ -152,7 +152,7 @@ public abstract class HttpPostThread extends HttpClientThread {
 				MyLog.d(localLOGD, this, "doHttpPostBySocket: " + line);
 				mSocketOutputStream.write(line.getBytes("UTF-8"));
 				
-				line = "Use-Agent: Vcam-Client\r\n";
+				line = "User-Agent: Vcam-Client\r\n";
 				MyLog.d(localLOGD, this, "doHttpPostBySocket: " + line);
 				mSocketOutputStream.write(line.getBytes("UTF-8"));
 				
@@ -247,7 +247,7 @@ public abstract class HttpPostThread extends HttpClientThread {
 		try {
 			mHttpPost = new HttpPost(url);
 			mHttpPost.addHeader("Host", (mServerIP + ":" + String.valueOf(mServerSSLEnabled ? 443 : mServerPort)));
-			mHttpPost.addHeader("Use-Agent", "Vcam-Client");
+			mHttpPost.addHeader("User-Agent", "Vcam-Client");
 			if (mServerUserName != null && mServerUserName.length() > 0 &&
 					mServerPassword != null && mServerPassword.length() > 0) {
 				mHttpPost.addHeader("Authorization", getBase64Auth(mServerUserName, mServerPassword));

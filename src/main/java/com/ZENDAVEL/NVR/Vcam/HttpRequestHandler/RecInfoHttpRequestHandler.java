@@ -47,8 +47,8 @@ public class RecInfoHttpRequestHandler extends BaseHttpRequestHandler {
 		
 		String strResponse = null;
 		
-		// Content-Type is added here and again as text/xml on success, so a success response
-		// carries both headers.
+		// Content-Type is text/plain here and is replaced by text/xml on success, so a response
+		// carries one of them.
 		response.addHeader("Content-Type", "text/plain");
 		response.addHeader("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
 		response.addHeader("Cache-Control", "private");
@@ -84,7 +84,7 @@ public class RecInfoHttpRequestHandler extends BaseHttpRequestHandler {
 
 		response.setStatusCode(HttpStatus.SC_OK);
 
-		response.addHeader("Content-Type", "text/xml");
+		response.setHeader("Content-Type", "text/xml");
 
         StringEntity stringEntity = new StringEntity(strResponse, "UTF-8");
         response.setEntity(stringEntity);
