@@ -6,6 +6,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class CommonFunc {
@@ -30,7 +31,7 @@ public class CommonFunc {
      * 1000 negative, so the suffix is then not three plain digits.
      */
     public static String utcToString(String format, long utc, boolean shouldThree, boolean isLocalTime) {
-        final SimpleDateFormat sdf = new SimpleDateFormat(format);
+        final SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 
         if (!isLocalTime)
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -39,7 +40,7 @@ public class CommonFunc {
         Date date = new Date(utc);
         sbTime.append(sdf.format(date));
         if (shouldThree)
-            sbTime.append(String.format("%03d", utc % 1000));
+            sbTime.append(String.format(Locale.US, "%03d", utc % 1000));
 
         return sbTime.toString();
     }

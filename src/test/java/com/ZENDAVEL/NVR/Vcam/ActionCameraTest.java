@@ -46,7 +46,6 @@ public class ActionCameraTest {
 	int mPort;
 	VcamProfile mProfile = new VcamProfile(RuntimeEnvironment.getApplication());
 	HttpClientService mService;
-	final Locale mLocale = Locale.getDefault();
 
 	void nvr(int port) throws Exception {
 		mNvr = new NvrServerStandIn(Map.of("admin", "secret", "guest", "se?ret"), 3, "NVR-Lab");
@@ -73,7 +72,6 @@ public class ActionCameraTest {
 	public void tearDown() throws Exception {
 		mNvr.close();
 		VcamPredefine.SUPPORT_ACTION_CAMERA = false;
-		Locale.setDefault(mLocale);
 	}
 
 	/** Waits until done, while the camera delivers preview frames. */
@@ -118,7 +116,8 @@ public class ActionCameraTest {
 	/**
 	 * Record logs in, takes the first free channel with the channel and web-server settings, and pushes MJPEG;
 	 * the microphone pushes mu-law and stops it; Record again stops the push and disables the channel's recording.
-	 * Headers keep ASCII digits in a Persian locale, and the Basic credentials use the standard Base64 alphabet.
+	 * Headers keep ASCII digits in a Persian locale, the Basic credentials use the standard Base64 alphabet, and a
+	 * reconnect replaces the video push even after a stale finish report.
 	 */
 	@Test
 	public void recordPushesMjpegAndMuLaw() throws Exception {

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -138,6 +139,8 @@ public class EdgeRecordingTest extends ServerCase {
 
 	@Test
 	public void recordingIsWrittenToFilesThatRecinfoListsAndRecvideoAndRecaudioReplay() throws Exception {
+		// The names, the list and the replay keep ASCII digits in a Persian locale.
+		Locale.setDefault(new Locale("fa"));
 		open();
 		record();
 		CameraHost.streaming(FRAME, () -> {
