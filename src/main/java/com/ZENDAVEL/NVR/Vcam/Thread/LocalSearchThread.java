@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class LocalSearchThread extends BaseThread {
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -369,7 +370,7 @@ public class LocalSearchThread extends BaseThread {
 		    	String IPAddr = "";
 		    	for(int i = 0; i < responseLen; i++){
 		    		byte tmpByte = tmpData[i];
-		    		IPAddr += String.format("%d",((tmpByte < 0)? tmpByte+256 : tmpByte));
+		    		IPAddr += String.format(Locale.US, "%d",((tmpByte < 0)? tmpByte+256 : tmpByte));
 		    		if( i < responseLen - 1 ){ // don't add last item
 		    			IPAddr += ".";
 		    		}
@@ -387,7 +388,7 @@ public class LocalSearchThread extends BaseThread {
 		    	
 		    	String MacAddr = "";
 		    	for(int i = 0; i < responseLen; i++){
-		    		MacAddr += String.format("%02X",tmpData[i]);
+		    		MacAddr += String.format(Locale.US, "%02X",tmpData[i]);
 		    		if( i < responseLen - 1 ){ // don't add last item
 		    			MacAddr += " - ";
 		    		}
