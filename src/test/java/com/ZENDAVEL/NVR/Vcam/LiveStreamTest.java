@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaActionSound;
+import android.media.MediaFormat;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * IP-camera mode: Record starts the phone's HTTP server, and viewers read the live streams from
@@ -145,6 +148,24 @@ public class LiveStreamTest extends ServerCase {
 		byte[] frame = viewers.get(0).get(1).mData;
 		assertArrayEquals(new byte[] {0, 0, 0, 1}, java.util.Arrays.copyOf(frame, 4));
 		assertEquals((byte) 235, frame[5]);
+	}
+
+	@Test
+	public void aFailingH264EncoderEndsEachViewerAndLeavesNoWorkerRunning() throws Exception {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1024, (in, out) -> {
+			throw new IllegalStateException("encoder failed");
+		}));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		record();
+		for (int viewer = 0; viewer < 2; viewer++)
+			assertNull(CameraHost.streaming(FRAME, () -> {
+				try (StreamClient client = get("/qvstream", null)) {
+					return client.part();
+				}
+			}));
+		Thread.sleep(200);
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("ImageThread")).count());
 	}
 
 	@Test

@@ -69,10 +69,12 @@ public class CameraAudioTransform implements CameraAudioSource.OnCameraAudioSour
             mCameraAudioSource = null;
         }
 
-        for (int i = mListenerInfosList.size() - 1 ; i >=0; i--) {
-            ListenerInfo info = mListenerInfosList.get(i);
-            if (info != null) {
-                info.mListener.onCameraAudioTransformFinished();
+        synchronized (this) {
+            for (int i = mListenerInfosList.size() - 1 ; i >=0; i--) {
+                ListenerInfo info = mListenerInfosList.get(i);
+                if (info != null) {
+                    info.mListener.onCameraAudioTransformFinished();
+                }
             }
         }
 
@@ -188,6 +190,17 @@ public class CameraAudioTransform implements CameraAudioSource.OnCameraAudioSour
                 }
             }
             startAACTransfer(false);
+
+            // With no listener left, capture and the thread stop as in delete.
+            if (mListenerInfosList.size() == 0) {
+                if (mCameraAudioSource != null) {
+                    mCameraAudioSource.stop();
+                }
+                if (mAudioThread != null) {
+                    mAudioThread.enableUserAbort();
+                    mAudioThread = null;
+                }
+            }
         }
     }
 

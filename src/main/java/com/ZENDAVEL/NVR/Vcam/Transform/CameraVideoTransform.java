@@ -112,12 +112,14 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
             int i;
 
             // Tells every listener that the stream has ended; the list itself is not cleared here.
-            for ( i = mListenerInfosList.size() - 1; i >= 0; i-- ) {
+            synchronized ( this ) {
+                for ( i = mListenerInfosList.size() - 1; i >= 0; i-- ) {
 
-                ListenerInfo listenerInfo = mListenerInfosList.get(i);
+                    ListenerInfo listenerInfo = mListenerInfosList.get(i);
 
-                if ( listenerInfo != null ) {
-                    listenerInfo.mListener.onCameraVideoTransformFinished();
+                    if ( listenerInfo != null ) {
+                        listenerInfo.mListener.onCameraVideoTransformFinished();
+                    }
                 }
             }
 
@@ -305,6 +307,18 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
             }
 
             startH264Transfer(false); // stop
+
+            // With no listener left, the camera and the worker stop as in delete, so the next add
+            // starts them afresh.
+            if ( mListenerInfosList.size() == 0 ) {
+                if ( mCameraVideoSource != null ) {
+                    mCameraVideoSource.stop(mContext); // To Stop Camera
+                }
+                if ( mImageThread != null ) {
+                    mImageThread.enableUserAbort();
+                    mImageThread = null;
+                }
+            }
         }
     }
 
@@ -385,12 +399,12 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                 }
 
                 mTransferNV21ToH264.stopAvcEncoder(); // Stop AVC Encoder
-                // Cleared even if stopping failed partway? No: an exception here skips this line,
-                // so the old encoder stays set and later starts do nothing.
                 mTransferNV21ToH264 = null;
 
             } catch ( Exception e ) {
                 e.printStackTrace();
+                // Cleared also when stopping failed partway, so a later start makes a new encoder.
+                mTransferNV21ToH264 = null;
             }
         }
     }
