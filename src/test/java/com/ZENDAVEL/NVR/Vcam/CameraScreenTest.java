@@ -137,7 +137,8 @@ public class CameraScreenTest {
 		choose(R.id.IDIV_RESOLUTION, "QVGA (320x240)");
 		choose(R.id.IDIV_COLOR_EFFECT, "sepia");
 		choose(R.id.IDIV_WHITE_BALANCE, "daylight");
-		slideExposure(8);
+		// A negative exposure is a value like any other.
+		slideExposure(4);
 		zoom(3);
 		click(R.id.IDIV_DASHBOARD);
 		assertEquals(IPCameraDashboardActivity.class.getName(),
@@ -149,7 +150,7 @@ public class CameraScreenTest {
 		CameraHost.addCameras(2);
 		assertEquals("none", camera().getColorEffect());
 		mActivity = start();
-		assertEquals("320x240 sepia daylight 2 3", camera().get("preview-size") + " " + camera().getColorEffect() + " "
+		assertEquals("320x240 sepia daylight -2 3", camera().get("preview-size") + " " + camera().getColorEffect() + " "
 				+ camera().getWhiteBalance() + " " + camera().getExposureCompensation() + " " + camera().getZoom());
 		assertEquals("320 x 240", text(R.id.IDTV_RESOLUTION));
 	}

@@ -43,17 +43,17 @@ public class CameraCapability {
     private int mMinExposureCompensation = 0;
     private float mStepExposureCompensation = 0;
     /**
-     * -1 means not yet chosen. getCurrentExposureCompensation also returns -1 when the feature is
-     * off, so a caller cannot tell the two cases apart.
+     * Integer.MIN_VALUE means not yet chosen, since negative values are valid.
+     * getCurrentExposureCompensation also returns it when the feature is off.
      */
-    private int mCurExposureCompensation = -1;
+    private int mCurExposureCompensation = Integer.MIN_VALUE;
 
     private boolean mIsZoomSupported = false;
     private int mMaxZoom = 0;
     private List<Integer> mZoomRatios = null;
     /**
      * -1 means no zoom has been chosen yet. setCurrentZoom only accepts values from 0 up to
-     * maxZoom - 1.
+     * maxZoom.
      */
     private int mCurZoom = -1;
 
@@ -469,7 +469,7 @@ public class CameraCapability {
 
     public int getCurrentExposureCompensation() {
         if (!isExposureCompensationSupported()) {
-            return -1;
+            return Integer.MIN_VALUE;
         }
 
         return mCurExposureCompensation;

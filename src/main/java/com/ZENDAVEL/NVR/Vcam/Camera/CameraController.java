@@ -86,7 +86,7 @@ public class CameraController implements SurfaceHolder.Callback,
 	public void surfaceCreated(SurfaceHolder holder) {
 		MyLog.d(localLOGD, this, "surfaceCreated");
 		// The accelerometer is registered only while a surface exists, and unregistered in
-		// surfaceDestroyed.
+		// surfaceDestroyed, or in closeCamera() when it removes this callback.
 		mSurfaceDestroyed = false;
 		if (mListener != null)
 			mListener.onCameraSurfaceCreated();
@@ -287,8 +287,12 @@ public class CameraController implements SurfaceHolder.Callback,
 				+ removeCallback);
 		// closeCamera(false) keeps the surface callback, so a camera can be reopened on the same
 		// surface, as switchCamera and a failed open do.
-		if (removeCallback == true && mSurfaceHolder != null)
+		if (removeCallback == true && mSurfaceHolder != null) {
 			mSurfaceHolder.removeCallback(this);
+			// surfaceDestroyed no longer comes, so the accelerometer is unregistered here.
+			if (mSensorManager != null && mAccelSensor != null)
+				mSensorManager.unregisterListener(this);
+		}
 		if (mCamera != null) {
 			stopPreview();
 			mCamera.release();
@@ -744,9 +748,9 @@ public class CameraController implements SurfaceHolder.Callback,
 			setStringParamValue(params, 5,
 					mCameraCapability.getCurrentWhiteBalance(), false, false);
 
-		// A negative stored value means nothing is stored, so the camera keeps its default.
+		// Integer.MIN_VALUE means nothing is stored, so the camera keeps its default.
 		if (mCameraCapability.isExposureCompensationSupported() &&
-				mCameraCapability.getCurrentExposureCompensation() >= 0)
+				mCameraCapability.getCurrentExposureCompensation() != Integer.MIN_VALUE)
 			setExposureCompensation(params,
 					mCameraCapability.getCurrentExposureCompensation(),
 					false, false);
@@ -1016,6 +1020,9 @@ public class CameraController implements SurfaceHolder.Callback,
 			params.setFocusMode(paramValue);
 			if (Camera.Parameters.FOCUS_MODE_AUTO.contentEquals(paramValue) == true
 					|| Camera.Parameters.FOCUS_MODE_MACRO.contentEquals(paramValue) == true) {
+				// The mode is committed before the cycle starts, so committing it cannot cancel
+				// the cycle.
+				setParameters(params);
 				mCamera.autoFocus(this);
 			}
 			if (setCapability == true)
