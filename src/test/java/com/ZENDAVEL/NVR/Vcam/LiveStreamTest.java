@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaActionSound;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.util.Base64;
 import android.view.Surface;
@@ -26,6 +27,7 @@ import com.ZENDAVEL.NVR.Vcam.Transfer.G711;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -150,19 +152,31 @@ public class LiveStreamTest extends ServerCase {
 		assertEquals((byte) 235, frame[5]);
 	}
 
+	/** The viewer's stream ends at once when the encoder fails a frame, or its start (no frame needed). */
 	@Test
-	public void aFailingH264EncoderEndsEachViewerAndLeavesNoWorkerRunning() throws Exception {
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1024, (in, out) -> {
-			throw new IllegalStateException("encoder failed");
-		}));
+	public void anH264EncoderFailingToEncodeOrToStartEndsEachViewerAndLeavesNoWorkerRunning() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		record();
-		for (int viewer = 0; viewer < 2; viewer++)
-			assertNull(CameraHost.streaming(FRAME, () -> {
-				try (StreamClient client = get("/qvstream", null)) {
-					return client.part();
+		for (boolean atStart : new boolean[] {false, true}) {
+			ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+				@Override
+				public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+					if (atStart) throw new IllegalArgumentException("unsupported size");
+				}
+
+				@Override
+				public void process(ByteBuffer in, ByteBuffer out) {
+					throw new IllegalStateException("encoder failed");
 				}
 			}));
+			record();
+			for (int viewer = 0; viewer < 2; viewer++)
+				assertNull(CameraHost.streaming(atStart ? null : FRAME, () -> {
+					try (StreamClient client = get("/qvstream", null)) {
+						return client.part();
+					}
+				}));
+			record();
+		}
 		Thread.sleep(200);
 		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("ImageThread")).count());

@@ -164,8 +164,9 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
             }
 
 			// The first listener of any type starts the worker thread and the camera. Both are
-			// only stopped when the last listener is removed in delete.
-			if ( mListenerInfosList.size() == 1 ) {
+			// only stopped when the last listener is removed in delete or by an encoder failure,
+			// which may also leave a single listener that the running worker already serves.
+			if ( mListenerInfosList.size() == 1 && mImageThread == null ) {
 			    mImageThread = ImageThread.build(this);
                 mCameraVideoSource.start(mContext, mMyLocationListener, this); // To Start Camera
             }
@@ -388,6 +389,9 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
 
             } catch ( Exception e ) {
                 e.printStackTrace();
+                // The H.264 listeners are finished and the half-made encoder dropped, as on a
+                // failure while encoding.
+                onTransferNV21ToH264Failed();
             }
 
         } else {
