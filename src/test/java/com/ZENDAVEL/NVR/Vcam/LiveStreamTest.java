@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaActionSound;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
@@ -26,9 +28,11 @@ import com.ZENDAVEL.NVR.Vcam.Transfer.G711;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaActionSound;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * IP-camera mode: Record starts the phone's HTTP server, and viewers read the live streams from
@@ -148,6 +153,36 @@ public class LiveStreamTest extends ServerCase {
 		byte[] frame = viewers.get(0).get(1).mData;
 		assertArrayEquals(new byte[] {0, 0, 0, 1}, java.util.Arrays.copyOf(frame, 4));
 		assertEquals((byte) 235, frame[5]);
+	}
+
+	/** The viewer's stream ends at once when the encoder fails a frame, or its start (no frame needed). */
+	@Test
+	public void anH264EncoderFailingToEncodeOrToStartEndsEachViewerAndLeavesNoWorkerRunning() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (boolean atStart : new boolean[] {false, true}) {
+			ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+				@Override
+				public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+					if (atStart) throw new IllegalArgumentException("unsupported size");
+				}
+
+				@Override
+				public void process(ByteBuffer in, ByteBuffer out) {
+					throw new IllegalStateException("encoder failed");
+				}
+			}));
+			record();
+			for (int viewer = 0; viewer < 2; viewer++)
+				assertNull(CameraHost.streaming(atStart ? null : FRAME, () -> {
+					try (StreamClient client = get("/qvstream", null)) {
+						return client.part();
+					}
+				}));
+			record();
+		}
+		Thread.sleep(200);
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("ImageThread")).count());
 	}
 
 	@Test
