@@ -18,4 +18,10 @@ public class RenderScript {
     public static RenderScript create(Context ctx) {
         return new RenderScript();
     }
+
+    /**
+     * Ends the context and, with it, every object made in it; the plain Java version holds nothing to free.
+     */
+    public void destroy() {
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -105,15 +106,39 @@ public class CameraHost {
 	/**
 	 * The phone's encoders as MediaCodecList lists them: H.264 (semi-planar input) and AAC-LC. The
 	 * H.264 encoder first gives SPS and PPS, then a frame per input (an IDR every 5th) carrying the
-	 * input's first 16 luma bytes; the AAC encoder first gives its 2-byte config, then a frame per
-	 * input carrying the input's first 16 bytes.
+	 * input's first 16 luma bytes and its first chroma byte; the AAC encoder first gives its 2-byte
+	 * config (HostCodec flags it so), then a frame per input carrying the input's first 16 bytes.
+	 * Each rejects a color format it does not list and a size or sample rate above its own.
 	 */
 	public static void encoders() {
-		encoder("OMX.host.avc.encoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
-				CodecProfileLevel.AVCProfileBaseline, new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar},
-				new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}, 0x65, 0x41);
+		encoder("OMX.host.avc.encoder", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		encoder("OMX.host.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1),
 				CodecProfileLevel.AACObjectLC, null, new byte[] {0x15, (byte) 0x88}, -1, -1);
+	}
+
+	/** One more H.264 encoder, taking colorFormat; the one added last is the default for the type. */
+	public static void encoder(String name, int colorFormat) {
+		encoder(name, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+				CodecProfileLevel.AVCProfileBaseline, new int[] {colorFormat},
+				new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}, 0x65, 0x41);
+	}
+
+	/** The device's codecs: the first output of a codec, its config, comes with BUFFER_FLAG_CODEC_CONFIG. */
+	@Implements(MediaCodec.class)
+	public static class HostCodec extends ShadowMediaCodec {
+		private int mOutputs;
+
+		@Implementation
+		protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+			int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+			if (index >= 0 && mOutputs++ == 0) info.flags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+			return index;
+		}
+	}
+
+	private static int size(MediaFormat f) {
+		return f.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+				: f.getInteger(MediaFormat.KEY_WIDTH) * f.getInteger(MediaFormat.KEY_HEIGHT);
 	}
 
 	private static void encoder(String name, MediaFormat format, int profile, int[] colorFormats, byte[] config, int key, int other) {
@@ -127,6 +152,9 @@ public class CameraHost {
 
 			@Override
 			public void onConfigured(MediaFormat f, android.view.Surface s, android.media.MediaCrypto c, int flags) {
+				if (size(f) > size(format) || colorFormats != null
+						&& java.util.Arrays.stream(colorFormats).noneMatch(color -> color == f.getInteger(MediaFormat.KEY_COLOR_FORMAT)))
+					throw new IllegalArgumentException("unsupported format " + f);
 				mCount = 0;
 			}
 
@@ -140,6 +168,7 @@ public class CameraHost {
 				byte[] head = new byte[16];
 				in.get(head);
 				out.put(head);
+				if (key >= 0) out.put(in.get(in.limit() * 2 / 3));
 			}
 		});
 		ShadowMediaCodec.addEncoder(name, codec);

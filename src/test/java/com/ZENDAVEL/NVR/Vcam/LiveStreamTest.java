@@ -2,6 +2,7 @@ package com.ZENDAVEL.NVR.Vcam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaActionSound;
+import android.media.MediaCodecInfo;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.View;
@@ -21,9 +23,13 @@ import com.ZENDAVEL.NVR.Vcam.QueueInputStream.MuLawQueueInputStream;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.AudioInfo;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.NVR.Vcam.Transfer.G711;
+import com.ZENDAVEL.NVR.Vcam.Transfer.RotateNV21;
+import com.ZENDAVEL.NVR.Vcam.Transfer.TransferNV21ToH264;
+import com.ZENDAVEL.NVR.Vcam.Transfer.TransferPCMToAACLC;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -44,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaActionSound;
  * the address and port the app reports.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraHost.HostCamera.class)
+@Config(shadows = {CameraHost.HostCamera.class, CameraHost.HostCodec.class})
 public class LiveStreamTest extends ServerCase {
 	@Before
 	public void openCamera() throws IOException {
@@ -165,10 +171,48 @@ public class LiveStreamTest extends ServerCase {
 			assertEquals(11, (adts[2] & 0x3C) >> 2);
 			assertEquals(1, ((adts[2] & 1) << 2) | ((adts[3] & 0xC0) >> 6));
 			assertEquals(adts.length, ((adts[3] & 3) << 11) | ((adts[4] & 0xFF) << 3) | ((adts[5] & 0xE0) >> 5));
+			// The encoder's config is no frame: each frame is made from the microphone's PCM.
+			assertArrayEquals(new byte[] {0, 0, (byte) 0xE8, 0x03}, java.util.Arrays.copyOfRange(adts, 7, 11));
 		}
-		// The encoder's config comes first, then frames made from the microphone's PCM.
-		assertArrayEquals(new byte[] {0x15, (byte) 0x88}, java.util.Arrays.copyOfRange(aac.get(0).mData, 7, 9));
-		assertArrayEquals(new byte[] {0, 0, (byte) 0xE8, 0x03}, java.util.Arrays.copyOfRange(aac.get(1).mData, 7, 11));
+	}
+
+	@Test
+	public void qvstreamUsesTheEncoderWhoseColorFormatWasChosenWithUFirst() throws Exception {
+		// A Qualcomm (NV12) encoder is chosen for its format, though a planar one is the default for H.264.
+		CameraHost.encoder("OMX.qcom.video.encoder.avc", MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar);
+		CameraHost.encoder("OMX.other.avc.encoder", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+		byte[] frame = FRAME.clone();
+		for (int v = 640 * 480; v < frame.length; v += 2) frame[v] = 64;
+		record();
+		List<StreamClient.Part> parts = CameraHost.streaming(frame, () -> {
+			try (StreamClient client = get("/qvstream", null)) {
+				return read(client, 2);
+			}
+		});
+		// The frame's first chroma byte after the 16 luma bytes is U (128), not V.
+		assertEquals((byte) 128, parts.get(1).mData[21]);
+	}
+
+	@Test
+	public void encodersThatRejectTheFormatDoNotStart() {
+		Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+				TransferNV21ToH264.OnTransferNV21ToH264Listener.class, TransferPCMToAACLC.OnTransferPCMToAACLCListener.class}, (p, m, a) -> null);
+		TransferNV21ToH264 video = new TransferNV21ToH264((TransferNV21ToH264.OnTransferNV21ToH264Listener) listener);
+		video.setVideoInfo(0, 3840, 2160, 15, 8000000);
+		TransferPCMToAACLC audio = new TransferPCMToAACLC((TransferPCMToAACLC.OnTransferPCMToAACLCListener) listener);
+		audio.setAudioInfo(48000, 1);
+		for (int i = 0; i < 2; i++) {
+			assertFalse(video.startAvcEncoder());
+			assertFalse(audio.startAACEncoder());
+		}
+	}
+
+	@Test
+	public void rotateTurnsHalfRoundAsInvertAndThreeQuartersAsInvertedQuarterTurn() {
+		byte[] frame = new byte[6 * 4 * 3 / 2];
+		for (int i = 0; i < frame.length; i++) frame[i] = (byte) i;
+		assertArrayEquals(RotateNV21.invert(frame, 6, 4), RotateNV21.rotate(frame, 6, 4, 180));
+		assertArrayEquals(RotateNV21.invert(RotateNV21.rotate(frame, 6, 4, 90), 4, 6), RotateNV21.rotate(frame, 6, 4, 270));
 	}
 
 	@Test

@@ -112,8 +112,7 @@ public class RotateNV21
 				}
 			}
 			break;
-		// Flips rows only, with columns kept left to right. In effect this is a vertical flip of
-		// both planes, not a point rotation.
+		// Reads rows bottom-up and columns right to left, as invert does; V/U pairs move as units.
 		case 180:
 		case ROTATE_DEGREE_180:
 			rotatedData = new byte[ySize * 3 / 2];
@@ -121,15 +120,16 @@ public class RotateNV21
 			//rotate Y
 			for (y = height - 1; y >= 0; y--) {
 				int yOffset = y * width;
-				for (x = 0; x < width; x++) {
+				for (x = width - 1; x >= 0; x--) {
 					rotatedData[i++] = data[yOffset + x];
 				}
 			}
 			// rotate VU
 			for (y = height / 2 - 1, i = ySize; y >= 0; y--) {
 				uv = ySize + y * width;
-				for (x = 0; x < width; x++) {
+				for (x = width - 2; x >= 0; x -= 2) {
 					rotatedData[i++] = data[uv + x];
+					rotatedData[i++] = data[uv + x + 1];
 				}
 			}
 			break;
@@ -138,7 +138,7 @@ public class RotateNV21
 			rotatedData = new byte[ySize * 3 / 2];
 			i = 0;
 			// rotate Y
-			for (x = 0; x < width; x++) {
+			for (x = width - 1; x >= 0; x--) {
 				for (y = 0; y < height; y++) {
 					int yIndex = x + y * width;
 					rotatedData[i] = data[yIndex];
@@ -146,7 +146,7 @@ public class RotateNV21
 				}
 			}
 			// rotate VU, filled from the end of the buffer
-			for (x = width - 1, i = ySize * 3 / 2 - 1; x > 0; x = x - 2) {
+			for (x = 1, i = ySize * 3 / 2 - 1; x < width; x = x + 2) {
 				for (y = height / 2 - 1; y >= 0; y--) {
 					uv = ySize + y * width;
 					rotatedData[i] = data[uv + x];

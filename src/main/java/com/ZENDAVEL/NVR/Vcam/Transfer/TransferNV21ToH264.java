@@ -129,11 +129,11 @@ public class TransferNV21ToH264
 		}
 
 		if (camcorderProfileHigh != null) {
-			// Caps the bit rate at highBitRate * (w*h*requestedBitRate) /
+			// Caps the bit rate at highBitRate * (w*h*frameRate) /
 			// (highW*highH*highFrameRate). Doubles avoid int overflow. For example, high =
-			// 1920x1080 at 30 fps and 17,000,000 bps, with a 640x480 request at 2,000,000 bps,
-			// gives about 5,037,037,037 before the int cast.
-			int min = (int) ((((double)camcorderProfileHigh.videoBitRate) * (((double)vidoeWidth) * ((double)videoHeight) * (double)mVideoBitRate)) / (((double)camcorderProfileHigh.videoFrameWidth) * ((double)camcorderProfileHigh.videoFrameHeight) * (double)camcorderProfileHigh.videoFrameRate));
+			// 1920x1080 at 30 fps and 17,000,000 bps, with a 640x480 request at 15 fps,
+			// gives about 1,259,259.
+			int min = (int) ((((double)camcorderProfileHigh.videoBitRate) * (((double)vidoeWidth) * ((double)videoHeight) * (double)mVideoFrameRate)) / (((double)camcorderProfileHigh.videoFrameWidth) * ((double)camcorderProfileHigh.videoFrameHeight) * (double)camcorderProfileHigh.videoFrameRate));
 			if (mVideoBitRate > min) {
 				mVideoBitRate = min;
 			}
@@ -297,8 +297,8 @@ public class TransferNV21ToH264
 
 	/**
 	 * Returns true at once if an encoder already exists, and fails if there is no listener,
-	 * setVideoInfo values are not positive, or no usable color format is found. The codec is
-	 * created by type, so it may differ from mCodecName.
+	 * setVideoInfo values are not positive, no usable color format is found, or the codec
+	 * named mCodecName rejects the format.
 	 */
 	public boolean startAvcEncoder()
 	{
@@ -326,7 +326,7 @@ public class TransferNV21ToH264
 
         try
         {
-            mMediaCodec = MediaCodec.createEncoderByType(MIME_H264_VIDEO);
+            mMediaCodec = MediaCodec.createByCodecName(mCodecName);
         }
         catch (Exception e)
         {
@@ -341,8 +341,18 @@ public class TransferNV21ToH264
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,     mColorFormat);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, DEFAULT_I_FRAME_INTERVAL);              // Set I-Frame time interval
 
-        mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);                // Configure H264 video
-        mMediaCodec.start();
+        try
+        {
+            mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);            // Configure H264 video
+            mMediaCodec.start();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            mMediaCodec.release();
+            mMediaCodec = null;
+            return false;
+        }
 
         return true;
     }
@@ -368,7 +378,7 @@ public class TransferNV21ToH264
 
 	/**
 	 * Converts one NV21 frame to the chosen color format and queues it, then drains every ready
-	 * output buffer. An IllegalStateException drops the codec reference without releasing it. That
+	 * output buffer. An IllegalStateException releases the codec and drops its reference. That
 	 * path, or a missing encoder, reports onTransferNV21ToH264Failed.
 	 */
 	public void transfer(byte[] yuv)
@@ -392,6 +402,7 @@ public class TransferNV21ToH264
                         yuv = NV21toTIYUV420PackedSemiPlanar(yuv, mVideoWidth, mVideoHeight);
                 }
                 break;
+                case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                 case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar: {
                     yuv = NV21toTIYUV420PackedSemiPlanar(yuv, mVideoWidth, mVideoHeight);
                 }
@@ -495,6 +506,7 @@ public class TransferNV21ToH264
                 return;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mMediaCodec.release();
                 mMediaCodec = null;
                 mSPSAndPPSData = null;
             }

@@ -176,6 +176,7 @@ public class TransferNV21ToJpeg {
         
         Bitmap bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         rgbOut.copyTo(bmpout);
+        rs.destroy();
         return bmpout;
         
     }

@@ -268,8 +268,15 @@ public class TransferPCMToAACLC {
 		format.setInteger(MediaFormat.KEY_BIT_RATE, mSampleRate);
 		format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannelNumbers);
 		
-		mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		mMediaCodec.start();
+		try {
+			mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			mMediaCodec.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+			mMediaCodec.release();
+			mMediaCodec = null;
+			return false;
+		}
 		
 		return true;
 	}
@@ -331,7 +338,9 @@ public class TransferPCMToAACLC {
 
 					MyLog.d(localLOGD, this, "onAudioRecorderCallback: data:"+pcm.length+", out:"+out.length);
 					
-					if (!useADTS) {
+					if ((mediaCodecInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+						// The codec config is no AAC frame, so no listener gets it.
+					} else if (!useADTS) {
 						output = out;
 						if (output != null && mListener != null) {
 							mListener.onTransferPCMToAACLC(output);
@@ -350,7 +359,8 @@ public class TransferPCMToAACLC {
 				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				// The codec is dropped without release, so the next start creates a new one.
+				// The codec is released and dropped, so the next start creates a new one.
+				mMediaCodec.release();
 				mMediaCodec = null;
 			}
 		}
