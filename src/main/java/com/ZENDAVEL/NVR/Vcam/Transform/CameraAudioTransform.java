@@ -239,7 +239,9 @@ public class CameraAudioTransform implements CameraAudioSource.OnCameraAudioSour
 
             mTransferPCMToAACLC = new TransferPCMToAACLC(this);
             mTransferPCMToAACLC.setAudioInfo(mCameraAudioSource.getSampleRate(), mCameraAudioSource.getChannelNumbers());
-            mTransferPCMToAACLC.startAACEncoder();
+            // An encoder that cannot start ends the AAC listeners as a failure while encoding does.
+            if (!mTransferPCMToAACLC.startAACEncoder())
+                onTransferPCMToAACLCFailed();
         } else {
             if (mTransferPCMToAACLC == null) {
                 return ;

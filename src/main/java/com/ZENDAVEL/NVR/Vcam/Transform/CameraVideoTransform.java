@@ -385,7 +385,10 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
 
                 mTransferNV21ToH264 = new TransferNV21ToH264(this);
                 mTransferNV21ToH264.setVideoInfo(cameraId, width, height, mVideoFrameRate, mVideoBitRate);
-                mTransferNV21ToH264.startAvcEncoder(); // Start AVC Encoder
+                // An encoder that cannot start ends the H.264 listeners as a failure while encoding
+                // does, rather than leaving them without data.
+                if ( !mTransferNV21ToH264.startAvcEncoder() ) // Start AVC Encoder
+                    onTransferNV21ToH264Failed();
 
             } catch ( Exception e ) {
                 e.printStackTrace();
