@@ -239,9 +239,7 @@ public class CameraAudioTransform implements CameraAudioSource.OnCameraAudioSour
 
             mTransferPCMToAACLC = new TransferPCMToAACLC(this);
             mTransferPCMToAACLC.setAudioInfo(mCameraAudioSource.getSampleRate(), mCameraAudioSource.getChannelNumbers());
-            // An encoder that cannot start ends the AAC listeners as a failure while encoding does.
-            if (!mTransferPCMToAACLC.startAACEncoder())
-                onTransferPCMToAACLCFailed();
+            mTransferPCMToAACLC.startAACEncoder();
         } else {
             if (mTransferPCMToAACLC == null) {
                 return ;

@@ -385,8 +385,8 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
 
                 mTransferNV21ToH264 = new TransferNV21ToH264(this);
                 mTransferNV21ToH264.setVideoInfo(cameraId, width, height, mVideoFrameRate, mVideoBitRate);
-                // An encoder that cannot start ends the H.264 listeners as a failure while encoding
-                // does, rather than leaving them without data.
+                // An encoder that cannot start ends the H.264 listeners at once, as a failure while
+                // encoding does, not only when the next frame finds no encoder.
                 if ( !mTransferNV21ToH264.startAvcEncoder() ) // Start AVC Encoder
                     onTransferNV21ToH264Failed();
 
