@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputFile;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.common.Log.MyLog;
 
 /**
@@ -27,6 +28,6 @@ public class AACLCQueueInputFile extends AudioQueueInputFile {
         MyLog.d(localLOGD, this, "getStreamingType");
 
         // Written as the first int of each recording file header to identify the stream format.
-        return 257;
+        return RecordingFile.STREAMING_TYPE_AAC_LC;
     } // getStreamingType;
 } // AACLCQueueInputFile

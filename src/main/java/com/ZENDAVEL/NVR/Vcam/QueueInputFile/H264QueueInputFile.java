@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputFile;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.common.Log.MyLog;
 
@@ -27,7 +28,7 @@ public class H264QueueInputFile extends VideoQueueInputFile {
     protected int getStreamingType() {
         MyLog.d(localLOGD, this, "getStreamingType");
 
-        return 1;
+        return RecordingFile.STREAMING_TYPE_H264;
     } // getStreamingType;
 
     private RawDataInfo    mSPSAndPPSRawDataInfo = null;

@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputFile;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.common.Log.MyLog;
 
 /**
@@ -26,6 +27,6 @@ public class MjpegQueueInputFile extends VideoQueueInputFile {
         MyLog.d(localLOGD, this, "getStreamingType");
 
         // Stored as the first header int of each video file.
-        return 0;
+        return RecordingFile.STREAMING_TYPE_MJPEG;
     } // getStreamingType;
 } // MjpegQueueInputFile

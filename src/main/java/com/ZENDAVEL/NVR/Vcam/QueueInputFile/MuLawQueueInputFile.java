@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputFile;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.common.Log.MyLog;
 
 /**
@@ -26,6 +27,6 @@ public class MuLawQueueInputFile extends AudioQueueInputFile {
         MyLog.d(localLOGD, this, "getStreamingType");
 
         // Stored as the first header int of each audio file.
-        return 256;
+        return RecordingFile.STREAMING_TYPE_MU_LAW;
     } // getStreamingType;
 } // MuLawQueueInputFile
