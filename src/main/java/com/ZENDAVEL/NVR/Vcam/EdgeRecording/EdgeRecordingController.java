@@ -1,5 +1,6 @@
 package com.ZENDAVEL.NVR.Vcam.EdgeRecording;
 
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.QueueInputFile.AACLCQueueInputFile;
 import com.ZENDAVEL.NVR.Vcam.QueueInputFile.AudioQueueInputFile;
 import com.ZENDAVEL.NVR.Vcam.QueueInputFile.H264QueueInputFile;
@@ -129,11 +130,11 @@ public class EdgeRecordingController {
             // Any mVideoStreamingType other than 0 or 1 creates no video file.
             int type = RecordingFile.STREAMING_TYPE_MJPEG;
             switch(mVideoStreamingType) {
-                case 0:
+                case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
                     mVideoQueueInputFile = new MjpegQueueInputFile(timestmap, mPath);
                     break;
 
-                case 1:
+                case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
                     type = RecordingFile.STREAMING_TYPE_H264;
                     mVideoQueueInputFile = new H264QueueInputFile(timestmap, mPath);
                     break;
@@ -164,18 +165,18 @@ public class EdgeRecordingController {
                 }
             }
             else {
-                int type = 0;
+                int type = CameraAudioTransform.AUDIO_TYPE_MU_LAW;
                 // The audio codec follows the video streaming type: 0 pairs with mu-law, 1 with
                 // AAC-LC.
                 switch(mVideoStreamingType) {
-                    case 0:
+                    case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
                         mAudioQueueInputFile = new MuLawQueueInputFile(timestmap, mPath);
                         break;
 
-                    case 1:
+                    case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
                         // This type passed to the transform is 1 for AAC-LC and 0 for mu-law, not
                         // the 256/257 constants in RecordingFile.
-                        type = 1;
+                        type = CameraAudioTransform.AUDIO_TYPE_AAC_LC;
                         mAudioQueueInputFile = new AACLCQueueInputFile(timestmap, mPath);
                         break;
 
