@@ -128,14 +128,14 @@ public class EdgeRecordingController {
         }
         else {
             // Any mVideoStreamingType other than 0 or 1 creates no video file.
-            int type = RecordingFile.STREAMING_TYPE_MJPEG;
+            int type = CameraVideoTransform.VIDEO_TYPE_JPEG;
             switch(mVideoStreamingType) {
                 case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
                     mVideoQueueInputFile = new MjpegQueueInputFile(timestmap, mPath);
                     break;
 
                 case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
-                    type = RecordingFile.STREAMING_TYPE_H264;
+                    type = CameraVideoTransform.VIDEO_TYPE_H264;
                     mVideoQueueInputFile = new H264QueueInputFile(timestmap, mPath);
                     break;
 
