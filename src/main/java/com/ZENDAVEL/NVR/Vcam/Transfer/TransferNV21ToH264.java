@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Feeds NV21 frames to a MediaCodec H.264 encoder and hands encoded output to the listener. The
- * first output buffer is kept as SPS/PPS data and reported with encode = true; every later buffer
- * is reported with encode = false.
+ * first output buffer is kept as SPS/PPS data and reported with isSPSAndPPSData = true; every later
+ * buffer is reported with isSPSAndPPSData = false.
  */
 @SuppressLint("NewApi")
 public class TransferNV21ToH264
@@ -42,9 +42,9 @@ public class TransferNV21ToH264
 	public interface OnTransferNV21ToH264Listener
     {
         /**
-         * SPSAndPPSData carries the encoded bytes from their first 00 00 00 01 start code onward.
+         * data carries the encoded bytes from their first 00 00 00 01 start code onward.
          */
-        void onTransferNV21ToH264(byte[] SPSAndPPSData, boolean encode);
+        void onTransferNV21ToH264(byte[] data, boolean isSPSAndPPSData);
         void onTransferNV21ToH264Failed();
     }
 
@@ -63,12 +63,12 @@ public class TransferNV21ToH264
 		stopAvcEncoder();
 	}
 
-	public boolean isSPSAndPSPDataExist()
+	public boolean isSPSAndPPSDataExist()
     {
 		return mSPSAndPPSData != null;
 	}
 
-	public byte[] getSPSAndPSPData()
+	public byte[] getSPSAndPPSData()
     {
 		return mSPSAndPPSData;
 	}
@@ -78,9 +78,9 @@ public class TransferNV21ToH264
 	 * CamcorderProfile values. It always returns true. It must be called before startAvcEncoder,
 	 * which refuses non-positive values.
 	 */
-	public boolean setVideoInfo(int videoCameraId, int vidoeWidth, int videoHeight, int videoFrameRate, int videoBitRate)
+	public boolean setVideoInfo(int videoCameraId, int videoWidth, int videoHeight, int videoFrameRate, int videoBitRate)
 	{
-		mVideoWidth = vidoeWidth;
+		mVideoWidth = videoWidth;
 		mVideoHeight = videoHeight;
 		mVideoFrameRate = videoFrameRate;
 		mVideoBitRate = videoBitRate;
@@ -115,7 +115,7 @@ public class TransferNV21ToH264
 		// lowered to it.
 		if (camcorderProfile != null && mVideoFrameRate < camcorderProfile.videoFrameRate)
         {
-			if (camcorderProfile.videoFrameWidth >= vidoeWidth || camcorderProfile.videoFrameHeight >= videoHeight) {
+			if (camcorderProfile.videoFrameWidth >= videoWidth || camcorderProfile.videoFrameHeight >= videoHeight) {
 				mVideoFrameRate = camcorderProfile.videoFrameRate;
 			}
 		}
@@ -133,7 +133,7 @@ public class TransferNV21ToH264
 			// (highW*highH*highFrameRate). Doubles avoid int overflow. For example, high =
 			// 1920x1080 at 30 fps and 17,000,000 bps, with a 640x480 request at 15 fps,
 			// gives about 1,259,259.
-			int min = (int) ((((double)camcorderProfileHigh.videoBitRate) * (((double)vidoeWidth) * ((double)videoHeight) * (double)mVideoFrameRate)) / (((double)camcorderProfileHigh.videoFrameWidth) * ((double)camcorderProfileHigh.videoFrameHeight) * (double)camcorderProfileHigh.videoFrameRate));
+			int min = (int) ((((double)camcorderProfileHigh.videoBitRate) * (((double)videoWidth) * ((double)videoHeight) * (double)mVideoFrameRate)) / (((double)camcorderProfileHigh.videoFrameWidth) * ((double)camcorderProfileHigh.videoFrameHeight) * (double)camcorderProfileHigh.videoFrameRate));
 			if (mVideoBitRate > min) {
 				mVideoBitRate = min;
 			}

@@ -156,10 +156,10 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                     // start.
                     startH264Transfer(true); // start
 
-                } else if ( mTransferNV21ToH264.isSPSAndPSPDataExist() ) { // If SPS/PPS Exists
+                } else if ( mTransferNV21ToH264.isSPSAndPPSDataExist() ) { // If SPS/PPS Exists
 
                     mSPSAndPPSVideoInfo.mTimestamp = System.currentTimeMillis();
-                    listener.onCameraVideoTransform(mTransferNV21ToH264.getSPSAndPSPData(), mSPSAndPPSVideoInfo);
+                    listener.onCameraVideoTransform(mTransferNV21ToH264.getSPSAndPPSData(), mSPSAndPPSVideoInfo);
                 }
             }
 
@@ -247,7 +247,7 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
     @Override
     public void onTransferNV21ToH264(
                                      byte[]  data,             // in : Image Data
-                                     boolean isSPSAndPSPData   // in : It's SPS and PPS Data
+                                     boolean isSPSAndPPSData   // in : It's SPS and PPS Data
                                     ) {
 
         MyLog.d(localLOGD, this, "onTransferNV21ToH264");
@@ -275,7 +275,7 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
             }
 
             // Keeps the info of the SPS/PPS frame for listeners added later; see add.
-            if ( isSPSAndPSPData ) { // SPS and PPS Data
+            if ( isSPSAndPPSData ) { // SPS and PPS Data
                 mSPSAndPPSVideoInfo = mImageThread.getVideoInfo();
             }
 
