@@ -555,16 +555,16 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                 // Rotation mode passed to RotateNV21: 0, -1, -2, -3
                 switch ( mInfo.mRotation ) { // Orientation
                     case Surface.ROTATION_0:
-                        mode = 0;
+                        mode = RotateNV21.ROTATE_DEGREE_0;
                         break;
                     case Surface.ROTATION_90:
-                        mode = -1;
+                        mode = RotateNV21.ROTATE_DEGREE_90;
                         break;
                     case Surface.ROTATION_180:
-                        mode = -2;
+                        mode = RotateNV21.ROTATE_DEGREE_180;
                         break;
                     case Surface.ROTATION_270:
-                        mode = -3;
+                        mode = RotateNV21.ROTATE_DEGREE_270;
                         break;
                     default:
                         return;
@@ -573,20 +573,20 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                 if ( mInfo.mFacing == Camera.CameraInfo.CAMERA_FACING_BACK ) { // Back Camera
 
                     switch ( mode ) {
-                        case -1:
-                        case -3:
+                        case RotateNV21.ROTATE_DEGREE_90:
+                        case RotateNV21.ROTATE_DEGREE_270:
 
-                            if ( mode == -1 || mCameraVideoTransform.mClockwise ) {
+                            if ( mode == RotateNV21.ROTATE_DEGREE_90 || mCameraVideoTransform.mClockwise ) {
                                 data = RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, mode);
                             } else {
                                 // Counterclockwise at 270: rotates by -1 and then inverts; the
                                 // inverted image has the rotated dimensions, height by width.
-                                data = RotateNV21.invert(RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, -1), mInfo.mHeight, mInfo.mWidth);
+                                data = RotateNV21.invert(RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, RotateNV21.ROTATE_DEGREE_90), mInfo.mHeight, mInfo.mWidth);
                             }
 
                             break;
 
-                        case -2:
+                        case RotateNV21.ROTATE_DEGREE_180:
                             data = RotateNV21.invert(mImageData, mInfo.mWidth, mInfo.mHeight);
                             break;
                     }
@@ -594,7 +594,7 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                 } else { // Front Camera
 
                     switch ( mode ) {
-                        case -1:
+                        case RotateNV21.ROTATE_DEGREE_90:
                             data = RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, mode);
                             if ( !mCameraVideoTransform.mClockwise ) {
                                 // After the rotation the buffer is height wide and width tall, so
@@ -602,18 +602,18 @@ public class CameraVideoTransform implements CameraVideoSource.OnCameraVideoSour
                                 data = RotateNV21.invert(data, mInfo.mHeight, mInfo.mWidth);
                             }
                             break;
-                        case -3:
-                            data = RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, -1);
+                        case RotateNV21.ROTATE_DEGREE_270:
+                            data = RotateNV21.rotate(mImageData, mInfo.mWidth, mInfo.mHeight, RotateNV21.ROTATE_DEGREE_90);
                             if ( mCameraVideoTransform.mClockwise ) {
                                 data = RotateNV21.invert(data, mInfo.mHeight, mInfo.mWidth);
                             }
                             break;
-                        case 0:
+                        case RotateNV21.ROTATE_DEGREE_0:
                             if ( mCameraVideoTransform.mClockwise ) {
                                 data = RotateNV21.invert(mImageData, mInfo.mWidth, mInfo.mHeight);
                             }
                             break;
-                        case -2:
+                        case RotateNV21.ROTATE_DEGREE_180:
                             if ( !mCameraVideoTransform.mClockwise ) {
                                 data = RotateNV21.invert(mImageData, mInfo.mWidth, mInfo.mHeight);
                             }
