@@ -468,92 +468,92 @@ public class CameraController implements SurfaceHolder.Callback,
 
 	public List<String> getSupportedAntibandings() {
 		MyLog.d(localLOGD, this, "getSupportedAntibandings");
-		return getSupportedStringParamsList(0);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING);
 	}
 
 	public String getAntibanding() {
 		MyLog.d(localLOGD, this, "getAntibanding");
-		return getStringParamValue(0);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING);
 	}
 
 	public boolean setAntibanding(String antibanding) {
 		MyLog.d(localLOGD, this, "setAntibanding: antibanding=" + antibanding);
-		return setStringParamValue(0, antibanding);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING, antibanding);
 	}
 
 	public List<String> getSupportedColorEffects() {
 		MyLog.d(localLOGD, this, "getSupportedColorEffects");
-		return getSupportedStringParamsList(1);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT);
 	}
 
 	public String getColorEffect() {
 		MyLog.d(localLOGD, this, "getColorEffect");
-		return getStringParamValue(1);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT);
 	}
 
 	public boolean setColorEffect(String effect) {
 		MyLog.d(localLOGD, this, "setColorEffect: colorEffect=" + effect);
-		return setStringParamValue(1, effect);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT, effect);
 	}
 
 	public List<String> getSupportedFlashModes() {
 		MyLog.d(localLOGD, this, "getSupportedFlashModes");
-		return getSupportedStringParamsList(2);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE);
 	}
 
 	public String getFlashMode() {
 		MyLog.d(localLOGD, this, "getFlashMode");
-		return getStringParamValue(2);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE);
 	}
 
 	public boolean setFlashMode(String flashMode) {
 		MyLog.d(localLOGD, this, "setFlashMode: flashMode=" + flashMode);
-		return setStringParamValue(2, flashMode);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE, flashMode);
 	}
 
 	public List<String> getSupportedFocusModes() {
 		MyLog.d(localLOGD, this, "getSupportedFocusModes");
-		return getSupportedStringParamsList(3);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE);
 	}
 
 	public String getFocusMode() {
 		MyLog.d(localLOGD, this, "getFocusMode");
-		return getStringParamValue(3);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE);
 	}
 
 	public boolean setFocusMode(String focusMode) {
 		MyLog.d(localLOGD, this, "setFocusMode: focusMode=" + focusMode);
-		return setStringParamValue(3, focusMode);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE, focusMode);
 	}
 
 	public List<String> getSupportedSceneModes() {
 		MyLog.d(localLOGD, this, "getSupportedSceneModes");
-		return getSupportedStringParamsList(4);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE);
 	}
 
 	public String getSceneMode() {
 		MyLog.d(localLOGD, this, "getSceneMode");
-		return getStringParamValue(4);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE);
 	}
 
 	public boolean setSceneMode(String sceneMode) {
 		MyLog.d(localLOGD, this, "setSceneMode: sceneMode=" + sceneMode);
-		return setStringParamValue(4, sceneMode);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE, sceneMode);
 	}
 
 	public List<String> getSupportedWhiteBalances() {
 		MyLog.d(localLOGD, this, "getSupportedWhiteBalances");
-		return getSupportedStringParamsList(5);
+		return getSupportedStringParamsList(DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE);
 	}
 
 	public String getWhiteBalance() {
 		MyLog.d(localLOGD, this, "getWhiteBalance");
-		return getStringParamValue(5);
+		return getStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE);
 	}
 
 	public boolean setWhiteBalance(String whiteBalance) {
 		MyLog.d(localLOGD, this, "setWhiteBalance: whiteBalance=" + whiteBalance);
-		return setStringParamValue(5, whiteBalance);
+		return setStringParamValue(DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE, whiteBalance);
 	}
 
 	public boolean isExposureCompensationSupported() {
@@ -655,27 +655,27 @@ public class CameraController implements SurfaceHolder.Callback,
 		MyLog.d(localLOGD, this, "setCameraStringParams: id=" + paramId + ", value=" + paramValue);
 		boolean bret = false;
 		switch (paramId) {
-		case 0: // antibanding
+		case DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING: // antibanding
 			bret = setAntibanding(paramValue);
 			break;
 
-		case 1: // color effect
+		case DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT: // color effect
 			bret = setColorEffect(paramValue);
 			break;
 
-		case 2: // flash mode
+		case DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE: // flash mode
 			bret = setFlashMode(paramValue);
 			break;
 
-		case 3: // focus mode
+		case DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE: // focus mode
 			bret = setFocusMode(paramValue);
 			break;
 
-		case 4: // scene mode
+		case DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE: // scene mode
 			bret = setSceneMode(paramValue);
 			break;
 
-		case 5: // white balance
+		case DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE: // white balance
 			bret = setWhiteBalance(paramValue);
 			break;
 		}
@@ -720,32 +720,32 @@ public class CameraController implements SurfaceHolder.Callback,
 
 		if (mCameraCapability.isAntibandingSupported() &&
 				mCameraCapability.getCurrentAntibanding() != null)
-			setStringParamValue(params, 0,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING,
 					mCameraCapability.getCurrentAntibanding(), false, false);
 
 		if (mCameraCapability.isColorEffectSupported() &&
 				mCameraCapability.getCurrentColorEffect() != null)
-			setStringParamValue(params, 1,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT,
 					mCameraCapability.getCurrentColorEffect(), false, false);
 
 		if (mCameraCapability.isFlashModeSupported() &&
 				mCameraCapability.getCurrentFlashMode() != null)
-			setStringParamValue(params, 2,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE,
 					mCameraCapability.getCurrentFlashMode(), false, false);
 
 		if (mCameraCapability.isFocusModeSupported() &&
 				mCameraCapability.getCurrentFocusMode() != null)
-			setStringParamValue(params, 3,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE,
 					mCameraCapability.getCurrentFocusMode(), false, false);
 
 		if (mCameraCapability.isSceneModeSupported() &&
 				mCameraCapability.getCurrentSceneMode() != null)
-			setStringParamValue(params, 4,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE,
 					mCameraCapability.getCurrentSceneMode(), false, false);
 
 		if (mCameraCapability.isWhiteBalanceSupported() &&
 				mCameraCapability.getCurrentWhiteBalance() != null)
-			setStringParamValue(params, 5,
+			setStringParamValue(params, DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE,
 					mCameraCapability.getCurrentWhiteBalance(), false, false);
 
 		// Integer.MIN_VALUE means nothing is stored, so the camera keeps its default.
@@ -901,27 +901,27 @@ public class CameraController implements SurfaceHolder.Callback,
 		Camera.Parameters params = mCamera.getParameters();
 		List<String> retList = null;
 		switch (paramId) {
-		case 0:
+		case DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING:
 			retList = params.getSupportedAntibanding();
 			break;
 
-		case 1:
+		case DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT:
 			retList = params.getSupportedColorEffects();
 			break;
 
-		case 2:
+		case DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE:
 			retList = params.getSupportedFlashModes();
 			break;
 
-		case 3:
+		case DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE:
 			retList = params.getSupportedFocusModes();
 			break;
 
-		case 4:
+		case DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE:
 			retList = params.getSupportedSceneModes();
 			break;
 
-		case 5:
+		case DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE:
 			retList = params.getSupportedWhiteBalance();
 			break;
 		}
@@ -937,27 +937,27 @@ public class CameraController implements SurfaceHolder.Callback,
 		String value = null;
 
 		switch (paramId) {
-		case 0:
+		case DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING:
 			value = params.getAntibanding();
 			break;
 
-		case 1:
+		case DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT:
 			value = params.getColorEffect();
 			break;
 
-		case 2:
+		case DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE:
 			value = params.getFlashMode();
 			break;
 
-		case 3:
+		case DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE:
 			value = params.getFocusMode();
 			break;
 
-		case 4:
+		case DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE:
 			value = params.getSceneMode();
 			break;
 
-		case 5:
+		case DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE:
 			value = params.getWhiteBalance();
 			break;
 		}
@@ -993,25 +993,25 @@ public class CameraController implements SurfaceHolder.Callback,
 
 		boolean bret = true;
 		switch (paramId) {
-		case 0:
+		case DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING:
 			params.setAntibanding(paramValue);
 			if (setCapability == true)
 				mCameraCapability.setCurrentAntibanding(paramValue);
 			break;
 
-		case 1:
+		case DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT:
 			params.setColorEffect(paramValue);
 			if (setCapability == true)
 				mCameraCapability.setCurrentColorEffect(paramValue);
 			break;
 
-		case 2:
+		case DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE:
 			params.setFlashMode(paramValue);
 			if (setCapability == true)
 				mCameraCapability.setCurrentFlashMode(paramValue);
 			break;
 
-		case 3:
+		case DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE:
 			// Any running autofocus is cancelled before the mode changes. A one-shot autofocus is
 			// started only for the auto and macro modes. mAutoFocus stays false until onAutoFocus
 			// fires, which holds off the motion-triggered refocus in the meantime.
@@ -1029,13 +1029,13 @@ public class CameraController implements SurfaceHolder.Callback,
 				mCameraCapability.setCurrentFocusMode(paramValue);
 			break;
 
-		case 4:
+		case DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE:
 			params.setSceneMode(paramValue);
 			if (setCapability == true)
 				mCameraCapability.setCurrentSceneMode(paramValue);
 			break;
 
-		case 5:
+		case DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE:
 			params.setWhiteBalance(paramValue);
 			if (setCapability == true)
 				mCameraCapability.setCurrentWhiteBalance(paramValue);
