@@ -1093,10 +1093,10 @@ public class CameraController implements SurfaceHolder.Callback,
 		// setDisplayOrientation can differ from the one returned.
 		degrees = (cameraInfo.orientation - degrees + 360) % 360;
 		switch (degrees) {
-		case 0: return 0;
-		case 90: return 1;
-		case 180: return 2;
-		case 270: return 3;
+		case 0: return Surface.ROTATION_0;
+		case 90: return Surface.ROTATION_90;
+		case 180: return Surface.ROTATION_180;
+		case 270: return Surface.ROTATION_270;
 		}
 		return 0;
 	}
