@@ -32,8 +32,7 @@ public class MySize {
 		// Non-numeric parts such as "axb" throw NumberFormatException instead of returning null.
 		int nWidth = Integer.parseInt(szSize.substring(0, nIndexX));
 		int nHeight = Integer.parseInt(szSize.substring(nIndexX+1));
-		MySize cRet = new MySize(nWidth, nHeight);
-		return cRet;
+		return new MySize(nWidth, nHeight);
 	}
 	
 }

@@ -22,7 +22,7 @@ public class TransferPCMToMuLaw {
 			
 			for (int i = 0; i+1 < pcm.length; i += 2) {
 				// Low byte first: bytes 0x34 then 0x12 form 0x1234.
-				itmp = (int)(pcm[i+1] << 8 & 0xff00) | (int)(pcm[i] & 0xff);
+				itmp = (pcm[i+1] << 8 & 0xff00) | (pcm[i] & 0xff);
 				mulaw[idx] = G711.linear2ulaw((short)(itmp & 0xffff));
 				idx ++;
 			}
