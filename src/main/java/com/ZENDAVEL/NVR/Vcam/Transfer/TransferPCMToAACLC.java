@@ -323,14 +323,14 @@ public class TransferPCMToAACLC {
 					mMediaCodec.queueInputBuffer(nInputBufIdx, 0, pcm.length, 0/*timestamp*/, 0);
 				}
 				
-				MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
+				MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 				
 				// Timeout 0 polls. INFO_TRY_AGAIN_LATER and the format or buffer-change codes are
 				// negative, so they end the loop.
-				int nOutputBufIdx = mMediaCodec.dequeueOutputBuffer(mediaCodecInfo, 0);
+				int nOutputBufIdx = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 				
 				while (nOutputBufIdx >= 0) {
-					int nOutputSize = mediaCodecInfo.size;
+					int nOutputSize = bufferInfo.size;
 					ByteBuffer outputBuffer = outputBuffers[nOutputBufIdx];
 
 					byte[] out = new byte[nOutputSize];
@@ -338,7 +338,7 @@ public class TransferPCMToAACLC {
 
 					MyLog.d(localLOGD, this, "onAudioRecorderCallback: data:"+pcm.length+", out:"+out.length);
 					
-					if ((mediaCodecInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 						// The codec config is no AAC frame, so no listener gets it.
 					} else if (!useADTS) {
 						output = out;
@@ -353,7 +353,7 @@ public class TransferPCMToAACLC {
 					}
 									
 					mMediaCodec.releaseOutputBuffer(nOutputBufIdx, false);
-					nOutputBufIdx = mMediaCodec.dequeueOutputBuffer(mediaCodecInfo, 0);
+					nOutputBufIdx = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 				}
 				MyLog.d(localLOGD, this, "transfer: ok");
 				return;
