@@ -13,7 +13,7 @@ public class AACLCInputStream extends AudioInputStream {
 
     @Override
     public int getAudioTransformType() {
-        return 1;
+        return CameraAudioTransform.AUDIO_TYPE_AAC_LC;
     }
 
     /**

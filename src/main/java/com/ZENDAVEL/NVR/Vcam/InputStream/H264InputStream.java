@@ -17,6 +17,6 @@ public class H264InputStream extends VideoInputStream {
 
     @Override
     public int getVideoTransformType() {
-        return 1;
+        return CameraVideoTransform.VIDEO_TYPE_H264;
     }
 }

@@ -17,6 +17,6 @@ public class MjpegInputStream extends VideoInputStream {
 
     @Override
     public int getVideoTransformType() {
-        return 0;
+        return CameraVideoTransform.VIDEO_TYPE_JPEG;
     }
 }

@@ -17,6 +17,6 @@ public class MuLawInputStream extends AudioInputStream {
 
     @Override
     public int getAudioTransformType() {
-        return 0;
+        return CameraAudioTransform.AUDIO_TYPE_MU_LAW;
     }
 }

@@ -25,7 +25,7 @@ public class AACLCQueueInputStream extends AudioQueueInputStream
 		MyLog.d(localLOGD, this, "getAudioTransformType: 1");
 		// Passed to CameraAudioTransform.add by the base constructor, so it must not depend on
 		// fields set in this constructor.
-		return 1;
+		return CameraAudioTransform.AUDIO_TYPE_AAC_LC;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputStream;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.RecordingInfo;
 import com.ZENDAVEL.NVR.Vcam.Thread.FileStreamFrameThread;
+import com.ZENDAVEL.NVR.Vcam.Transform.CameraAudioTransform;
 import com.ZENDAVEL.common.Log.MyLog;
 
 import java.io.IOException;
@@ -43,7 +45,7 @@ public class AudioFileQueueInputStream extends AudioQueueInputStream
 		MyLog.d(localLOGD, this, "getAudioTransformType: StreamType=" + mStreamType);
 		
 		// stream type 256 is PCM
-		return mStreamType==256 ? 0 : 1;
+		return mStreamType==RecordingFile.STREAMING_TYPE_MU_LAW ? CameraAudioTransform.AUDIO_TYPE_MU_LAW : CameraAudioTransform.AUDIO_TYPE_AAC_LC;
 	}
 
 	@Override
@@ -51,7 +53,7 @@ public class AudioFileQueueInputStream extends AudioQueueInputStream
 	{
 		MyLog.d(localLOGD, this, "getMimeType: StreamType=" + mStreamType);
 		
-		return mStreamType==256 ? "audio/x-wav" : "audio/mp4a-latm";
+		return mStreamType==RecordingFile.STREAMING_TYPE_MU_LAW ? "audio/x-wav" : "audio/mp4a-latm";
 	}
 
 	@Override

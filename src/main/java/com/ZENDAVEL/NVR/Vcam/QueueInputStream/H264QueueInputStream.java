@@ -35,7 +35,7 @@ public class H264QueueInputStream extends VideoQueueInputStream
 	{
 		MyLog.d(localLOGD, this, "getVideoTransformType: 1");
 		
-		return 1;
+		return CameraVideoTransform.VIDEO_TYPE_H264;
 	}
 
 	@Override

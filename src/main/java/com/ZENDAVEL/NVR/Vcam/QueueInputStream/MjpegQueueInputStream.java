@@ -23,7 +23,7 @@ public class MjpegQueueInputStream extends VideoQueueInputStream
 	{
 		MyLog.d(localLOGD, this, "getVideoTransformType: 0");
 		
-		return 0;
+		return CameraVideoTransform.VIDEO_TYPE_JPEG;
 	}
 
 	@Override

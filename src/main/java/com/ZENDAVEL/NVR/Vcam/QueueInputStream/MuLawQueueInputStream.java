@@ -23,7 +23,7 @@ public class MuLawQueueInputStream extends AudioQueueInputStream
 	{
 		MyLog.d(localLOGD, this, "getAudioTransformType: 0");
 		
-		return 0;
+		return CameraAudioTransform.AUDIO_TYPE_MU_LAW;
 	}
 
 	@Override

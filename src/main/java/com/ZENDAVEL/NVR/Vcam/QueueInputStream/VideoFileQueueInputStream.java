@@ -1,7 +1,9 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputStream;
 
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.RecordingInfo;
 import com.ZENDAVEL.NVR.Vcam.Thread.FileStreamFrameThread;
+import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
 import com.ZENDAVEL.common.Log.MyLog;
 
 import java.io.IOException;
@@ -39,13 +41,13 @@ public class VideoFileQueueInputStream extends VideoQueueInputStream implements 
 	public int getVideoTransformType() {
 		MyLog.d(localLOGD, this, "getVideoTransformType: StreamType=" + String.valueOf(mStreamType));
 		// Stream type 0 is MJPEG; any other type is transformed as H.264
-		return mStreamType != 0 ? 1 : 0;
+		return mStreamType != RecordingFile.STREAMING_TYPE_MJPEG ? CameraVideoTransform.VIDEO_TYPE_H264 : CameraVideoTransform.VIDEO_TYPE_JPEG;
 	}
 
 	@Override
 	public String getMimeType() {
 		MyLog.d(localLOGD, this, "getMimeType: StreamType=" + String.valueOf(mStreamType));
-		return mStreamType == 0 ? "image/jpeg" : "video/avc";
+		return mStreamType == RecordingFile.STREAMING_TYPE_MJPEG ? "image/jpeg" : "video/avc";
 	}
 	
 	@Override
