@@ -1,5 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.InputStream;
 
+import android.view.Surface;
+
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
 
@@ -72,9 +74,9 @@ public abstract class VideoInputStream extends MultipartInputStream implements C
             String rotationStr = "0";
             // Rotation codes 1, 2 and 3 map to degrees; any other value is sent as "0".
             switch (videoInfo.mRotation){
-                case 1: rotationStr="90"; break;
-                case 2: rotationStr="180"; break;
-                case 3: rotationStr="270"; break;
+                case Surface.ROTATION_90: rotationStr="90"; break;
+                case Surface.ROTATION_180: rotationStr="180"; break;
+                case Surface.ROTATION_270: rotationStr="270"; break;
                 default: rotationStr="0"; break;
             }
 

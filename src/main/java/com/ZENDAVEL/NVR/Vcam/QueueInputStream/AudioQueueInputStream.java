@@ -1,5 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputStream;
 
+import android.media.AudioFormat;
+
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.AudioInfo;
 import com.ZENDAVEL.NVR.Vcam.Transform.CameraAudioTransform;
 import com.ZENDAVEL.common.Log.MyLog;
@@ -86,8 +88,8 @@ public abstract class AudioQueueInputStream extends MultipartQueueInputStream
 			mFirstPackage = false;
 			
 			// channel config 12 is stereo, bit-per-sample 3 is 8-bit PCM
-			int channelNumbers = audioInfo.mChannelConfig != 12 ? 1 : 2;
-			int bitsPerSecond  = audioInfo.mBitPerSample != 3 ? 16 : 8; 
+			int channelNumbers = audioInfo.mChannelConfig != AudioFormat.CHANNEL_IN_STEREO ? 1 : 2;
+			int bitsPerSecond  = audioInfo.mBitPerSample != AudioFormat.ENCODING_PCM_8BIT ? 16 : 8; 
 			//
 			return String.format("\r\n--%s\r\n", "Vcam") +
 				   String.format("Content-Type: %s\r\n", getMimeType()) +

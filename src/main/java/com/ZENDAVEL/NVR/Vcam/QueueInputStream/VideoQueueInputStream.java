@@ -1,5 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.QueueInputStream;
 
+import android.view.Surface;
+
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.VideoInfo;
 import com.ZENDAVEL.NVR.Vcam.Transform.CameraVideoTransform;
 import com.ZENDAVEL.common.Log.MyLog;
@@ -81,13 +83,13 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 		String rotation			= "0";
 		// Rotation codes 1..3 map to 90, 180 and 270 degrees; any other value is sent as "0".
 		switch (videoInfo.mRotation) {
-			case 1:
+			case Surface.ROTATION_90:
 				rotation = "90";
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				rotation = "180";
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				rotation = "270";
 				break;
 		}
