@@ -3,6 +3,7 @@ package com.ZENDAVEL.NVR.Vcam.HttpRequestHandler;
 import android.content.Context;
 
 import com.ZENDAVEL.NVR.Vcam.EdgeRecording.EdgeRecordingController;
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFilesList;
 import com.ZENDAVEL.NVR.Vcam.StreamingInfo.RecordingInfo;
 import com.ZENDAVEL.common.Function.CommonFunc;
@@ -131,7 +132,7 @@ public class RecInfoHttpRequestHandler extends BaseHttpRequestHandler {
 			if (recordingInfo.mVideoFileInfo != null) {
 				String strMimetype;
 				// Streaming type 1 is H.264
-				if (recordingInfo.mVideoFileInfo.mStreamingType == 1) {
+				if (recordingInfo.mVideoFileInfo.mStreamingType == RecordingFile.STREAMING_TYPE_H264) {
 					strMimetype = "video/avc";
 				} else {
 					strMimetype = "image/jpeg";
@@ -148,7 +149,7 @@ public class RecInfoHttpRequestHandler extends BaseHttpRequestHandler {
 			if (recordingInfo.mAudioFileInfo != null) {
 				String strMimetype;
 				// Streaming type 257 is AAC-LC
-				if (recordingInfo.mAudioFileInfo.mStreamingType == 257) {
+				if (recordingInfo.mAudioFileInfo.mStreamingType == RecordingFile.STREAMING_TYPE_AAC_LC) {
 					strMimetype = "audio/mp4a-latm";
 				} else {
 					strMimetype = "audio/x-wav";

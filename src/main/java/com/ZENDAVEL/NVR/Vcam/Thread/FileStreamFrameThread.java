@@ -155,7 +155,7 @@ public class FileStreamFrameThread extends BaseThread {
 		MyLog.d(localLOGD, this, "getVideoFrame");
 		if ( mVideoFileInfo != null ) {
 			// Header already read: skip the 16-byte file header
-			a_RecordingFile.setFilePointer( 0, 0x10 );
+			a_RecordingFile.setFilePointer( RecordingFile.MOVE_METHOD_FILE_BEGIN, 0x10 );
 		} else {
 			mVideoFileInfo = new VideoFileInfo();
 			
@@ -172,7 +172,7 @@ public class FileStreamFrameThread extends BaseThread {
 			mVideoFileInfo.mRotation = nRotation;
 			
 			if ( ! mSPSAndPPSFrameGot ) {
-				if ( mVideoFileInfo.mStreamingType == 0 ) {
+				if ( mVideoFileInfo.mStreamingType == RecordingFile.STREAMING_TYPE_MJPEG ) {
 					mSPSAndPPSFrameGot = true;
 				}
 			}
@@ -225,7 +225,7 @@ public class FileStreamFrameThread extends BaseThread {
 			}
 
 			if ( ( mSPSAndPPSFrameGot ) && ( lTimestamp < mStartTime ) ) {
-				a_RecordingFile.setFilePointer( 2, (int)lFrameSize );
+				a_RecordingFile.setFilePointer( RecordingFile.MOVE_METHOD_FILE_CURRENT, (int)lFrameSize );
 				continue;
 			}
 			
@@ -253,7 +253,7 @@ public class FileStreamFrameThread extends BaseThread {
 		
 		if ( mAudioFileInfo != null ) {
 			// Header already read: skip the 16-byte file header
-			a_RecordingFile.setFilePointer( 0, 0x10 );
+			a_RecordingFile.setFilePointer( RecordingFile.MOVE_METHOD_FILE_BEGIN, 0x10 );
 		} else {
 			mAudioFileInfo = new AudioFileInfo();
 			
@@ -289,7 +289,7 @@ public class FileStreamFrameThread extends BaseThread {
 			}
 			
 			if ( lTimestamp < mStartTime ) {
-				a_RecordingFile.setFilePointer( 2, (int)lFrameSize );
+				a_RecordingFile.setFilePointer( RecordingFile.MOVE_METHOD_FILE_CURRENT, (int)lFrameSize );
 				continue;
 			}
 			
