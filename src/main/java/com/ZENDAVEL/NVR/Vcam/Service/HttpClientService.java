@@ -1,5 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.Service;
 
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
+import com.ZENDAVEL.NVR.Vcam.EdgeRecording.RecordingFile;
 import com.ZENDAVEL.NVR.Vcam.HttpClientThread.AACLCHttpPostThread;
 import com.ZENDAVEL.NVR.Vcam.HttpClientThread.H264HttpPostThread;
 import com.ZENDAVEL.NVR.Vcam.HttpClientThread.HttpClientThread;
@@ -195,7 +197,7 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		// The format sent to the server uses 2 for H.264, not the 1 passed in, so the two
 		// numbering schemes must not be mixed.
 		switch (streamingType) {
-		case 1:
+		case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
 			mVideoFormat = HTTP_CLIENT_VIDEO_FORMAT_H264;
 			break;
 		default:
@@ -268,10 +270,10 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 
 		// Unknown formats return false without stopping or starting anything.
 		switch (format) {
-		case 0:
-			return pushStreamingToServer(0, streamer, null);
-		case 1:
-			return pushStreamingToServer(1, streamer, null);
+		case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
+			return pushStreamingToServer(RecordingFile.STREAMING_TYPE_MJPEG, streamer, null);
+		case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
+			return pushStreamingToServer(RecordingFile.STREAMING_TYPE_H264, streamer, null);
 		default:
 			return false;
 		}
@@ -281,11 +283,11 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		MyLog.d(localLOGD, this, "stopToPushVideoToServer");
 
 		switch (format) {
-		case 0:
-			stopToPushStreamingToServer(0);
+		case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
+			stopToPushStreamingToServer(RecordingFile.STREAMING_TYPE_MJPEG);
 			break;
-		case 1:
-			stopToPushStreamingToServer(1);
+		case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
+			stopToPushStreamingToServer(RecordingFile.STREAMING_TYPE_H264);
 			break;
 		default:
 			break;
@@ -298,9 +300,9 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		
 		switch (format) {
 		case 0:
-			return pushStreamingToServer(256, null, streamer);
+			return pushStreamingToServer(RecordingFile.STREAMING_TYPE_MU_LAW, null, streamer);
 		case 1:
-			return pushStreamingToServer(257, null, streamer);
+			return pushStreamingToServer(RecordingFile.STREAMING_TYPE_AAC_LC, null, streamer);
 		default:
 			return false;
 		}
@@ -311,10 +313,10 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		
 		switch (format) {
 		case 0:
-			stopToPushStreamingToServer(256);
+			stopToPushStreamingToServer(RecordingFile.STREAMING_TYPE_MU_LAW);
 			break;
 		case 1:
-			stopToPushStreamingToServer(257);
+			stopToPushStreamingToServer(RecordingFile.STREAMING_TYPE_AAC_LC);
 			break;
 		default:
 			break;
@@ -363,28 +365,28 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		
 		HttpClientThread t = null;
 		switch (streamingType) {
-		case 0:
+		case RecordingFile.STREAMING_TYPE_MJPEG:
 			t = MjpegHttpPostThread
 					.build(HTTP_CLIENT_POST_MJPEG, this, mServerIP,
 							mServerPort, mServerUserName, mServerPassword,
 							mServerSSLEnabled, mAuthSID, 
 							mChannelNum, mVcamUID, videoStreamer);
 			break;
-		case 1:
+		case RecordingFile.STREAMING_TYPE_H264:
 			t = H264HttpPostThread
 					.build(HTTP_CLIENT_POST_H264, this, mServerIP,
 							mServerPort, mServerUserName, mServerPassword,
 							mServerSSLEnabled, mAuthSID, 
 							mChannelNum, mVcamUID, videoStreamer);
 			break;
-		case 256:
+		case RecordingFile.STREAMING_TYPE_MU_LAW:
 			t = MuLawHttpPostThread
 					.build(HTTP_CLIENT_POST_MU_LAW, this, mServerIP,
 							mServerPort, mServerUserName, mServerPassword,
 							mServerSSLEnabled, mAuthSID, 
 							mChannelNum, mVcamUID, audioStreamer);
 			break;
-		case 257:
+		case RecordingFile.STREAMING_TYPE_AAC_LC:
 			t = AACLCHttpPostThread
 					.build(HTTP_CLIENT_POST_AAC_LC, this, mServerIP,
 							mServerPort, mServerUserName, mServerPassword,
@@ -411,16 +413,16 @@ public class HttpClientService extends BaseHttpClientService implements HttpPost
 		
 		int type = -1;
 		switch (streamingType) {
-		case 0:
+		case RecordingFile.STREAMING_TYPE_MJPEG:
 			type = HTTP_CLIENT_POST_MJPEG;
 			break;
-		case 1:
+		case RecordingFile.STREAMING_TYPE_H264:
 			type = HTTP_CLIENT_POST_H264;
 			break;
-		case 256:
+		case RecordingFile.STREAMING_TYPE_MU_LAW:
 			type = HTTP_CLIENT_POST_MU_LAW;
 			break;
-		case 257:
+		case RecordingFile.STREAMING_TYPE_AAC_LC:
 			type = HTTP_CLIENT_POST_AAC_LC;
 			break;
 		}
