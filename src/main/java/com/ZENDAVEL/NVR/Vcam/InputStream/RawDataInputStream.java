@@ -186,8 +186,7 @@ public class RawDataInputStream extends InputStream {
             throw new NullPointerException();
         }
 
-        int bytesRead = read(buffer, 0, buffer.length);
-        return bytesRead;
+        return read(buffer, 0, buffer.length);
     }
 
     @Override

@@ -120,8 +120,7 @@ public abstract class RawDataQueueInputStream extends InputStream
 		{
 			if ( mRawDataInfoList.size() <= 0 ) return null; 
 			//
-			RawDataInfo rawDataInfo = mRawDataInfoList.get(0);
-			return rawDataInfo;
+			return mRawDataInfoList.get(0);
 		}
 	}
 	

@@ -29,7 +29,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.BasicHttpProcessor;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.HttpProcessor;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.apache.http.protocol.HttpService;
@@ -142,11 +141,11 @@ public abstract class BaseHttpServerService extends Service {
             // Set after bind, so it has no effect on this socket's own bind.
             mServerSocket.setReuseAddress(true);
             
-            HttpProcessor httpProcessor = new BasicHttpProcessor();
-            ((BasicHttpProcessor)httpProcessor).addInterceptor(new ResponseDate());
-            ((BasicHttpProcessor)httpProcessor).addInterceptor(new ResponseServer());
-            ((BasicHttpProcessor)httpProcessor).addInterceptor(new ResponseContent());
-            ((BasicHttpProcessor)httpProcessor).addInterceptor(new ResponseConnControl());
+            BasicHttpProcessor httpProcessor = new BasicHttpProcessor();
+            httpProcessor.addInterceptor(new ResponseDate());
+            httpProcessor.addInterceptor(new ResponseServer());
+            httpProcessor.addInterceptor(new ResponseContent());
+            httpProcessor.addInterceptor(new ResponseConnControl());
             
             mHttpService = new HttpService(httpProcessor, new DefaultConnectionReuseStrategy(), new DefaultHttpResponseFactory());
             mHttpService.setHandlerResolver(registry);

@@ -165,8 +165,7 @@ public class LocalSearchThread extends BaseThread {
         
         //========================================================
         public int getLength() {
-        	int len = 8+4+4;
-        	return len;
+        	return 8+4+4;
         }
     }
 	
