@@ -19,7 +19,7 @@ public class H264QueueInputStream extends VideoQueueInputStream
 	private static final int H264_TYPE_SLICE_DPA= 2;
 	private static final int H264_TYPE_SLICE_DPB= 3;
 	private static final int H264_TYPE_SLICE_DPC= 4;
-	private static final int H264_TYPE_SLIDE_IDR= 5;
+	private static final int H264_TYPE_SLICE_IDR= 5;
 	private static final int H264_TYPE_SEI		= 6;
 	private static final int H264_TYPE_SPS 		= 7;
 	private static final int H264_TYPE_PPS 		= 8;
@@ -91,7 +91,7 @@ public class H264QueueInputStream extends VideoQueueInputStream
 					{
 						// keep SPS/PPS
 					}
-					else if ( isFirstIFrame || nalType != H264_TYPE_SLIDE_IDR )
+					else if ( isFirstIFrame || nalType != H264_TYPE_SLICE_IDR )
 					{
 						mRawDataInfoList.remove(i);
 						removeCount--;

@@ -51,13 +51,13 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 	}
 	
 	@Override
-	protected String getMultipartHeader(int contentLenght, Object argObject) {
+	protected String getMultipartHeader(int contentLength, Object argObject) {
 		MyLog.d(localLOGD, this, "getMultipartHeader");
 		// Frames without a VideoInfo get a minimal header: boundary, type and length only.
 		if ((argObject == null) || (!(argObject instanceof VideoInfo)))
 			return String.format("\r\n--%s\r\n", "Vcam") + 
 					String.format("Content-Type: %s\r\n", getMimeType()) + 
-					String.format(Locale.US, "Content-Length: %d\r\n", contentLenght) + "\r\n";
+					String.format(Locale.US, "Content-Length: %d\r\n", contentLength) + "\r\n";
 		
 		VideoInfo videoInfo 	= (VideoInfo)argObject;
 		// Location lines are emitted only when mLocation is set; null means the line is skipped.
@@ -73,7 +73,7 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 					.append(altitude  == null ? "" : String.format(ALTITUDE_FORMAT,  altitude))
 					.append(latitude  == null ? "" : String.format(LATITUDE_FORMAT,  latitude))
 					.append(longitude == null ? "" : String.format(LONGITUDE_FORMAT, longitude))
-					.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLenght))
+					.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLength))
 					.append("\r\n").toString();
 		
 		// Only the first part carries resolution and rotation
@@ -103,7 +103,7 @@ public abstract class VideoQueueInputStream extends MultipartQueueInputStream im
 				.append(altitude  == null ? "" : String.format(ALTITUDE_FORMAT,  altitude))
 				.append(latitude  == null ? "" : String.format(LATITUDE_FORMAT,  latitude))
 				.append(longitude == null ? "" : String.format(LONGITUDE_FORMAT, longitude))
-				.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLenght))
+				.append(String.format(Locale.US, "Content-Length: %d\r\n", contentLength))
 				.append("\r\n").toString();
 	}
 
