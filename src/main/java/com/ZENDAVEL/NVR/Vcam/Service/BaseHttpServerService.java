@@ -62,7 +62,7 @@ public abstract class BaseHttpServerService extends Service {
 	
 	protected abstract int getDefaultSoTimeout();
 	protected abstract int getDefaultSocketBufferSize();
-	protected abstract String getDefaultOrignServerName();
+	protected abstract String getDefaultOriginServerName();
 	protected abstract void clientConnectionClosed(HttpContext context);
 	
 	//*********************************************************************
@@ -80,7 +80,7 @@ public abstract class BaseHttpServerService extends Service {
 				   .setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, getDefaultSocketBufferSize())
 				   .setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false)
 				   .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)
-				   .setParameter(CoreProtocolPNames.ORIGIN_SERVER, getDefaultOrignServerName());
+				   .setParameter(CoreProtocolPNames.ORIGIN_SERVER, getDefaultOriginServerName());
 		
 		mHttpRequestHandlerRegistry = new HttpRequestHandlerRegistry();
 		mHttpServerConnectionArray 	= Collections.synchronizedList(new ArrayList<HttpServerConnection>());

@@ -28,7 +28,7 @@ public class HttpServerService extends BaseHttpServerService {
 	public static final String HTTP_INPUT_STREAM_ATTR_NAME = "HttpInputStream";
 	
 	@Override
-	protected String getDefaultOrignServerName() {
+	protected String getDefaultOriginServerName() {
 		return DEFAULT_ORIGIN_SERVER_NAME;
 	}
 

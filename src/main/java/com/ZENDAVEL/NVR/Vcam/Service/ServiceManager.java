@@ -6,7 +6,7 @@ import android.content.Context;
  * Process-wide holder for the application Context.
  */
 public class ServiceManager {
-	private static ServiceManager singleInstanceDataService = null;
+	private static ServiceManager singleInstance = null;
 	private Context mContext = null;
 	
 	public Context getContext() {
@@ -22,10 +22,10 @@ public class ServiceManager {
 	 * instances.
 	 */
 	public static ServiceManager sharedInstance() {
-		if (singleInstanceDataService == null ) {
-			singleInstanceDataService = new ServiceManager();
+		if (singleInstance == null ) {
+			singleInstance = new ServiceManager();
 		}
 		
-		return singleInstanceDataService;
+		return singleInstance;
 	}	
 }
