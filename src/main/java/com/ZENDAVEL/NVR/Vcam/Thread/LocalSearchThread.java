@@ -69,7 +69,7 @@ public class LocalSearchThread extends BaseThread {
 	public final static int TAG_ETH01_MAC_ADDRESS = 27;
 	public final static int TAG_ETH01_DHCP_SERVER = 28;
 	public final static int TAG_ETH01_DHCP_START = 29;
-	public final static int TAR_ETH01_DHCP_END = 30;
+	public final static int TAG_ETH01_DHCP_END = 30;
 	public final static int TAG_DVR_MODEL_NAME = 31;
 	public final static int TAG_IS_CONFIGURED = 32;
 	public final static int TAG_TIME_ZONE = 33;
