@@ -54,10 +54,10 @@ public class SSLCertificateDatabase implements DatabaseInterface {
     /**
      * 資料表名稱
      */
-    public static final String TABLENAME_CERTIFIVATE = "cerList";
+    public static final String TABLENAME_CERTIFICATE = "cerList";
 
     public static final String CREATE_TABLE_SQL = "CREATE TABLE if not exists "
-            + TABLENAME_CERTIFIVATE + " (" +
+            + TABLENAME_CERTIFICATE + " (" +
             COLUMNNAME_ID + " INTEGER primary key autoincrement, " +
             COLUMNNAME_TIMEUSED + " DATETIME not null, " +
             COLUMNNAME_SERVER_UID + " text not null, " +
@@ -73,7 +73,7 @@ public class SSLCertificateDatabase implements DatabaseInterface {
         // 取得全部資料並排序
         Cursor cursor = null;
         try {
-            cursor = db.query(TABLENAME_CERTIFIVATE, null, null, null, null, null, (COLUMNNAME_TIMEUSED) + " DESC");
+            cursor = db.query(TABLENAME_CERTIFICATE, null, null, null, null, null, (COLUMNNAME_TIMEUSED) + " DESC");
 
             if (cursor != null && cursor.moveToFirst()) {
 
@@ -115,7 +115,7 @@ public class SSLCertificateDatabase implements DatabaseInterface {
             }
 
             // delete old table
-            db.execSQL("DROP TABLE IF EXISTS " + TABLENAME_CERTIFIVATE);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLENAME_CERTIFICATE);
             return true;
         } catch (Exception e) {
             DebugLog.log(e);
@@ -152,7 +152,7 @@ public class SSLCertificateDatabase implements DatabaseInterface {
 
                         values.put(COLUMNNAME_SERVER_KEY, data.get(COLUMNNAME_SERVER_KEY) != null ? (String) data.get(COLUMNNAME_SERVER_KEY) : "");
 
-                        db.insert(TABLENAME_CERTIFIVATE, null, values);
+                        db.insert(TABLENAME_CERTIFICATE, null, values);
                         index++;
                     } while (index < beforUpgradeDatas.size());
                 }

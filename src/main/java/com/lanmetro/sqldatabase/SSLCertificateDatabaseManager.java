@@ -19,7 +19,7 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
 
     public void deleteAll() {
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, null, null);
+        db.delete(SSLCertificateDatabase.TABLENAME_CERTIFICATE, null, null);
         db.close();
     }
 
@@ -27,7 +27,7 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
         try {
             cv.put(SSLCertificateDatabase.COLUMNNAME_TIMEUSED, getDateTimeNow());
             SQLiteDatabase db = getWritableDatabase();
-            db.insert(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, null, cv);
+            db.insert(SSLCertificateDatabase.TABLENAME_CERTIFICATE, null, cv);
             db.close();
         } catch (Exception e) {
             DebugLog.log(e);
@@ -39,7 +39,7 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
         try {
             cv.put(SSLCertificateDatabase.COLUMNNAME_TIMEUSED, getDateTimeNow());
             SQLiteDatabase db = getWritableDatabase();
-            db.update(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, cv, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?", new
+            db.update(SSLCertificateDatabase.TABLENAME_CERTIFICATE, cv, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?", new
                     String[]{
                     qnapId
             });
@@ -55,7 +55,7 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
             if (isUpdateTimeUsed == true)
                 cv.put(SSLCertificateDatabase.COLUMNNAME_TIMEUSED, getDateTimeNow());
             SQLiteDatabase db = getWritableDatabase();
-            db.update(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, cv, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?", new
+            db.update(SSLCertificateDatabase.TABLENAME_CERTIFICATE, cv, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?", new
                     String[]{
                     qnapId
             });
@@ -69,7 +69,7 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
     public void delete(String qnapId) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            db.delete(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?"
+            db.delete(SSLCertificateDatabase.TABLENAME_CERTIFICATE, SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?"
                     , new String[]{
                             qnapId});
             db.close();
@@ -94,10 +94,10 @@ public class SSLCertificateDatabaseManager extends SQLiteDatabaseManager {
         try {
             SQLiteDatabase db = getReadableDatabase();
             if (qnapId == null) {
-                return db.query(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, null, null, null,
+                return db.query(SSLCertificateDatabase.TABLENAME_CERTIFICATE, null, null, null,
                         null, null, null);
             } else {
-                return db.query(SSLCertificateDatabase.TABLENAME_CERTIFIVATE, null,
+                return db.query(SSLCertificateDatabase.TABLENAME_CERTIFICATE, null,
                         SSLCertificateDatabase.COLUMNNAME_SERVER_UID + "=?", new String[]{qnapId}, null, null,
                         SSLCertificateDatabase.COLUMNNAME_TIMEUSED + " DESC");
             }

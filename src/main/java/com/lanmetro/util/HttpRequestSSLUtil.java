@@ -49,7 +49,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
     public static final int STATE_RESULT_ERROR = 2;
     public static final int STATE_NETWORK_DISCONNECTED = 3;
     public static final int STATE_CONNECTION_TIMEOUT = 4;
-    public static final int STATE_UNEXCEPTED_EXCEPTION = 8;
+    public static final int STATE_UNEXPECTED_EXCEPTION = 8;
 
     /* Http connection initial */
     public static final String DEFAULT_COMMANDSSL = "https://127.0.0.1/";
