@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.GeneralName;
 
 public class HttpRequestSSLUtil implements X509TrustManager {
 
@@ -287,7 +288,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
             for (List<?> entry : list) {
                 Integer type = (Integer) entry.get(0);
                 // only otherName (0) and dNSName (2) entries are accepted
-                if (type != 0 && type != 2) {
+                if (type != GeneralName.otherName && type != GeneralName.dNSName) {
                     Log.d("SSL", "SubjectAltName of invalid type found: " + cert);
                     continue;
                 }
