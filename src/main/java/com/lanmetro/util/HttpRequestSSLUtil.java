@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.GeneralName;
 
 public class HttpRequestSSLUtil implements X509TrustManager {
 
@@ -49,7 +50,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
     public static final int STATE_RESULT_ERROR = 2;
     public static final int STATE_NETWORK_DISCONNECTED = 3;
     public static final int STATE_CONNECTION_TIMEOUT = 4;
-    public static final int STATE_UNEXCEPTED_EXCEPTION = 8;
+    public static final int STATE_UNEXPECTED_EXCEPTION = 8;
 
     /* Http connection initial */
     public static final String DEFAULT_COMMANDSSL = "https://127.0.0.1/";
@@ -287,7 +288,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
             for (List<?> entry : list) {
                 Integer type = (Integer) entry.get(0);
                 // only otherName (0) and dNSName (2) entries are accepted
-                if (type != 0 && type != 2) {
+                if (type != GeneralName.otherName && type != GeneralName.dNSName) {
                     Log.d("SSL", "SubjectAltName of invalid type found: " + cert);
                     continue;
                 }
