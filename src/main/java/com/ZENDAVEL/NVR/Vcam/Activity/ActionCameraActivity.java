@@ -42,12 +42,12 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
 {
     private static final boolean localLOGD = false;
 
-    private static final int MSG_HTTP_CLIENT_READY = 100;
-    private static final int MSG_LOGIN_SERVER_NOTIFY = 101;
-    private static final int MSG_GET_SERVER_CHANNEL_LIST_NOTIFY = 102;
-    private static final int MSG_ADD_CHANNEL_TO_SERVER_NOTIFY = 103;
-    private static final int MSG_RETRY_TO_POST_VIDEO_NOTIFY = 104;
-    private static final int MSG_RETRY_TO_POST_AUDIO_NOTIFY = 105;
+    private static final int MSG_HTTP_CLIENT_READY = MSG_USER;
+    private static final int MSG_LOGIN_SERVER_NOTIFY = MSG_USER + 1;
+    private static final int MSG_GET_SERVER_CHANNEL_LIST_NOTIFY = MSG_USER + 2;
+    private static final int MSG_ADD_CHANNEL_TO_SERVER_NOTIFY = MSG_USER + 3;
+    private static final int MSG_RETRY_TO_POST_VIDEO_NOTIFY = MSG_USER + 4;
+    private static final int MSG_RETRY_TO_POST_AUDIO_NOTIFY = MSG_USER + 5;
     private static final int RETRY_TIMEOUT = 10000;
 
     private static final int RESULT_FAIL =  0;
@@ -177,8 +177,8 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                 // Falls through so this readiness flag joins the camera and edge-recording flags
                 // in deciding when to dismiss the wait dialog.
                 mHttpClientReady = true;
-            case 0:
-            case 1:
+            case MSG_CAMERA_INFO_READY:
+            case MSG_EDGE_RECORDING_READY:
                 if(mCameraInfoReady && mEdgeRecordingReady && mHttpClientReady) mWaitDialog.dismiss();
                 break;
             case MSG_LOGIN_SERVER_NOTIFY:
@@ -251,7 +251,7 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
             default: return;
         }
         // A finished push reports failure to the button, while a transferred push reports success.
-        sendMessage(7, viewId, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, viewId, RESULT_FAIL);
     }
 
     public void onHttpPostTransferred(int postId){
@@ -268,7 +268,7 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                 break;
             default: return;
         }
-        sendMessage(7, viewId, RESULT_SUCCEED);
+        sendMessage(MSG_UPDATE_ANIMATION, viewId, RESULT_SUCCEED);
     }
 
     public void onHttpPostErrorHandle(int postId, Object result){
@@ -348,8 +348,8 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         MyLog.d(localLOGD, this, "stopHttpClient");
         // Both buttons are reset before the service null check so the UI reflects stopped state
         // even without a service.
-        sendMessage(7, R.id.IDIV_RECORD, RESULT_FAIL);
-        sendMessage(7, R.id.IDIV_MICROPHONE, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_RECORD, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_MICROPHONE, RESULT_FAIL);
 
         if(mHttpClientService == null) return;
         mHttpClientService.setOnHttpPostThreadListener(null);
@@ -397,7 +397,7 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         else{
             mHttpClientService.stopToPushAudioToServer(mProfile.getVideoStreamingType(mFixMode));
             mPushAudio = false;
-            sendMessage(7, R.id.IDIV_MICROPHONE, RESULT_FAIL);
+            sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_MICROPHONE, RESULT_FAIL);
         }
         updateMicrophoneState();
     }

@@ -60,8 +60,8 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
      * Message ids above the values 0, 1 and 7 that doHandlerMessage and sendMessage also use, so
      * they must not collide with those.
      */
-    private final static int MSG_HTTP_SERVER_READY            = 100;
-    private final static int MSG_UPDATE_CLIENT_IP_ADDR        = 101;
+    private final static int MSG_HTTP_SERVER_READY            = MSG_USER;
+    private final static int MSG_UPDATE_CLIENT_IP_ADDR        = MSG_USER + 1;
 
     //===============================================================================
     //============================== Variable =======================================
@@ -203,8 +203,8 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
                 mHttpServerReady = true;
                 // Don't add break here.
             // Camera info / edge recording readiness messages from the base class
-            case 0:
-            case 1:
+            case MSG_CAMERA_INFO_READY:
+            case MSG_EDGE_RECORDING_READY:
 
                 if (   mCameraInfoReady
                     && mEdgeRecordingReady
@@ -253,10 +253,10 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
             // ========== Video Streaming
             case HTTP_REQUEST_MJPEG:
             case HTTP_REQUEST_H264:
-                // arg1 of 0 hides the label; message 7 with arg2 0 and then 1 on reply toggles the
+                // arg1 of 0 hides the label; MSG_UPDATE_ANIMATION with arg2 0 and then 1 on reply toggles the
                 // record indicator for IDIV_RECORD.
                 sendMessage(MSG_UPDATE_CLIENT_IP_ADDR, 0);
-                sendMessage(7, R.id.IDIV_RECORD, 0);
+                sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_RECORD, 0);
                 break;
 
             default:
@@ -273,7 +273,7 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
             // ========== Video Streaming
             case HTTP_REQUEST_MJPEG:
             case HTTP_REQUEST_H264:
-                sendMessage(7, R.id.IDIV_RECORD, 1);
+                sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_RECORD, 1);
                 break;
 
             default:
@@ -312,7 +312,7 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
     private void stopHttpServer() {
         MyLog.d(localLOGD, this, "stopHttpServer");
         // Sent even when the service is unbound so the record indicator is always reset.
-        sendMessage(7, R.id.IDIV_RECORD, 0);
+        sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_RECORD, 0);
         if (mHttpServerService == null) {
             return;
         }
