@@ -147,7 +147,7 @@ public class IPCameraActivity extends BaseCameraActivity implements BaseHttpRequ
     }
 
     @Override
-    public void orientationChangedAfter(boolean isLandscapeMode) {
+    public void orientationChangedAfter(boolean portrait) {
         MyLog.d(localLOGD, this, "orientationChangedAfter");
     }
 
