@@ -240,12 +240,12 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         switch(postId){
             // Post ids 4 and 5 are video pushes and 6 and 7 are audio pushes; both callbacks map
             // them to the button whose state they report.
-            case 4:    // video push
-            case 5:
+            case HttpClientService.HTTP_CLIENT_POST_MJPEG:    // video push
+            case HttpClientService.HTTP_CLIENT_POST_H264:
                 viewId = R.id.IDIV_RECORD;
                 break;
-            case 6:    // audio push
-            case 7:
+            case HttpClientService.HTTP_CLIENT_POST_MU_LAW:    // audio push
+            case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
                 viewId = R.id.IDIV_MICROPHONE;
                 break;
             default: return;
@@ -258,12 +258,12 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         MyLog.d(localLOGD, this, "onHttpPostTransferred: tagId=" + postId);
         int viewId;
         switch(postId){
-            case 4:    // video push
-            case 5:
+            case HttpClientService.HTTP_CLIENT_POST_MJPEG:    // video push
+            case HttpClientService.HTTP_CLIENT_POST_H264:
                 viewId = R.id.IDIV_RECORD;
                 break;
-            case 6:    // audio push
-            case 7:
+            case HttpClientService.HTTP_CLIENT_POST_MU_LAW:    // audio push
+            case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
                 viewId = R.id.IDIV_MICROPHONE;
                 break;
             default: return;
@@ -274,23 +274,23 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
     public void onHttpPostErrorHandle(int postId, Object result){
         MyLog.d(localLOGD, this, "onHttpPostErrorHandle: tagId=" + postId);
         switch(postId){
-        case 0:    // login
+        case HttpClientService.HTTP_CLIENT_LOGIN_SERVER:    // login
             sendMessage(MSG_LOGIN_SERVER_NOTIFY, RESULT_FAIL, R.string.FailToLoginServer);
             break;
-        case 1:    // channel list
+        case HttpClientService.HTTP_CLIENT_GET_SERVER_CHANNEL_LIST:    // channel list
             sendMessage(MSG_GET_SERVER_CHANNEL_LIST_NOTIFY, RESULT_FAIL, R.string.FailToGetServerChannelList);
             break;
-        case 2:    // add channel
+        case HttpClientService.HTTP_CLIENT_ADD_CHANNEL_TO_SERVER:    // add channel
             sendMessage(MSG_ADD_CHANNEL_TO_SERVER_NOTIFY, RESULT_FAIL, R.string.FailToAddChannelToServer);
             break;
-        case 4:
-        case 5:
+        case HttpClientService.HTTP_CLIENT_POST_MJPEG:
+        case HttpClientService.HTTP_CLIENT_POST_H264:
             // Push errors retry after RETRY_TIMEOUT instead of reporting failure; login-chain
             // errors fail at once.
             if(mRecording && mMsgHandler != null) mMsgHandler.sendEmptyMessageDelayed(MSG_RETRY_TO_POST_VIDEO_NOTIFY, RETRY_TIMEOUT);
             break;
-        case 6:
-        case 7:
+        case HttpClientService.HTTP_CLIENT_POST_MU_LAW:
+        case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
             if(mRecording && mPushAudio && mMsgHandler != null) mMsgHandler.sendEmptyMessageDelayed(MSG_RETRY_TO_POST_AUDIO_NOTIFY, RETRY_TIMEOUT);
             break;
         }
@@ -299,13 +299,13 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
     public void onHttpPostResponse(int postId, HttpResponse response){
         MyLog.d(localLOGD, this, "onHttpPostResponse: tagId=" + postId);
         switch(postId){
-        case 0:
+        case HttpClientService.HTTP_CLIENT_LOGIN_SERVER:
             handleLoginServer(response);
             break;
-        case 1:
+        case HttpClientService.HTTP_CLIENT_GET_SERVER_CHANNEL_LIST:
             handleGetServerChannelList(response);
             break;
-        case 2:
+        case HttpClientService.HTTP_CLIENT_ADD_CHANNEL_TO_SERVER:
             handleAddChannelToServer(response);
             break;
         }
