@@ -18,9 +18,9 @@ public class CommonDialog {
 
 	private static final boolean localLOGD = false;
 
-	// The activities handle these request codes as literals 1 and 2 in onActivityResult.
-	private static final int REQUEST_CODE_NO_NETWORK = 1;
-	private static final int REQUEST_CODE_GPS_DISABLED = 2;
+	// The activities handle these request codes in onActivityResult.
+	public static final int REQUEST_CODE_NO_NETWORK = 1;
+	public static final int REQUEST_CODE_GPS_DISABLED = 2;
 
 	public interface OnCommonDialogListener {
 		public void onIgnoreClick();

@@ -11,8 +11,8 @@ import com.ZENDAVEL.common.Log.MyLog;
 public class BeepSound {
 	private static final boolean localLOGD = false;
 
-	private static final int BEEP_START = 0;
-	private static final int BEEP_STOP = 1;
+	public static final int BEEP_START = 0;
+	public static final int BEEP_STOP = 1;
 
 	private final MediaActionSound mSound = new MediaActionSound();
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -26,6 +27,7 @@ import com.ZENDAVEL.NVR.Vcam.Camera.CameraCapability;
 import com.ZENDAVEL.NVR.Vcam.Camera.CameraController;
 import com.ZENDAVEL.NVR.Vcam.Camera.DeviceCameraInfo;
 import com.ZENDAVEL.NVR.Vcam.Camera.MySize;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.Data.VcamProfile;
 import com.ZENDAVEL.NVR.Vcam.EdgeRecording.EdgeRecordingController;
 import com.ZENDAVEL.NVR.Vcam.R;
@@ -432,7 +434,7 @@ public abstract class BaseCameraActivity extends Activity
         {
         // This code is the request of the no-network dialog. Recording is retried only if the
         // network is now available.
-        case 1: // No Network
+        case CommonDialog.REQUEST_CODE_NO_NETWORK: // No Network
             // Check Internet.
             if (NetworkFunc.isInternetConnected(this, mProfile.isWiFiOnlyEnabled(mFixMode)) == true)
             {
@@ -443,7 +445,7 @@ public abstract class BaseCameraActivity extends Activity
 
         // This code is the request of the location-disabled dialog. Recording is retried only if
         // location is now on.
-        case 2: // GPS Disabled
+        case CommonDialog.REQUEST_CODE_GPS_DISABLED: // GPS Disabled
             // Check GPS.
             if (LocationFunc.isLocationEnabled(this) == true)
             {
@@ -597,9 +599,9 @@ public abstract class BaseCameraActivity extends Activity
         DeviceCameraInfo.acquire(this, this);
 
         // Create the edge recording controller.
-        String rootFolderName = mProfile.getDirectory(mFixMode) + "/" + "Vcam" + "/";
+        String rootFolderName = mProfile.getDirectory(mFixMode) + "/" + VcamPredefine.SUBFOLDER_VCAM + "/";
         // Fix mode and action mode record into separate folders.
-        rootFolderName += (mFixMode == true) ? "IPCamera" : "ActionCamera";
+        rootFolderName += (mFixMode == true) ? VcamPredefine.SUBFOLDER_IP_CAMERA : VcamPredefine.SUBFOLDER_ACTION_CAMERA;
         mEdgeRecordingController = EdgeRecordingController.build(rootFolderName,
                 mProfile.getOverwriteFreeSpacePercentage(mFixMode),
                 mProfile.isEdgeRecordingEnabled(mFixMode),
@@ -1712,7 +1714,7 @@ public abstract class BaseCameraActivity extends Activity
                     recordingButtonStateChanged(mRecording);
 
                     // Lock the orientation.
-                    if (mProfile.getScreenRotation(mFixMode) != 1)
+                    if (mProfile.getScreenRotation(mFixMode) != VcamPredefine.SCREEN_ROTATION_COUNTERCLOCKWISE)
                     {
                         ScreenFunc.lockScreenOrientation(this, this, true);
                     }
@@ -1722,7 +1724,7 @@ public abstract class BaseCameraActivity extends Activity
                     }
 
                     // Play beep sound.
-                    mBeepSound.play(0);
+                    mBeepSound.play(BeepSound.BEEP_START);
                 }
             }
         }
@@ -1785,7 +1787,7 @@ public abstract class BaseCameraActivity extends Activity
             ScreenFunc.lockScreenOrientation(this, this, false);
 
             // Play beep sound.
-            mBeepSound.play(1);
+            mBeepSound.play(BeepSound.BEEP_STOP);
         }
     }
 
@@ -2048,7 +2050,7 @@ public abstract class BaseCameraActivity extends Activity
             ViewGroup container = (ViewGroup) findViewById(R.id.IDFRAMELAYOUT_SURFACE_VIEW_CONTAINER);
             // The controller is created only after the profile values have been loaded into the
             // capabilities, so it opens with them.
-            mCameraController = new CameraController(getApplicationContext(), container, 3);
+            mCameraController = new CameraController(getApplicationContext(), container, SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             // The controller receives the loaded camera info.
             mCameraController.setDeviceCameraInfo(mDeviceCameraInfo);
             mCameraController.setOnCameraSurfaceListener(this);
