@@ -92,7 +92,7 @@ public class ImageTextGridAdapter extends BaseAdapter {
         // Out-of-range positions give null, not an exception; getView depends on this to bail out
         // early.
         if (position >= 0 && position < getCount()) {
-            item = (ImageTextGridItem) mImageTextGridItemList.get(position);
+            item = mImageTextGridItemList.get(position);
         }
 
         return item;

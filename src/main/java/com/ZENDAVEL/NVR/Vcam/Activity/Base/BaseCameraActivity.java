@@ -1389,7 +1389,7 @@ public abstract class BaseCameraActivity extends Activity
         MyLog.d(localLOGD, this, "onClickSettings");
 
         // Get the settings bar.
-        final View settingsBar = (View) findViewById(R.id.IDLINEARLAYOUT_SETTINGS_BAR);
+        final View settingsBar = findViewById(R.id.IDLINEARLAYOUT_SETTINGS_BAR);
         // The settings bar toggles between visible and gone.
         if (settingsBar == null)  return;
 
@@ -1483,7 +1483,7 @@ public abstract class BaseCameraActivity extends Activity
         MyLog.d(localLOGD, this, "onClickedExposure: max=" + max + ", min=" + min + ", step=" + step + ", current=" + cur);
 
         // Load layout for slide information.
-        View view = (View) getLayoutInflater().inflate(R.layout.content_slider_info, null);
+        View view = getLayoutInflater().inflate(R.layout.content_slider_info, null);
 
         // Set maximum for exposure compensation value.
         TextView maxTextView = (TextView) view.findViewById(R.id.IDTV_MAX_VALUE);
@@ -2179,7 +2179,7 @@ public abstract class BaseCameraActivity extends Activity
         MyLog.d(localLOGD, this, "startAnimation: id=" + id + ", start=" + start);
 
         // The id is taken from arg1 of MSG_UPDATE_ANIMATION.
-        View v = (View) findViewById(id);
+        View v = findViewById(id);
         if (v == null)  return;
 
         // Check whether start or end.
