@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseActivity;
 import com.ZENDAVEL.NVR.Vcam.Data.NVRInfo;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.NVR.Vcam.Thread.LocalSearchThread;
 import com.ZENDAVEL.common.Function.ActivityFunc;
@@ -333,7 +334,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		nvrInfo.setServerName(intent.getStringExtra(NVR_SERVER_NAME));
 		nvrInfo.setIPAddr(intent.getStringExtra(NVR_SERVER_IP_ADDR));
 		// A missing port falls back to 80.
-		nvrInfo.setPort(intent.getIntExtra(NVR_SERVER_PORT, 80));
+		nvrInfo.setPort(intent.getIntExtra(NVR_SERVER_PORT, VcamPredefine.DEFAULT_NVR_SERVER_PORT_NUMBER));
 		nvrInfo.setUserName(intent.getStringExtra(NVR_SERVER_USER_NAME));
 		nvrInfo.setPassword(intent.getStringExtra(NVR_SERVER_PASSWORD));
 

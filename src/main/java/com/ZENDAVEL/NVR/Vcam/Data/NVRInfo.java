@@ -77,7 +77,7 @@ public class NVRInfo {
 	 * Values outside 1 to 65535 are ignored and the previous port is kept, returning false.
 	 */
 	public boolean setPort(int nPort){
-		if(nPort < 1 || nPort > 65535) return false;
+		if(nPort < VcamPredefine.MIN_NVR_SERVER_PORT_NUMBER || nPort > VcamPredefine.MAX_NVR_SERVER_PORT_NUMBER) return false;
 		
 		mPort = nPort;
 		return true;

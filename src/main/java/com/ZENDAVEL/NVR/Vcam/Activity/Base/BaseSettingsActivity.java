@@ -406,12 +406,12 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Compo
 					portNum = Integer.parseInt(portNumStr);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
-					portNum = 8080;
+					portNum = VcamPredefine.DEFAULT_WEB_SERVER_PORT_NUMBER;
 				}
 				// Fix mode accepts only ports 1025 to 65535, matching the minimum in
 				// isPortNumValid; anything else, including unparsable text, is saved as 8080.
-				if (portNum < 1024 + 1 || portNum > 65535) {
-					portNum = 8080;
+				if (portNum < VcamPredefine.MIN_WEB_SERVER_PORT_NUMBER || portNum > VcamPredefine.MAX_WEB_SERVER_PORT_NUMBER) {
+					portNum = VcamPredefine.DEFAULT_WEB_SERVER_PORT_NUMBER;
 				}
 				mProfile.setWebServerPortNum(portNum);
 			}
@@ -444,12 +444,12 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Compo
 					portNum = Integer.parseInt(portNumStr);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
-					portNum = 80;
+					portNum = VcamPredefine.DEFAULT_NVR_SERVER_PORT_NUMBER;
 				}
 				// The NVR server port may be 1 to 65535; out-of-range or unparsable text is saved
 				// as 80.
-				if (portNum < 1 || portNum > 65535) {
-					portNum = 80;
+				if (portNum < VcamPredefine.MIN_NVR_SERVER_PORT_NUMBER || portNum > VcamPredefine.MAX_NVR_SERVER_PORT_NUMBER) {
+					portNum = VcamPredefine.DEFAULT_NVR_SERVER_PORT_NUMBER;
 				}
 				mProfile.setNVRServerPortNum(portNum);
 			}
@@ -689,8 +689,8 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Compo
 			
 			// Same ranges as saveSettingsToProfile: 1025 to 65535 in fix mode, 1 to 65535
 			// otherwise. Empty or non-numeric text stays -1 and so always fails.
-			int minPortNum = mFixMode ? (1024 + 1) : 1;
-			int maxPortNum = 65535;
+			int minPortNum = mFixMode ? VcamPredefine.MIN_WEB_SERVER_PORT_NUMBER : VcamPredefine.MIN_NVR_SERVER_PORT_NUMBER;
+			int maxPortNum = mFixMode ? VcamPredefine.MAX_WEB_SERVER_PORT_NUMBER : VcamPredefine.MAX_NVR_SERVER_PORT_NUMBER;
 			if (portNum < minPortNum || portNum > maxPortNum) {
 				String errMsg = String.format(getString(R.string.PortNumRangeFormat), minPortNum, maxPortNum);
 				Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
