@@ -235,7 +235,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		if (mMsgHandler != null)
 		{
 			// message id used by LocalSearchThread
-			mMsgHandler.removeMessages(32767);
+			mMsgHandler.removeMessages(LocalSearchThread.LOCAL_SEARCH_THREAD_NOTIFY);
 
 			mMsgHandler = null;
 		}
@@ -361,16 +361,16 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 
 			MyLog.d(localLOGD, this, "handleMessage");
 			// LocalSearchThread message: arg1 0 = search finished, 1 = server found
-			if (msg.what == 32767)
+			if (msg.what == LocalSearchThread.LOCAL_SEARCH_THREAD_NOTIFY)
 			{
 				// arg1 0 ends the search and hides the progress bar; arg1 1 carries a found server
 				// in obj.
-				if (msg.arg1 == 0)
+				if (msg.arg1 == LocalSearchThread.LST_THREAD_FINISHED)
 				{
 					mFindServersActivity.startServerSearch(false);
 				}
 				else
-				if (msg.arg1 == 1)
+				if (msg.arg1 == LocalSearchThread.LST_FOUND_SERVER)
 				{
 					MyLog.d(localLOGD, this, "LocalSearchThread.LST_FOUND_SERVER");
 

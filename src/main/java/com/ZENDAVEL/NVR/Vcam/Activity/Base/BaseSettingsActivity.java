@@ -555,7 +555,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Compo
 		
 		// Below API level 16 a shorter list is offered, but the index is still stored against the
 		// same tag and profile field as the full list.
-		int idOfArray = Build.VERSION.SDK_INT < 16 ? R.array.LowVideoStreamingTypeNames : R.array.VideoStreamingTypeNames;
+		int idOfArray = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? R.array.LowVideoStreamingTypeNames : R.array.VideoStreamingTypeNames;
 		selectValueDialog(R.id.IDTV_VIDEO_STREAMING_TYPE, idOfArray, R.string.Video);
 	}
 	
