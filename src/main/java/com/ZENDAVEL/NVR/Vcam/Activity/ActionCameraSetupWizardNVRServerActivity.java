@@ -132,6 +132,6 @@ public class ActionCameraSetupWizardNVRServerActivity extends BaseSettingsActivi
 
 		startActivityForResult(
 				new Intent(this, ActionCameraSetupWizardSettingsActivity.class),
-				1000);
+				REQUEST_SETUP_WIZARD);
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseActivity;
+import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
 import com.ZENDAVEL.NVR.Vcam.Data.NVRInfo;
 import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
@@ -101,7 +102,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		else
 		{
 			intent.setClass(this, ActionCameraSetupWizardNVRServerActivity.class);
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, BaseSettingsActivity.REQUEST_SETUP_WIZARD);
 		}
 	}
 	
@@ -114,7 +115,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 
 		// Request code 1000 is shared by the list-click path and the manual footer path, so both
 		// lead to the same completion handling here.
-		if (requestCode == 1000)
+		if (requestCode == BaseSettingsActivity.REQUEST_SETUP_WIZARD)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -267,7 +268,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 	{
 		MyLog.d(localLOGD, this, "onClickFooterText");
 
-		startActivityForResult(new Intent(this, ActionCameraSetupWizardNVRServerActivity.class), 1000);
+		startActivityForResult(new Intent(this, ActionCameraSetupWizardNVRServerActivity.class), BaseSettingsActivity.REQUEST_SETUP_WIZARD);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class IPCameraSetupWizardWebServerActivity extends BaseSettingsActivity {
 
         // Request code 1000 is the one step two's result comes back under; this class does not
         // handle the result.
-        startActivityForResult(new Intent(this, IPCameraSetupWizardSettingsActivity.class), 1000);
+        startActivityForResult(new Intent(this, IPCameraSetupWizardSettingsActivity.class), REQUEST_SETUP_WIZARD);
     }
 
     @Override
