@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.common.Log.MyLog;
 
@@ -50,7 +51,7 @@ public class ActionCameraSetupWizardNVRServerActivity extends BaseSettingsActivi
 		MyLog.d(localLOGD, this, "getHeaderTitleString");
 		// The title reads as the wizard prefix followed by "2/3"; the numbers must match the step
 		// order of the wizard.
-		return getString(R.string.SetupWizardPrefix) + String.valueOf(2) + "/" + String.valueOf(3);
+		return getString(R.string.SetupWizardPrefix) + String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_INDEX_SERVER) + "/" + String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_COUNT);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.Activity;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.common.Log.MyLog;
 
@@ -45,7 +46,7 @@ public class ActionCameraSetupWizardSettingsActivity extends BaseSettingsActivit
 		MyLog.d(localLOGD, this, "getHeaderTitleString");
 		// The title shows the wizard prefix followed by "3/3"; it must stay in step with the 2/3
 		// screen.
-		return getString(R.string.SetupWizardPrefix) + String.valueOf(3) + "/" + String.valueOf(3);
+		return getString(R.string.SetupWizardPrefix) + String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_INDEX_SETTINGS) + "/" + String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_COUNT);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		MyLog.d(localLOGD, this, "getHeaderTitleString");
 		// Wizard mode shows a step counter instead of the list title, e.g. prefix followed by
 		// "1/3".
-		return (mSetupWizardMode) ? (getString(R.string.SetupWizardPrefix)+String.valueOf(1)+"/"+String.valueOf(3)): null;
+		return (mSetupWizardMode) ? (getString(R.string.SetupWizardPrefix)+String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_INDEX_FIND_SERVER)+"/"+String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_COUNT)): null;
 	}
 	@Override
 	public int getHeaderLeftButtonImageResId() 

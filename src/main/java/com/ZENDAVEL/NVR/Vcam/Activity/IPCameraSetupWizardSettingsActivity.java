@@ -1,6 +1,7 @@
 package com.ZENDAVEL.NVR.Vcam.Activity;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.common.Log.MyLog;
 
@@ -49,7 +50,7 @@ public class IPCameraSetupWizardSettingsActivity extends BaseSettingsActivity {
     public String getHeaderTitleString() {
         MyLog.d(localLOGD, this, "getHeaderTitleString");
         // Produces the prefix followed by "2/2"; the first step shows "1/2".
-        return getString(R.string.SetupWizardPrefix) + String.valueOf(2) + "/" + String.valueOf(2);
+        return getString(R.string.SetupWizardPrefix) + String.valueOf(VcamPredefine.IP_CAMERA_SETUP_WIZARD_PAGE_INDEX_SETTINGS) + "/" + String.valueOf(VcamPredefine.IP_CAMERA_SETUP_WIZARD_PAGE_COUNT);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.common.Log.MyLog;
 
@@ -59,7 +60,7 @@ public class IPCameraSetupWizardWebServerActivity extends BaseSettingsActivity {
     @Override
     public String getHeaderTitleString() {
         MyLog.d(localLOGD, this, "getHeaderTitleString");
-        return getString(R.string.SetupWizardPrefix) + String.valueOf(1) + "/" + String.valueOf(2);
+        return getString(R.string.SetupWizardPrefix) + String.valueOf(VcamPredefine.IP_CAMERA_SETUP_WIZARD_PAGE_INDEX_WEB_SERVER) + "/" + String.valueOf(VcamPredefine.IP_CAMERA_SETUP_WIZARD_PAGE_COUNT);
     }
 
     @Override
