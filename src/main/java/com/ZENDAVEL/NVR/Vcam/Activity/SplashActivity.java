@@ -34,7 +34,7 @@ public class SplashActivity extends BaseSplashActivity implements EasyPermission
 		super.init();
 
 		// Mark the app as relaunched when the intent asks for it
-		if (getIntent() != null && getIntent().getBooleanExtra("IS_RELAUNCH", false))
+		if (getIntent() != null && getIntent().getBooleanExtra(VcamApplication.IS_RELAUNCH, false))
 			VcamApplication.setIsRelaunch(true);
 
 		mProfile = new VcamProfile(this);
