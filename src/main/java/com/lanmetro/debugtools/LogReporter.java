@@ -185,12 +185,12 @@ public class LogReporter {
     }
 
     private String getLogFileName(Context context) {
-        String packageName = context.getString(context.getApplicationInfo().labelRes);
+        String appLabel = context.getString(context.getApplicationInfo().labelRes);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date(System.currentTimeMillis());
 
         // The label comes from the app label resource, not the package name.
-        String fileName = context.getExternalFilesDir("Log") + "/" + packageName + "-" + format.format(date) + ".log";
+        String fileName = context.getExternalFilesDir("Log") + "/" + appLabel + "-" + format.format(date) + ".log";
 
         File f = new File(fileName);
 
@@ -201,7 +201,7 @@ public class LogReporter {
                 (mFileSize = f.length()) > MAX_LOG_FILE_SIZE ) {
             index++;
             fileName = context.getExternalFilesDir("Log") + "/" +
-                    packageName + "-" + format.format(date) + (index == 0 ? "" : ("-" + index)) + ".log";
+                    appLabel + "-" + format.format(date) + (index == 0 ? "" : ("-" + index)) + ".log";
             f = new File(fileName);
         }
 
@@ -274,11 +274,11 @@ public class LogReporter {
 
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
 
-            String packageName = context.getString(context.getApplicationInfo().labelRes);
+            String appLabel = context.getString(context.getApplicationInfo().labelRes);
             String versionName = pinfo.versionName;
 
             File externalCacheDirectory = context.getExternalCacheDir();
-            File ftempZipFile = File.createTempFile( packageName + "-" + versionName + "-" + Build.MANUFACTURER + "." + Build.MODEL + "-" + Build.VERSION.RELEASE + "-Log-", ".zip", externalCacheDirectory);
+            File ftempZipFile = File.createTempFile( appLabel + "-" + versionName + "-" + Build.MANUFACTURER + "." + Build.MODEL + "-" + Build.VERSION.RELEASE + "-Log-", ".zip", externalCacheDirectory);
 
             FileOutputStream fosZip = new FileOutputStream(ftempZipFile);
 
