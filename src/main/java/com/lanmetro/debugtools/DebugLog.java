@@ -248,23 +248,23 @@ public class DebugLog {
 
         try {
             // run logcat and read its output
-            Process compctxProc = Runtime.getRuntime().exec("logcat -d");
+            Process logcatProc = Runtime.getRuntime().exec("logcat -d");
 
-            BufferedReader compCtxOutput = new BufferedReader
-                    (new InputStreamReader(compctxProc.getInputStream()));
+            BufferedReader logcatOutput = new BufferedReader
+                    (new InputStreamReader(logcatProc.getInputStream()));
 
-            StringBuilder compCtxSb = new StringBuilder();
+            StringBuilder logcatSb = new StringBuilder();
             String line = "";
-            while ((line = compCtxOutput.readLine()) != null) {
+            while ((line = logcatOutput.readLine()) != null) {
 
-                compCtxSb.append(line + "\n");
+                logcatSb.append(line + "\n");
 
             }
-            compctxProc.destroy();
+            logcatProc.destroy();
 
             OutputStreamWriter myOutWriter =
                     new OutputStreamWriter(new FileOutputStream(file));
-            myOutWriter.write(compCtxSb.toString());
+            myOutWriter.write(logcatSb.toString());
             myOutWriter.flush();
             myOutWriter.close();
 
