@@ -42,12 +42,12 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
 {
     private static final boolean localLOGD = false;
 
-    private static final int MSG_HTTP_CLIENT_READY = 100;
-    private static final int MSG_LOGIN_SERVER_NOTIFY = 101;
-    private static final int MSG_GET_SERVER_CHANNEL_LIST_NOTIFY = 102;
-    private static final int MSG_ADD_CHANNEL_TO_SERVER_NOTIFY = 103;
-    private static final int MSG_RETRY_TO_POST_VIDEO_NOTIFY = 104;
-    private static final int MSG_RETRY_TO_POST_AUDIO_NOTIFY = 105;
+    private static final int MSG_HTTP_CLIENT_READY = MSG_USER;
+    private static final int MSG_LOGIN_SERVER_NOTIFY = MSG_USER + 1;
+    private static final int MSG_GET_SERVER_CHANNEL_LIST_NOTIFY = MSG_USER + 2;
+    private static final int MSG_ADD_CHANNEL_TO_SERVER_NOTIFY = MSG_USER + 3;
+    private static final int MSG_RETRY_TO_POST_VIDEO_NOTIFY = MSG_USER + 4;
+    private static final int MSG_RETRY_TO_POST_AUDIO_NOTIFY = MSG_USER + 5;
     private static final int RETRY_TIMEOUT = 10000;
 
     private static final int RESULT_FAIL =  0;
@@ -177,8 +177,8 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
                 // Falls through so this readiness flag joins the camera and edge-recording flags
                 // in deciding when to dismiss the wait dialog.
                 mHttpClientReady = true;
-            case 0:
-            case 1:
+            case MSG_CAMERA_INFO_READY:
+            case MSG_EDGE_RECORDING_READY:
                 if(mCameraInfoReady && mEdgeRecordingReady && mHttpClientReady) mWaitDialog.dismiss();
                 break;
             case MSG_LOGIN_SERVER_NOTIFY:
@@ -240,57 +240,57 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         switch(postId){
             // Post ids 4 and 5 are video pushes and 6 and 7 are audio pushes; both callbacks map
             // them to the button whose state they report.
-            case 4:    // video push
-            case 5:
+            case HttpClientService.HTTP_CLIENT_POST_MJPEG:    // video push
+            case HttpClientService.HTTP_CLIENT_POST_H264:
                 viewId = R.id.IDIV_RECORD;
                 break;
-            case 6:    // audio push
-            case 7:
+            case HttpClientService.HTTP_CLIENT_POST_MU_LAW:    // audio push
+            case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
                 viewId = R.id.IDIV_MICROPHONE;
                 break;
             default: return;
         }
         // A finished push reports failure to the button, while a transferred push reports success.
-        sendMessage(7, viewId, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, viewId, RESULT_FAIL);
     }
 
     public void onHttpPostTransferred(int postId){
         MyLog.d(localLOGD, this, "onHttpPostTransferred: tagId=" + postId);
         int viewId;
         switch(postId){
-            case 4:    // video push
-            case 5:
+            case HttpClientService.HTTP_CLIENT_POST_MJPEG:    // video push
+            case HttpClientService.HTTP_CLIENT_POST_H264:
                 viewId = R.id.IDIV_RECORD;
                 break;
-            case 6:    // audio push
-            case 7:
+            case HttpClientService.HTTP_CLIENT_POST_MU_LAW:    // audio push
+            case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
                 viewId = R.id.IDIV_MICROPHONE;
                 break;
             default: return;
         }
-        sendMessage(7, viewId, RESULT_SUCCEED);
+        sendMessage(MSG_UPDATE_ANIMATION, viewId, RESULT_SUCCEED);
     }
 
     public void onHttpPostErrorHandle(int postId, Object result){
         MyLog.d(localLOGD, this, "onHttpPostErrorHandle: tagId=" + postId);
         switch(postId){
-        case 0:    // login
+        case HttpClientService.HTTP_CLIENT_LOGIN_SERVER:    // login
             sendMessage(MSG_LOGIN_SERVER_NOTIFY, RESULT_FAIL, R.string.FailToLoginServer);
             break;
-        case 1:    // channel list
+        case HttpClientService.HTTP_CLIENT_GET_SERVER_CHANNEL_LIST:    // channel list
             sendMessage(MSG_GET_SERVER_CHANNEL_LIST_NOTIFY, RESULT_FAIL, R.string.FailToGetServerChannelList);
             break;
-        case 2:    // add channel
+        case HttpClientService.HTTP_CLIENT_ADD_CHANNEL_TO_SERVER:    // add channel
             sendMessage(MSG_ADD_CHANNEL_TO_SERVER_NOTIFY, RESULT_FAIL, R.string.FailToAddChannelToServer);
             break;
-        case 4:
-        case 5:
+        case HttpClientService.HTTP_CLIENT_POST_MJPEG:
+        case HttpClientService.HTTP_CLIENT_POST_H264:
             // Push errors retry after RETRY_TIMEOUT instead of reporting failure; login-chain
             // errors fail at once.
             if(mRecording && mMsgHandler != null) mMsgHandler.sendEmptyMessageDelayed(MSG_RETRY_TO_POST_VIDEO_NOTIFY, RETRY_TIMEOUT);
             break;
-        case 6:
-        case 7:
+        case HttpClientService.HTTP_CLIENT_POST_MU_LAW:
+        case HttpClientService.HTTP_CLIENT_POST_AAC_LC:
             if(mRecording && mPushAudio && mMsgHandler != null) mMsgHandler.sendEmptyMessageDelayed(MSG_RETRY_TO_POST_AUDIO_NOTIFY, RETRY_TIMEOUT);
             break;
         }
@@ -299,13 +299,13 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
     public void onHttpPostResponse(int postId, HttpResponse response){
         MyLog.d(localLOGD, this, "onHttpPostResponse: tagId=" + postId);
         switch(postId){
-        case 0:
+        case HttpClientService.HTTP_CLIENT_LOGIN_SERVER:
             handleLoginServer(response);
             break;
-        case 1:
+        case HttpClientService.HTTP_CLIENT_GET_SERVER_CHANNEL_LIST:
             handleGetServerChannelList(response);
             break;
-        case 2:
+        case HttpClientService.HTTP_CLIENT_ADD_CHANNEL_TO_SERVER:
             handleAddChannelToServer(response);
             break;
         }
@@ -348,8 +348,8 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         MyLog.d(localLOGD, this, "stopHttpClient");
         // Both buttons are reset before the service null check so the UI reflects stopped state
         // even without a service.
-        sendMessage(7, R.id.IDIV_RECORD, RESULT_FAIL);
-        sendMessage(7, R.id.IDIV_MICROPHONE, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_RECORD, RESULT_FAIL);
+        sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_MICROPHONE, RESULT_FAIL);
 
         if(mHttpClientService == null) return;
         mHttpClientService.setOnHttpPostThreadListener(null);
@@ -397,7 +397,7 @@ public class ActionCameraActivity extends BaseCameraActivity implements HttpPost
         else{
             mHttpClientService.stopToPushAudioToServer(mProfile.getVideoStreamingType(mFixMode));
             mPushAudio = false;
-            sendMessage(7, R.id.IDIV_MICROPHONE, RESULT_FAIL);
+            sendMessage(MSG_UPDATE_ANIMATION, R.id.IDIV_MICROPHONE, RESULT_FAIL);
         }
         updateMicrophoneState();
     }

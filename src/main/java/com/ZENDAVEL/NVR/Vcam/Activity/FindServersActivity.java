@@ -14,7 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseActivity;
+import com.ZENDAVEL.NVR.Vcam.Activity.Base.BaseSettingsActivity;
 import com.ZENDAVEL.NVR.Vcam.Data.NVRInfo;
+import com.ZENDAVEL.NVR.Vcam.Data.VcamPredefine;
 import com.ZENDAVEL.NVR.Vcam.R;
 import com.ZENDAVEL.NVR.Vcam.Thread.LocalSearchThread;
 import com.ZENDAVEL.common.Function.ActivityFunc;
@@ -100,7 +102,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		else
 		{
 			intent.setClass(this, ActionCameraSetupWizardNVRServerActivity.class);
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, BaseSettingsActivity.REQUEST_SETUP_WIZARD);
 		}
 	}
 	
@@ -113,7 +115,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 
 		// Request code 1000 is shared by the list-click path and the manual footer path, so both
 		// lead to the same completion handling here.
-		if (requestCode == 1000)
+		if (requestCode == BaseSettingsActivity.REQUEST_SETUP_WIZARD)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -159,7 +161,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		MyLog.d(localLOGD, this, "getHeaderTitleString");
 		// Wizard mode shows a step counter instead of the list title, e.g. prefix followed by
 		// "1/3".
-		return (mSetupWizardMode) ? (getString(R.string.SetupWizardPrefix)+String.valueOf(1)+"/"+String.valueOf(3)): null;
+		return (mSetupWizardMode) ? (getString(R.string.SetupWizardPrefix)+String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_INDEX_FIND_SERVER)+"/"+String.valueOf(VcamPredefine.ACTION_CAMERA_SETUP_WIZARD_PAGE_COUNT)): null;
 	}
 	@Override
 	public int getHeaderLeftButtonImageResId() 
@@ -234,7 +236,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		if (mMsgHandler != null)
 		{
 			// message id used by LocalSearchThread
-			mMsgHandler.removeMessages(32767);
+			mMsgHandler.removeMessages(LocalSearchThread.LOCAL_SEARCH_THREAD_NOTIFY);
 
 			mMsgHandler = null;
 		}
@@ -266,7 +268,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 	{
 		MyLog.d(localLOGD, this, "onClickFooterText");
 
-		startActivityForResult(new Intent(this, ActionCameraSetupWizardNVRServerActivity.class), 1000);
+		startActivityForResult(new Intent(this, ActionCameraSetupWizardNVRServerActivity.class), BaseSettingsActivity.REQUEST_SETUP_WIZARD);
 	}
 
 	/**
@@ -333,7 +335,7 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 		nvrInfo.setServerName(intent.getStringExtra(NVR_SERVER_NAME));
 		nvrInfo.setIPAddr(intent.getStringExtra(NVR_SERVER_IP_ADDR));
 		// A missing port falls back to 80.
-		nvrInfo.setPort(intent.getIntExtra(NVR_SERVER_PORT, 80));
+		nvrInfo.setPort(intent.getIntExtra(NVR_SERVER_PORT, VcamPredefine.DEFAULT_NVR_SERVER_PORT_NUMBER));
 		nvrInfo.setUserName(intent.getStringExtra(NVR_SERVER_USER_NAME));
 		nvrInfo.setPassword(intent.getStringExtra(NVR_SERVER_PASSWORD));
 
@@ -360,16 +362,16 @@ public class FindServersActivity extends BaseActivity implements AdapterView.OnI
 
 			MyLog.d(localLOGD, this, "handleMessage");
 			// LocalSearchThread message: arg1 0 = search finished, 1 = server found
-			if (msg.what == 32767)
+			if (msg.what == LocalSearchThread.LOCAL_SEARCH_THREAD_NOTIFY)
 			{
 				// arg1 0 ends the search and hides the progress bar; arg1 1 carries a found server
 				// in obj.
-				if (msg.arg1 == 0)
+				if (msg.arg1 == LocalSearchThread.LST_THREAD_FINISHED)
 				{
 					mFindServersActivity.startServerSearch(false);
 				}
 				else
-				if (msg.arg1 == 1)
+				if (msg.arg1 == LocalSearchThread.LST_FOUND_SERVER)
 				{
 					MyLog.d(localLOGD, this, "LocalSearchThread.LST_FOUND_SERVER");
 
