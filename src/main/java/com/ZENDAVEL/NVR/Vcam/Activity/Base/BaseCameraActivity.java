@@ -1404,7 +1404,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickAntibanding");
 
-        selectCameraStringParamsDialog(0);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING);
     }
 
     /**
@@ -1414,7 +1414,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickColorEffect");
 
-        selectCameraStringParamsDialog(1);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT);
     }
 
     /**
@@ -1424,7 +1424,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickFlashMode");
 
-        selectCameraStringParamsDialog(2);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE);
     }
 
     /**
@@ -1434,7 +1434,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickFocusMode");
 
-        selectCameraStringParamsDialog(3);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE);
     }
 
     /**
@@ -1444,7 +1444,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickSceneMode");
 
-        selectCameraStringParamsDialog(4);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public abstract class BaseCameraActivity extends Activity
     {
         MyLog.d(localLOGD, this, "onClickWhiteBalance");
 
-        selectCameraStringParamsDialog(5);
+        selectCameraStringParamsDialog(DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE);
     }
 
     /**
@@ -1857,42 +1857,42 @@ public abstract class BaseCameraActivity extends Activity
         // The case picks the list, the title, the icon and the current value.
         switch (id)
         {
-        case 0:
+        case DeviceCameraInfo.ID_STRING_PARAM_ANTIBANDING:
             params = capability.getSupportedAntibandings();
             titleResourceId = R.string.Antibanding;
             iconResourceId = R.drawable.btn_antibanding_light;
             current = mCameraController.getAntibanding();
             break;
 
-        case 1:
+        case DeviceCameraInfo.ID_STRING_PARAM_COLOR_EFFECT:
             params = capability.getSupportedColorEffects();
             titleResourceId = R.string.ColorEffect;
             iconResourceId = R.drawable.btn_color_effect_light;
             current = mCameraController.getColorEffect();
             break;
 
-        case 2:
+        case DeviceCameraInfo.ID_STRING_PARAM_FLASH_MODE:
             params = capability.getSupportedFlashModes();
             titleResourceId = R.string.FlashMode;
             iconResourceId = R.drawable.btn_flash_mode_light;
             current = mCameraController.getFlashMode();
             break;
 
-        case 3:
+        case DeviceCameraInfo.ID_STRING_PARAM_FOCUS_MODE:
             params = capability.getSupportedFocusModes();
             titleResourceId = R.string.FocusMode;
             iconResourceId = R.drawable.btn_focus_mode_light;
             current = mCameraController.getFocusMode();
             break;
 
-        case 4:
+        case DeviceCameraInfo.ID_STRING_PARAM_SCENE_MODE:
             params = capability.getSupportedSceneModes();
             titleResourceId = R.string.SceneMode;
             iconResourceId = R.drawable.btn_scene_mode_light;
             current = mCameraController.getSceneMode();
             break;
 
-        case 5:
+        case DeviceCameraInfo.ID_STRING_PARAM_WHITE_BALANCE:
             params = capability.getSupportedWhiteBalances();
             titleResourceId = R.string.WhiteBalance;
             iconResourceId = R.drawable.btn_white_balance_light;
