@@ -99,8 +99,8 @@ public abstract class Base3BlocksActivity extends Activity {
 	/**
 	 * An id of 0 or less hides the header container rather than failing.
 	 */
-	public boolean changeHeadrBar(int headerLayoutId) {
-		MyLog.d(localLOGD, this, "changeHeadrBar: headerLayoutId=" + headerLayoutId);
+	public boolean changeHeaderBar(int headerLayoutId) {
+		MyLog.d(localLOGD, this, "changeHeaderBar: headerLayoutId=" + headerLayoutId);
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(inflater == null) {

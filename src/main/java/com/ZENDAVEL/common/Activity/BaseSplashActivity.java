@@ -44,7 +44,7 @@ public abstract class BaseSplashActivity extends Base3BlocksActivity  {
 
 		// A duplicate launch finishes at once and never schedules the timeout, so deinit finds no
 		// handler.
-		if(isFisrtInstance() == false) {
+		if(isFirstInstance() == false) {
 			finish();
 			return;
 		}
@@ -84,8 +84,8 @@ public abstract class BaseSplashActivity extends Base3BlocksActivity  {
 		imageView.setImageResource(getSplashImageResId(isCameraPortraitMode));
 	}
 
-	private boolean isFisrtInstance() {
-		MyLog.d(localLOGD, this, "isFisrtInstance");
+	private boolean isFirstInstance() {
+		MyLog.d(localLOGD, this, "isFirstInstance");
 
 		/* Is this activity at the root of its task? */
 		if(isTaskRoot() == true) {

@@ -56,13 +56,13 @@ public class VcamPredefine {
 	public static final String SPLIT_DOT = "\\.";
 	
 	public static final int DEFAULT_SERVER_PORT = 80;
-	public static final int DEFAULT_SECURITY_SEVER_PORT = 443;
+	public static final int DEFAULT_SECURITY_SERVER_PORT = 443;
 	public static final String BASIC_ACCESS_AUTH_HEADER = "Authorization";
 	/**
 	 * Header value is this prefix, a space, then Base64 of user:password.
 	 */
 	public static final String BASIC_ACCESS_AUTH_VALUE_PREFIX = "Basic";
-	public static final String USE_AGENT = "Vcam-Client";
+	public static final String USER_AGENT = "Vcam-Client";
 	public static final String ERP_DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 	
 	public static final int VIDEO_STREAMING_TYPE_MJPEG = 0;

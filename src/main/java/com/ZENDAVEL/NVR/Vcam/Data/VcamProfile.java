@@ -351,10 +351,7 @@ public class VcamProfile {
 		mEditor.putString(cameraKey(KEY_FLASH_MODE, fixMode, cameraId), flashMode);
 	}
 
-	/**
-	 * Spelt as BaseCameraActivity calls it; the value is the one setFocusMode stores.
-	 */
-	public String getFocushMode(boolean fixMode, int cameraId) {
+	public String getFocusMode(boolean fixMode, int cameraId) {
 		return mPrefs.getString(cameraKey(KEY_FOCUS_MODE, fixMode, cameraId), null);
 	}
 

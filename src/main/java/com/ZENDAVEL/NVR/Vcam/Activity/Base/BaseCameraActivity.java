@@ -392,12 +392,12 @@ public abstract class BaseCameraActivity extends Activity
 
         switch (v.getId())
         {
-        case R.id.IDFRAMELAYOUT_BLACK_CAMERA_PREVIEW: onClickBalckCameraPreview(); break;
+        case R.id.IDFRAMELAYOUT_BLACK_CAMERA_PREVIEW: onClickBlackCameraPreview(); break;
         case R.id.IDIV_RECORD: onClickRecord(); break;
         case R.id.IDIV_RESOLUTION: onClickResolution(); break;
         case R.id.IDIV_SWITCH_CAMERA: onClickSwitchCamera(); break;
         case R.id.IDIV_SETTINGS: onClickSettings(); break;
-        case R.id.IDIV_ANTIBANDING: onClickAntibandint(); break;
+        case R.id.IDIV_ANTIBANDING: onClickAntibanding(); break;
         case R.id.IDIV_COLOR_EFFECT: onClickColorEffect(); break;
         case R.id.IDIV_FLASH_MODE: onClickFlashMode(); break;
         case R.id.IDIV_FOCUS_MODE: onClickFocusMode(); break;
@@ -755,9 +755,9 @@ public abstract class BaseCameraActivity extends Activity
     /**
      * Load the device camera info default value.
      */
-    protected void loadtDeviceCameraInfoDefaultValue()
+    protected void loadDeviceCameraInfoDefaultValue()
     {
-        MyLog.d(localLOGD, this, "loadtDeviceCameraInfoDefaultValue");
+        MyLog.d(localLOGD, this, "loadDeviceCameraInfoDefaultValue");
 
         // Get the camera count.
         int cameraCount = mDeviceCameraInfo.getCameraCount();
@@ -842,7 +842,7 @@ public abstract class BaseCameraActivity extends Activity
             // Check focus mode.
             if (capability.isFocusModeSupported() == true)
             {
-                String preferableFocusMode = mProfile.getFocushMode(mFixMode, cameraId);
+                String preferableFocusMode = mProfile.getFocusMode(mFixMode, cameraId);
                 List<String> focusModes = capability.getSupportedFocusModes();
                 // An unsupported stored focus mode is replaced by the first supported entry that
                 // is "continuous-video" or "auto", in list order. If neither is present, null is
@@ -1253,9 +1253,9 @@ public abstract class BaseCameraActivity extends Activity
     /**
      * Handle the click event of black camera preview.
      */
-    private void onClickBalckCameraPreview()
+    private void onClickBlackCameraPreview()
     {
-        MyLog.d(localLOGD, this, "onClickBalckCameraPreview");
+        MyLog.d(localLOGD, this, "onClickBlackCameraPreview");
 
         showBlackCameraPreview(false);
     }
@@ -1400,7 +1400,7 @@ public abstract class BaseCameraActivity extends Activity
     /**
      * Handle the click event of antibanding.
      */
-    private void onClickAntibandint()
+    private void onClickAntibanding()
     {
         MyLog.d(localLOGD, this, "onClickAntibanding");
 
@@ -2044,7 +2044,7 @@ public abstract class BaseCameraActivity extends Activity
         {
         case RESULT_CAMERA_INFO_SUCC:
             // Load device camera info.
-            loadtDeviceCameraInfoDefaultValue();
+            loadDeviceCameraInfoDefaultValue();
 
             // Init camera controller.
             ViewGroup container = (ViewGroup) findViewById(R.id.IDFRAMELAYOUT_SURFACE_VIEW_CONTAINER);
