@@ -20,15 +20,15 @@ public class EdgeRecordingController {
     public static final boolean     localLOGD =                          false;
 
     private String                  mPath =                              null;
-    private boolean                 mRecrodingEnabled =                  false;
+    private boolean                 mRecordingEnabled =                  false;
     private int                     mVideoStreamingType =                0;
     private boolean                 mRecordAudio =                       false;
     private OnEdgeRecordingControllerListener mListener =                null;
 
     private RecordingFilesList      mRecordingFilesList =                null;
 
-    CameraVideoTransform            mCameraVideoTransfom =               null;
-    CameraAudioTransform            mCameraAudioTransfom =               null;
+    CameraVideoTransform            mCameraVideoTransform =              null;
+    CameraAudioTransform            mCameraAudioTransform =              null;
     private VideoQueueInputFile     mVideoQueueInputFile =               null;
     private AudioQueueInputFile     mAudioQueueInputFile =               null;
 
@@ -46,7 +46,7 @@ public class EdgeRecordingController {
      */
     public static EdgeRecordingController build(   final String path,
                                             final int overwriteFreeSpacePercentage,
-                                            boolean recrodingEnabled,
+                                            boolean recordingEnabled,
                                             int videoStreamingType,
                                             boolean recordAudio,
                                             OnEdgeRecordingControllerListener listener          ) {
@@ -54,7 +54,7 @@ public class EdgeRecordingController {
 
         final EdgeRecordingController edgeRecordingController = new EdgeRecordingController();
         edgeRecordingController.mPath = path;
-        edgeRecordingController.mRecrodingEnabled = recrodingEnabled;
+        edgeRecordingController.mRecordingEnabled = recordingEnabled;
         edgeRecordingController.mVideoStreamingType = videoStreamingType;
         edgeRecordingController.mRecordAudio = recordAudio;
         edgeRecordingController.mListener = listener;
@@ -96,34 +96,34 @@ public class EdgeRecordingController {
         return mRecordingFilesList;
     }
 
-    public void setCameraTransform(CameraVideoTransform cameraVideoTransfom, CameraAudioTransform cameraAudioTransfom) {
+    public void setCameraTransform(CameraVideoTransform cameraVideoTransform, CameraAudioTransform cameraAudioTransform) {
         MyLog.d(localLOGD, this, "setTransform");
         // With recording disabled nothing is ever attached, so detaching in release is also a
         // no-op.
-        if(!mRecrodingEnabled)
+        if(!mRecordingEnabled)
             return;
 
         // Files attached by an earlier call are detached and released before new ones replace
         // them.
-        if((cameraVideoTransfom != null) || (cameraAudioTransfom != null))
+        if((cameraVideoTransform != null) || (cameraAudioTransform != null))
             setCameraTransform(null, null);
 
         // Video and audio files started in one call share this timestamp, so they begin at the
         // same time mark.
-        long timestmap = System.currentTimeMillis();
+        long timestamp = System.currentTimeMillis();
 
         //
         // Video
         //
-        if(cameraVideoTransfom == null) {
+        if(cameraVideoTransform == null) {
             if(mVideoQueueInputFile != null) {
                 // Detach from the transform before releasing, so the transform no longer hands
                 // data to a released file.
-                mCameraVideoTransfom.delete(mVideoQueueInputFile);
+                mCameraVideoTransform.delete(mVideoQueueInputFile);
                 // The files list stays set: the writer adds its last file once it has closed it.
                 mVideoQueueInputFile.release();
                 mVideoQueueInputFile = null;
-                mCameraVideoTransfom = null;
+                mCameraVideoTransform = null;
             }
         }
         else {
@@ -131,12 +131,12 @@ public class EdgeRecordingController {
             int type = CameraVideoTransform.VIDEO_TYPE_JPEG;
             switch(mVideoStreamingType) {
                 case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
-                    mVideoQueueInputFile = new MjpegQueueInputFile(timestmap, mPath);
+                    mVideoQueueInputFile = new MjpegQueueInputFile(timestamp, mPath);
                     break;
 
                 case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
                     type = CameraVideoTransform.VIDEO_TYPE_H264;
-                    mVideoQueueInputFile = new H264QueueInputFile(timestmap, mPath);
+                    mVideoQueueInputFile = new H264QueueInputFile(timestamp, mPath);
                     break;
 
                 default:
@@ -145,8 +145,8 @@ public class EdgeRecordingController {
             if(mVideoQueueInputFile != null) {
                 // This may still be null if the background build has not finished or failed.
                 mVideoQueueInputFile.setRecordingFilesList(mRecordingFilesList);
-                mCameraVideoTransfom = cameraVideoTransfom;
-                mCameraVideoTransfom.add(type, mVideoQueueInputFile);
+                mCameraVideoTransform = cameraVideoTransform;
+                mCameraVideoTransform.add(type, mVideoQueueInputFile);
             }
         }
 
@@ -154,14 +154,14 @@ public class EdgeRecordingController {
         // Audio
         //
         if(mRecordAudio) {
-            // Audio is handled only when mRecordAudio is set; otherwise cameraAudioTransfom is
+            // Audio is handled only when mRecordAudio is set; otherwise cameraAudioTransform is
             // ignored.
-            if(cameraAudioTransfom == null) {
+            if(cameraAudioTransform == null) {
                 if(mAudioQueueInputFile != null) {
-                    mCameraAudioTransfom.delete(mAudioQueueInputFile);
+                    mCameraAudioTransform.delete(mAudioQueueInputFile);
                     mAudioQueueInputFile.release();
                     mAudioQueueInputFile = null;
-                    mCameraAudioTransfom = null;
+                    mCameraAudioTransform = null;
                 }
             }
             else {
@@ -170,14 +170,14 @@ public class EdgeRecordingController {
                 // AAC-LC.
                 switch(mVideoStreamingType) {
                     case VcamPredefine.VIDEO_STREAMING_TYPE_MJPEG:
-                        mAudioQueueInputFile = new MuLawQueueInputFile(timestmap, mPath);
+                        mAudioQueueInputFile = new MuLawQueueInputFile(timestamp, mPath);
                         break;
 
                     case VcamPredefine.VIDEO_STREAMING_TYPE_H264:
                         // This type passed to the transform is 1 for AAC-LC and 0 for mu-law, not
                         // the 256/257 constants in RecordingFile.
                         type = CameraAudioTransform.AUDIO_TYPE_AAC_LC;
-                        mAudioQueueInputFile = new AACLCQueueInputFile(timestmap, mPath);
+                        mAudioQueueInputFile = new AACLCQueueInputFile(timestamp, mPath);
                         break;
 
                     default:
@@ -185,8 +185,8 @@ public class EdgeRecordingController {
                 }
                 if(mAudioQueueInputFile != null) {
                     mAudioQueueInputFile.setRecordingFilesList(mRecordingFilesList);
-                    mCameraAudioTransfom = cameraAudioTransfom;
-                    mCameraAudioTransfom.add(type, mAudioQueueInputFile);
+                    mCameraAudioTransform = cameraAudioTransform;
+                    mCameraAudioTransform.add(type, mAudioQueueInputFile);
                 }
             }
         }

@@ -60,7 +60,7 @@ public class RecordingFilesList {
             }
 
             // Trims storage right away in case the volume was already short of space.
-            recordingFilesList.checkAndReleseStorage();
+            recordingFilesList.checkAndReleaseStorage();
         }
 
         return recordingFilesList;
@@ -88,7 +88,7 @@ public class RecordingFilesList {
         }
 
         // Runs outside the lock, taking it only if files must be removed.
-        checkAndReleseStorage();
+        checkAndReleaseStorage();
     }
 
     public void delete(File file) {
@@ -174,8 +174,8 @@ public class RecordingFilesList {
         return filesSize;
     }
 
-    private void checkAndReleseStorage() {
-        MyLog.d(localLOGD, this, "checkAndReleseStorage");
+    private void checkAndReleaseStorage() {
+        MyLog.d(localLOGD, this, "checkAndReleaseStorage");
 
         long totalSpaceSize = mPath.getTotalSpace();
         long freeSpaceSize = mPath.getFreeSpace();
@@ -220,7 +220,7 @@ public class RecordingFilesList {
 
         VideoFileInfo videoFileInfo = null;
 
-        // Locking keeps checkAndReleseStorage from deleting the file while its header is read.
+        // Locking keeps checkAndReleaseStorage from deleting the file while its header is read.
         fileInfo.lockFile(true);
         RecordingFile recordingFile = RecordingFile.build(fileInfo.mFile, true, false);
         if(recordingFile != null) {
