@@ -128,15 +128,15 @@ public class SSLCertificateDatabase implements DatabaseInterface {
     }
 
     @Override
-    public boolean afterUpgradeVersion(SQLiteDatabase db, ArrayList<HashMap<String, Object>> beforUpgradeDatas) {
-        if (db == null || beforUpgradeDatas == null) return false;
+    public boolean afterUpgradeVersion(SQLiteDatabase db, ArrayList<HashMap<String, Object>> beforeUpgradeDatas) {
+        if (db == null || beforeUpgradeDatas == null) return false;
         try {
             // updata new datas into new table.
-            if (beforUpgradeDatas != null) {
-                if (beforUpgradeDatas.size() > 0) {
+            if (beforeUpgradeDatas != null) {
+                if (beforeUpgradeDatas.size() > 0) {
                     int index = 0;
                     do {
-                        HashMap<String, Object> data = beforUpgradeDatas.get(index);
+                        HashMap<String, Object> data = beforeUpgradeDatas.get(index);
                         ContentValues values = new ContentValues();
                         values.put(COLUMNNAME_TIMEUSED, data.get(COLUMNNAME_TIMEUSED) != null ? (String) data.get(COLUMNNAME_TIMEUSED) : "");
 
@@ -154,7 +154,7 @@ public class SSLCertificateDatabase implements DatabaseInterface {
 
                         db.insert(TABLENAME_CERTIFICATE, null, values);
                         index++;
-                    } while (index < beforUpgradeDatas.size());
+                    } while (index < beforeUpgradeDatas.size());
                 }
             }
             return true;
