@@ -62,7 +62,7 @@ public class LogReporter {
      * @param context context
      * @return application enable debug log using preference Settings
      */
-    public static boolean getLogReorterEnabled( Context context ) {
+    public static boolean getLogReporterEnabled( Context context ) {
         SharedPreferences settings = context.getSharedPreferences(PREFERENCE_LOGREPORT_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PREFERENCE_LOGREPORT_KEY, false);
     }
@@ -72,15 +72,15 @@ public class LogReporter {
      * @param context context
      * @return enable debug log using preference Settings and start log reporter immediately.
      */
-    public static boolean isLogReorterEnabled( Context context ) {
-        return isLogReorterEnabled(context, "");
+    public static boolean isLogReporterEnabled( Context context ) {
+        return isLogReporterEnabled(context, "");
     }
 
     /**
      * This applies the stored preference right away: recording starts when it is enabled and stops
      * otherwise. Any exception gives false.
      */
-    public static boolean isLogReorterEnabled( Context context, String filterLog ) {
+    public static boolean isLogReporterEnabled( Context context, String filterLog ) {
         try {
             SharedPreferences settings = context.getSharedPreferences(PREFERENCE_LOGREPORT_NAME, Context.MODE_PRIVATE);
             boolean bEnabledDebug = settings.getBoolean(PREFERENCE_LOGREPORT_KEY, false);
@@ -112,7 +112,7 @@ public class LogReporter {
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PREFERENCE_LOGREPORT_SHOW, false);
         editor.commit();
-        setLogReorter(context, false );
+        setLogReporter(context, false );
     }
 
 
@@ -122,8 +122,8 @@ public class LogReporter {
     }
 
 
-    public static boolean setLogReorter( Context context, boolean bEnable ) {
-        return setLogReorter(context, bEnable, "");
+    public static boolean setLogReporter( Context context, boolean bEnable ) {
+        return setLogReporter(context, bEnable, "");
     }
 
     /**
@@ -132,7 +132,7 @@ public class LogReporter {
      * @param bEnable true then start log report.
      * @return return true if success otherwise return false
      */
-    public static boolean setLogReorter( Context context, boolean bEnable, String filterLog ) {
+    public static boolean setLogReporter( Context context, boolean bEnable, String filterLog ) {
 
         if ( context  == null )
             return false;
@@ -289,16 +289,16 @@ public class LogReporter {
                 // Files are copied in 1024-byte chunks.
                 byte[] buffer = new byte[1024];
 
-                FileInputStream fosSrc = new FileInputStream(files[i]);
+                FileInputStream fisSrc = new FileInputStream(files[i]);
                 outputStream.putNextEntry(new ZipEntry(files[i].getName()));
 
                 int count = 0;
-                while ((count = fosSrc.read(buffer)) > 0) {
+                while ((count = fisSrc.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, count);
                 }
 
                 outputStream.closeEntry();
-                fosSrc.close();
+                fisSrc.close();
             }
 
 

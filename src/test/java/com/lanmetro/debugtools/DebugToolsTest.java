@@ -59,7 +59,7 @@ public class DebugToolsTest {
 	/** Turns the reporter off; its reader sees that at the next log line, so one more is logged. */
 	@After
 	public void stopReporter() throws Exception {
-		LogReporter.setLogReorter(mApp, false);
+		LogReporter.setLogReporter(mApp, false);
 		log("end");
 		for (int i = 0; i < 100 && reporterRunning(); i++) Thread.sleep(100);
 		assertFalse(reporterRunning());
@@ -137,8 +137,8 @@ public class DebugToolsTest {
 				"D/dalvikvm( 42): GC for HttpServer",
 				"W/System.err( 42): java.io.IOException",
 				"I/ActivityManager( 9): Start proc com.ZENDAVEL.NVR.Vcam");
-		LogReporter.setLogReorter(mApp, true, "HttpServer,Camera");
-		assertTrue(LogReporter.getLogReorterEnabled(mApp));
+		LogReporter.setLogReporter(mApp, true, "HttpServer,Camera");
+		assertTrue(LogReporter.getLogReporterEnabled(mApp));
 		String name = "Vcam-2030-03-01.log";
 		assertEquals(Arrays.asList("I/HttpServer( 42): serving on 8080", "W/System.err( 42): java.io.IOException",
 				"I/ActivityManager( 9): Start proc com.ZENDAVEL.NVR.Vcam"), waitFor(name, "Start proc"));
@@ -162,7 +162,7 @@ public class DebugToolsTest {
 			file.setLength(MAX_LOG_FILE_SIZE - 2);
 		}
 		log("one", "two");
-		LogReporter.setLogReorter(mApp, true);
+		LogReporter.setLogReporter(mApp, true);
 		assertEquals(Arrays.asList("two"), waitFor("Vcam-2030-03-01-1.log", "two"));
 		assertEquals(MAX_LOG_FILE_SIZE - 2 + "one\n".length(), full.length());
 
@@ -175,9 +175,9 @@ public class DebugToolsTest {
 	@Test
 	public void logReporterRestartedAtOnceRecordsOnce() throws Exception {
 		SystemClock.setCurrentTimeMillis(time("2030-03-01 12:00:00"));
-		LogReporter.setLogReorter(mApp, true);
-		LogReporter.setLogReorter(mApp, false);
-		LogReporter.setLogReorter(mApp, true);
+		LogReporter.setLogReporter(mApp, true);
+		LogReporter.setLogReporter(mApp, false);
+		LogReporter.setLogReporter(mApp, true);
 		log("one");
 		waitFor("Vcam-2030-03-01.log", "one");
 		for (int i = 0; i < 100 && logcats() > 1; i++) Thread.sleep(100);
@@ -189,7 +189,7 @@ public class DebugToolsTest {
 	public void logReporterChecksAFullStorageOnceASecond() throws Exception {
 		// 4 MB free
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
-		LogReporter.setLogReorter(mApp, true);
+		LogReporter.setLogReporter(mApp, true);
 		Thread.sleep(1500);
 		int checks = ShadowLog.getLogsForTag("LogReporter").size();
 		assertTrue(checks + " checks", checks <= 3);
