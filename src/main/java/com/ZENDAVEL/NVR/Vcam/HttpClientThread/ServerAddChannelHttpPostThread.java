@@ -19,18 +19,18 @@ public class ServerAddChannelHttpPostThread extends HttpPostThread {
     private String mAuthSid = "", mVcamUid = "", mChannelName = "", mUserName = "", mPassword = "";
     private int mChannelNum = 0, mVideoFormat = 0;
 
-    public ServerAddChannelHttpPostThread(int iThreadIndex, OnHttpPostThreadListener listener) {
-        super(iThreadIndex, listener);
+    public ServerAddChannelHttpPostThread(int tagId, OnHttpPostThreadListener listener) {
+        super(tagId, listener);
     }
 
     /**
      * Returns null when setServerInfo rejects the server details, so callers must check for null
      * before starting the thread. Fields are only set after that check passes.
      */
-    public static ServerAddChannelHttpPostThread build(int iThreadIndex, OnHttpPostThreadListener listener, String strServerHost, int iPort,
+    public static ServerAddChannelHttpPostThread build(int tagId, OnHttpPostThreadListener listener, String strServerHost, int iPort,
                                                     String strServerUserName, String strServerPassword, boolean isUseSslConnection, String strAuthSID, String strVcamUID,
                                                     int iChannelNum, String strChannelName, String strUserName, String strPassword, int iVideoFormat) {
-        ServerAddChannelHttpPostThread thread = new ServerAddChannelHttpPostThread(iThreadIndex, listener);
+        ServerAddChannelHttpPostThread thread = new ServerAddChannelHttpPostThread(tagId, listener);
 
         if (!thread.setServerInfo(strServerHost, iPort, strServerUserName, strServerPassword, isUseSslConnection))
             return null;

@@ -18,17 +18,17 @@ public class ServerChannelListHttpPostThread extends HttpPostThread {
 
     private String mAuthSid = "", mVcamUid = "";
 
-    public ServerChannelListHttpPostThread(int iThreadIndex, OnHttpPostThreadListener listener) {
-        super(iThreadIndex, listener);
+    public ServerChannelListHttpPostThread(int tagId, OnHttpPostThreadListener listener) {
+        super(tagId, listener);
     }
 
     /**
      * Returns null when setServerInfo fails; the sid and vcam_uid are stored only after that
      * check.
      */
-    public static ServerChannelListHttpPostThread build(int iThreadIndex, OnHttpPostThreadListener listener, String strServerHost, int iPort,
+    public static ServerChannelListHttpPostThread build(int tagId, OnHttpPostThreadListener listener, String strServerHost, int iPort,
                                                     String strServerUserName, String strServerPassword, boolean isUseSslConnection, String strAuthSID, String strVcamUID) {
-        ServerChannelListHttpPostThread thread = new ServerChannelListHttpPostThread(iThreadIndex, listener);
+        ServerChannelListHttpPostThread thread = new ServerChannelListHttpPostThread(tagId, listener);
 
         if (!thread.setServerInfo(strServerHost, iPort, strServerUserName, strServerPassword, isUseSslConnection))
             return null;

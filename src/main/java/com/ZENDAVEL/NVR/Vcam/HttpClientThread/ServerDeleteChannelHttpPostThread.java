@@ -19,18 +19,18 @@ public class ServerDeleteChannelHttpPostThread extends HttpPostThread {
     private String mAuthSid = "", mVcamUid = "";
     private int mChannelNum = 0;
 
-    public ServerDeleteChannelHttpPostThread(int iThreadIndex, OnHttpPostThreadListener listener) {
-        super(iThreadIndex, listener);
+    public ServerDeleteChannelHttpPostThread(int tagId, OnHttpPostThreadListener listener) {
+        super(tagId, listener);
     }
 
     /**
      * Returns null if setServerInfo rejects the server details; otherwise it stores the sid,
      * vcam_uid and channel number for the request body.
      */
-    public static ServerDeleteChannelHttpPostThread build(int iThreadIndex, OnHttpPostThreadListener listener, String strServerHost, int iPort,
+    public static ServerDeleteChannelHttpPostThread build(int tagId, OnHttpPostThreadListener listener, String strServerHost, int iPort,
                                                     String strServerUserName, String strServerPassword, boolean isUseSslConnection, String strAuthSID, String strVcamUID,
                                                     int iChannelNum) {
-        ServerDeleteChannelHttpPostThread thread = new ServerDeleteChannelHttpPostThread(iThreadIndex, listener);
+        ServerDeleteChannelHttpPostThread thread = new ServerDeleteChannelHttpPostThread(tagId, listener);
 
         if (!thread.setServerInfo(strServerHost, iPort, strServerUserName, strServerPassword, isUseSslConnection))
             return null;

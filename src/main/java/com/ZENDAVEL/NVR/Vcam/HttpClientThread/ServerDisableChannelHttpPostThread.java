@@ -18,17 +18,17 @@ public class ServerDisableChannelHttpPostThread extends HttpPostThread {
     private String mAuthSid = "", mVcamUid = "";
     private int mChannelNum = 0;
 
-    public ServerDisableChannelHttpPostThread(int iThreadIndex, OnHttpPostThreadListener listener) {
-        super(iThreadIndex, listener);
+    public ServerDisableChannelHttpPostThread(int tagId, OnHttpPostThreadListener listener) {
+        super(tagId, listener);
     }
 
     /**
      * Returns null when setServerInfo fails, so a caller must not start a thread it did not check.
      */
-    public static ServerDisableChannelHttpPostThread build(int iThreadIndex, OnHttpPostThreadListener listener, String strServerHost, int iPort,
+    public static ServerDisableChannelHttpPostThread build(int tagId, OnHttpPostThreadListener listener, String strServerHost, int iPort,
                                                     String strServerUserName, String strServerPassword, boolean isUseSslConnection, String strAuthSID, String strVcamUID,
                                                     int iChannelNum) {
-        ServerDisableChannelHttpPostThread thread = new ServerDisableChannelHttpPostThread(iThreadIndex, listener);
+        ServerDisableChannelHttpPostThread thread = new ServerDisableChannelHttpPostThread(tagId, listener);
 
         if (!thread.setServerInfo(strServerHost, iPort, strServerUserName, strServerPassword, isUseSslConnection))
             return null;

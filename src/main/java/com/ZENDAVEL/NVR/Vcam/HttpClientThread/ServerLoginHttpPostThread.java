@@ -18,17 +18,17 @@ import org.apache.http.message.BasicNameValuePair;
 public class ServerLoginHttpPostThread extends HttpPostThread {
     private static final String PATTERN = "/cgi-bin/authLogin.cgi";
 
-    public ServerLoginHttpPostThread(int iThreadIndex, OnHttpPostThreadListener listener) {
-        super(iThreadIndex, listener);
+    public ServerLoginHttpPostThread(int tagId, OnHttpPostThreadListener listener) {
+        super(tagId, listener);
     }
 
     /**
      * Returns null when setServerInfo rejects the host, port or account, so no login thread exists
      * for bad settings.
      */
-    public static ServerLoginHttpPostThread build(int iThreadIndex, OnHttpPostThreadListener listener, String strServerHost, int iPort,
+    public static ServerLoginHttpPostThread build(int tagId, OnHttpPostThreadListener listener, String strServerHost, int iPort,
                                              String strServerUserName, String strServerPassword, boolean isUseSslConnection) {
-        ServerLoginHttpPostThread thread = new ServerLoginHttpPostThread(iThreadIndex, listener);
+        ServerLoginHttpPostThread thread = new ServerLoginHttpPostThread(tagId, listener);
 
         if (!thread.setServerInfo(strServerHost, iPort, strServerUserName, strServerPassword, isUseSslConnection))
             return null;
